@@ -1,0 +1,62 @@
+package com.caldarel.conferences;
+
+import android.os.Handler;
+import android.util.Log;
+
+import com.caldarel.access.RestJsonCall;
+import com.caldarel.statics.access.CommonAuxiliary;
+import com.caldarel.statics.ui.EZProgressButton;
+
+/**
+ * Counts down sender.finishedAnswers once per answer request. When it reaches zero, the poll
+ * counts as fully created.
+ */
+class PollAnswerListener implements RestJsonCall.CommunicationListener {
+    final PollListener sender;
+
+    PollAnswerListener(PollListener listener) {
+        sender = listener;
+    }
+
+    /**
+     * A connection failure is counted the same way as a server failure.
+     */
+    public void onUnableToConnect() {
+        onFailure();
+    }
+
+    public void onCommunicationStarted() {
+    }
+
+    public void onSuccess(Object response) {
+        synchronized (sender.finishedAnswers) {
+            // For example, with 3 answers pending this leaves 2.
+            Integer remaining = Integer.valueOf(sender.finishedAnswers.intValue() - 1);
+            sender.finishedAnswers = remaining;
+            // the last pending answer has been stored
+            if (sender.finishedAnswers.intValue() == 0) {
+                sender.fragment.p_sendButton.setState(EZProgressButton.STATE.SUCCESS);
+                // The one-second delay keeps the success state visible before the callback fires
+                // and the form is reset. new Handler() binds to the calling thread's Looper.
+                new Handler().postDelayed(new Runnable() {
+                    public void run() {
+                        if (CommonAuxiliary.$(sender.fragment.callback))
+                            sender.fragment.callback.onPollCreated();
+                        sender.fragment.resetUI();
+                    }
+                }, 1000L);
+            }
+        }
+    }
+
+    /**
+     * A failed answer still counts as finished but never triggers the success state or the reset.
+     */
+    public void onFailure() {
+        Log.e("AdminPollsFragment", "error adding answer to poll");
+        synchronized (sender.finishedAnswers) {
+            Integer remaining = Integer.valueOf(sender.finishedAnswers.intValue() - 1);
+            sender.finishedAnswers = remaining;
+        }
+    }
+}
