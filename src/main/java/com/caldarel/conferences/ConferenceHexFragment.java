@@ -166,9 +166,9 @@ public class ConferenceHexFragment extends Fragment {
         profilePic.setImage(Uri.parse("https://files.example/default_user"));
 
         if (LoginAux.isSomeoneLogged(getContext())) {
-            WSUser.getUser_w_cache(getContext(), login.getUserId(), new RestJsonCall.SimpleCommunicationListener<WSUser._Data>() {
+            WSUser.getUser_w_cache(getContext(), login.getUserId(), new RestJsonCall.SimpleCommunicationListener() {
                 @Override
-                public void onSuccess(final WSUser._Data response) {
+                public void onSuccess(final Object response) {
                     super.onSuccess(response);
                     // The callback can arrive after the fragment has left its activity; the view
                     // update then is skipped, and otherwise it runs on the UI thread.
@@ -176,7 +176,7 @@ public class ConferenceHexFragment extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                user = response;
+                                user = (WSUser._Data) response;
                                 String urlpic = user.getThumbnail();
                                 // A thumbnail that fails the check falls back to the default
                                 // picture.
@@ -194,7 +194,7 @@ public class ConferenceHexFragment extends Fragment {
 
         // init stuff that we will need in the next activities
         WSStore.getBoughtMapsOfCategory(getContext().getApplicationContext(), login, WSMap.CATEGORY.CONFERENCE, new RestJsonCall
-                .SimpleCommunicationListener<ArrayList<WSMap._Data>>());
+                .SimpleCommunicationListener());
         // These calls start loads for later screens; no result is used here.
         ProgramScheduleSingleton.getInstance(getContext().getApplicationContext(), item.id, null);
         WSGuidemarks.getGuideMarksMapType(getContext().getApplicationContext(), item.id, CreatedGuideMark.GUIDEMARK_TYPE.PICTURE.toString(), 0, 30, null);
@@ -270,7 +270,7 @@ public class ConferenceHexFragment extends Fragment {
         WSMap.getMapDetails_w_cache(getContext().getApplicationContext(), item.id, loadMapDetailsListener);
     }
 
-    private RestJsonCall.CommunicationListener loadMapDetailsListener = new RestJsonCall.SimpleCommunicationListener<WSMap._Data>
+    private RestJsonCall.CommunicationListener loadMapDetailsListener = new RestJsonCall.SimpleCommunicationListener
             () {
         @Override
         public void onCommunicationStarted() {
@@ -278,14 +278,14 @@ public class ConferenceHexFragment extends Fragment {
         }
 
         @Override
-        public void onSuccess(final WSMap._Data response) {
+        public void onSuccess(final Object response) {
             if (getActivity() == null) {
                 return;
             }
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    item = response;
+                    item = (WSMap._Data) response;
 
                     // The activity gets the same fetched object, so both hold one map.
                     if (getActivity() instanceof EZDrawerActivity) {

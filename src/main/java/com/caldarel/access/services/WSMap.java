@@ -1565,7 +1565,8 @@ public class WSMap {
 		contacts,
 		committee,
 		sponsors,
-		authorsInfo, appLogo
+		authorsInfo, appLogo,
+		assistants_info, program_info
 	}
 	
 	public class _Data_point_aux {

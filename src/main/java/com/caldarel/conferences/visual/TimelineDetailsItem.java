@@ -1,12 +1,17 @@
 package com.caldarel.conferences.visual;
 
 import android.content.Context;
+import android.text.Html;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.caldarel.access.services.WSGuidemarks;
 import com.caldarel.conferences.R;
+import com.caldarel.statics.access.CommonAuxiliary;
+import com.squareup.picasso.Picasso;
 
 /**
  * Inflates the timeline item layout into itself and keeps its thumbnail and image views.
@@ -38,7 +43,16 @@ public class TimelineDetailsItem extends FrameLayout {
 		image = findViewById(R.id.image);
 	}
 	
+	/**
+	 * Shows the thumbnail at once and the picture over it when loaded, the poster's name with the
+	 * description, and the like and comment counts.
+	 */
 	public void setData(WSGuidemarks._Data item) {
+		Picasso.with(getContext()).load(item.thumbnail).into((ImageView) thumbnail);
+		Picasso.with(getContext()).load(item.value).resize(900, 900).centerInside().rotate(CommonAuxiliary.getAngleToRotate(item.getDataExtra().orientation)).into((ImageView) image);
+		((TextView) findViewById(R.id.titleTV)).setText(Html.fromHtml("<b>"+item.username+"</b> "+item.description));
+		((TextView) findViewById(R.id.numLikes)).setText(""+item.numLikes);
+		((TextView) findViewById(R.id.numComments)).setText(""+item.numComments);
 	}
 	
 }

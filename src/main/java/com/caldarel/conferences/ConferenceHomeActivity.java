@@ -45,11 +45,11 @@ import com.squareup.picasso.Picasso;
 import java.io.File;
 import java.util.List;
 
-public class ConferenceHexMainActivity extends EZDrawerActivity {
+public class ConferenceHomeActivity extends EZDrawerActivity {
 
-    private static final String TAG = "ConferenceHexMainAct";
+    private static final String TAG = "ConferenceHomeActivity";
 
-    private ConferenceHexMainActivity activity=this;
+    private ConferenceHomeActivity activity=this;
 
     private WSUser._Data user;
     private WSMap._Data item;

@@ -1,0 +1,21 @@
+/*
+ * Plain stand-in written for this project for the Google Maps class of this name (the maps library
+ * is not served): a point given by latitude and longitude in degrees.
+ */
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+
+	public final double latitude;
+	public final double longitude;
+
+	public LatLng(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+
+	@Override
+	public String toString() {
+		return "lat/lng: (" + latitude + "," + longitude + ")";
+	}
+}
