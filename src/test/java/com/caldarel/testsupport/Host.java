@@ -3,6 +3,9 @@ package com.caldarel.testsupport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -72,6 +75,44 @@ public final class Host {
             throw new IllegalStateException(e);
         }
     }
+
+    /**
+     * Runs the services the app started (create + onStartCommand), and hands each one's binder to later
+     * bindService calls, as the system would. Returns the services run.
+     */
+    public static List<Service> runStartedServices() {
+        List<Service> run = new ArrayList<>();
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+            run.add(runService(i));
+        return run;
+    }
+
+    /** Creates the service of the intent (once) and makes its binder the answer to bindService. */
+    @SuppressWarnings("unchecked")
+    public static Service runService(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            if (servicesApp != app) {
+                SERVICES.clear();
+                servicesApp = app;
+            }
+            Service service = SERVICES.get(cls);
+            if (service == null) {
+                service = Robolectric.buildService(cls, intent).create().get();
+                SERVICES.put(cls, service);
+                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.onBind(intent));
+            }
+            service.onStartCommand(intent, 0, 1);
+            return service;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static final java.util.Map<Class<?>, Service> SERVICES = new java.util.HashMap<>();
+    private static Application servicesApp;
 
     /** The text of each shown view, one entry a view, in layout order. */
     public static List<String> shownTexts(Activity activity) {
