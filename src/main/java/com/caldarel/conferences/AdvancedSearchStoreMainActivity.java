@@ -77,7 +77,7 @@ public class AdvancedSearchStoreMainActivity extends EZDrawerActivity {
         if (null == conferenceDateFragment) {
             conferenceDateFragment = new ConferenceDateFragment();
             conferenceDateFragment.setCallback(dateChangedCallback);
-            getSupportFragmentManager().beginTransaction().remove(conferenceDateFragment).add(R.id.datePickerContainer, conferenceDateFragment, "conferenceDateFragment").commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.datePickerContainer, conferenceDateFragment, "conferenceDateFragment").commit();
         }
 
         map.setOnClickListener(new View.OnClickListener() {

@@ -94,7 +94,7 @@ public class CreateConferenceActivity extends EZDrawerActivity{
 			params.putInt("BUNDLE_LAYOUT_RES_ID", R.layout.login_3_fragment);
 			params.putBoolean("BUNDLE_START_SIGNUP", true);
 			loginFragment.setArguments(params);
-			getSupportFragmentManager().beginTransaction().remove(loginFragment).add(R.id.login_content_container, loginFragment, "loginsocialfragmentez").commit();
+			getSupportFragmentManager().beginTransaction().add(R.id.login_content_container, loginFragment, "loginsocialfragmentez").commit();
 		}
 		loginFragment.setSocialCallback(socialLoginCallback);
 		loginFragment.setEzLoginCallback(ezLoginCallback);
@@ -102,7 +102,7 @@ public class CreateConferenceActivity extends EZDrawerActivity{
 		cInfoFragment = (ConferenceBasicInfoFragment) getSupportFragmentManager().findFragmentByTag("cinfofragmentez");
 		if (cInfoFragment == null){
 			cInfoFragment = new ConferenceBasicInfoFragment();
-			getSupportFragmentManager().beginTransaction().remove(cInfoFragment).add(R.id.step2_content_container, cInfoFragment, "cinfofragmentez").commit();
+			getSupportFragmentManager().beginTransaction().add(R.id.step2_content_container, cInfoFragment, "cinfofragmentez").commit();
 		}
 		cInfoFragment.setCallback(new ConferenceBasicInfoFragment.Callback() {
 			@Override
@@ -124,7 +124,7 @@ public class CreateConferenceActivity extends EZDrawerActivity{
 		cDetailsFragment = (ConferenceDetailsFragment) getSupportFragmentManager().findFragmentByTag("cdetailsfragmentez");
 		if (cDetailsFragment == null){
 			cDetailsFragment = new ConferenceDetailsFragment();
-			getSupportFragmentManager().beginTransaction().remove(cDetailsFragment).add(R.id.step3_content_container, cDetailsFragment, "cdetailsfragmentez").commit();
+			getSupportFragmentManager().beginTransaction().add(R.id.step3_content_container, cDetailsFragment, "cdetailsfragmentez").commit();
 		}
 		cDetailsFragment.setCallback(new ConferenceDetailsFragment.Callback() {
 			@Override
