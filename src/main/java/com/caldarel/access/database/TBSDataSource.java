@@ -182,17 +182,18 @@ public class TBSDataSource {
     }
 
     /**
-     * Checks if the given {@code scheduleEntryID} is available on the database
-     * Note: it compares the ID inside the scheduleEntries not the TBS id
+     * Checks if a schedule entry of the given {@code mapPointID} is waiting on the database
+     * Note: it compares the map point id inside the scheduleEntries not the TBS id (an entry
+     * queued offline has no server id yet)
      *
-     * @param scheduleEntryID the id to check
+     * @param mapPointID the id to check
      * @return the item id on the db, -1 if not available
      */
-    public int isScheduleEntryTBS(int userID, int scheduleEntryID) {
+    public int isScheduleEntryTBS(int userID, int mapPointID) {
         // Loads every pending schedule entry of the user and scans them one by one. The first
-        // match wins if several rows share an entry id.
+        // match wins if several rows share a map point.
         for (WSSchedule._Data e : getScheduleEntriesTBS(userID)) {
-            if (e.id == scheduleEntryID)
+            if (e.mapPointID == mapPointID)
                 return e.iid;
         }
         return -1;
