@@ -13,8 +13,11 @@ import java.io.Serializable;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.http.Header;
 
@@ -28,6 +31,12 @@ public class RestJsonCall{
 	private Map<String, Object> parameters = new HashMap<String, Object>();
 	private RequestParams params = new RequestParams();
 	private static AsyncHttpClient client;
+	/**
+	 * loopj 1.4.4 holds a response handler only weakly while its replies wait for the handler's
+	 * thread, so a garbage collection in between loses the callbacks; each handler is kept here
+	 * until onFinish.
+	 */
+	static final Set<Object> PENDING = Collections.synchronizedSet(new HashSet<Object>());
 	
 	
 	public RestJsonCall(String url) {
@@ -76,6 +85,7 @@ public class RestJsonCall{
 					// Every success overload below funnels into this one, and this flag ensures
 					// the listener is notified at most once per response.
 					private volatile boolean onSuccessCalled = false;
+					{ PENDING.add(this); }
 					@Override
 					public void onSuccess(int statusCode, String result) {
 						if(!onSuccessCalled){
@@ -124,6 +134,7 @@ public class RestJsonCall{
 					@Override
 					public void onFinish() {
 						super.onFinish();
+						PENDING.remove(this);
 					}
 					
 					@Override
@@ -143,6 +154,7 @@ public class RestJsonCall{
 			try{
 				Log.v(TAG, "url to access: " + url + " params: " + params);
 				client.post(url, params, new AsyncHttpResponseHandler(){
+					{ PENDING.add(this); }
 					@Override
 					public void onStart() {
 						Log.v(TAG, "onStart");
@@ -168,6 +180,7 @@ public class RestJsonCall{
 					public void onFinish() {
 						Log.v(TAG, "onFinish");
 						super.onFinish();
+						PENDING.remove(this);
 						// onFinish is not part of CommunicationListener, so it only reaches
 						// SimpleCommunicationListener instances.
 						if($(listener) && listener instanceof SimpleCommunicationListener){

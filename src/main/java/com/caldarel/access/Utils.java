@@ -71,6 +71,14 @@ public class Utils {
 			// Starting at -1 guarantees that the first computed percentage counts as a change.
 			private int lastProgress = -1;
 			private long lastNotifUpdate;
+			// kept until onFinish: loopj 1.4.4 holds the handler only weakly (RestJsonCall.PENDING)
+			{ RestJsonCall.PENDING.add(this); }
+
+			@Override
+			public void onFinish() {
+				super.onFinish();
+				RestJsonCall.PENDING.remove(this);
+			}
 
 			@Override
 			public void onSuccess(int statusCode, File file) {
