@@ -340,7 +340,8 @@ public class StoreItemActivity extends EZDrawerActivity {
             super.onSuccess(response);
 
             ProgramScheduleSingleton program = ProgramScheduleSingleton.getInstance();
-            if (program != null)
+            // meetings are the logged user's: preloadMeetings reads the login (null for a visitor)
+            if (program != null && isSomeoneLogged(this_))
                 program.preloadMeetings(this_);
             runOnUiThread(new Runnable() {
                 @Override
