@@ -25,9 +25,12 @@ public class WebSocketConnection {
 
 	private WebSocketClient client;
 
+	/** Set by disconnect(): as in autobahn, whose disconnect stops its reader, the handler then hears nothing more. */
+	private volatile boolean disconnected;
+
 	/**
 	 * Starts opening the connection and returns at once; the handler hears onOpen when it is open
-	 * and onClose when it ends or fails to open.
+	 * and onClose when the server ends it or it fails to open or is lost (not after disconnect()).
 	 */
 	public void connect(String wsUri, final WebSocketHandler handler) throws WebSocketException {
 		if (isConnected())
@@ -38,6 +41,7 @@ public class WebSocketConnection {
 		} catch (URISyntaxException e) {
 			throw new WebSocketException("invalid WebSocket URI: " + wsUri, e);
 		}
+		disconnected = false;
 
 		client = new WebSocketClient(uri) {
 			@Override
@@ -45,7 +49,8 @@ public class WebSocketConnection {
 				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						handler.onOpen();
+						if (!disconnected)
+							handler.onOpen();
 					}
 				});
 			}
@@ -55,7 +60,8 @@ public class WebSocketConnection {
 				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						handler.onTextMessage(message);
+						if (!disconnected)
+							handler.onTextMessage(message);
 					}
 				});
 			}
@@ -67,7 +73,8 @@ public class WebSocketConnection {
 				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						handler.onBinaryMessage(payload);
+						if (!disconnected)
+							handler.onBinaryMessage(payload);
 					}
 				});
 			}
@@ -77,7 +84,8 @@ public class WebSocketConnection {
 				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						handler.onClose(code, reason);
+						if (!disconnected)
+							handler.onClose(code, reason);
 					}
 				});
 			}
@@ -95,8 +103,9 @@ public class WebSocketConnection {
 		return client != null && client.isOpen();
 	}
 
-	/** Closes the connection; the handler hears onClose. */
+	/** Closes the connection; the handler hears nothing more (no onClose), as with autobahn. */
 	public void disconnect() {
+		disconnected = true;
 		if (client != null)
 			client.close();
 	}

@@ -768,7 +768,11 @@ public class ContactsActivity extends EZDrawerActivity {
 			final View v; 
 			
 			if(type == CONTACT_TYPE.CONTACTS_AND_FOLLOWERS && position == 0) {
-				v = new View(this_);
+				// the header row: its tag opens the message-to-followers dialog (onItemClick)
+				TextView header = new TextView(this_);
+				header.setText(R.string.chat_with_followers);
+				header.setTag(WSService.SEND_MESSAGE_TO_FOLLOWERS);
+				v = header;
 			} else {
 			final WSContacts._Data item = getItem(position);
 

@@ -162,7 +162,7 @@ class SocketHandler extends WebSocketHandler {
                         TextMessage.Received msgReceived = new Gson().fromJson(payload, TextMessage.Received.class);
                         Intent intentBroadcast = new Intent();
                         intentBroadcast.setAction(WSService.BROADCAST_ACTION_CHAT_MESSAGE_RECEIVED);
-                        intentBroadcast.putExtra(WSService.BUNDLE_MESSAGE_TYPE, Common.MESSAGE_TYPE.chat.name());
+                        intentBroadcast.putExtra(WSService.BUNDLE_MESSAGE_TYPE, msgtype.name());
                         intentBroadcast.putExtra(WSService.BUNDLE_ITEM, msgReceived);
                         service.sendBroadcast(intentBroadcast);
 

@@ -175,7 +175,8 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                         super.onSuccess(response);
                         Log.v(TAG, "#MEETING_PUSH B");
 
-                        ProgramScheduleSingleton program = (ProgramScheduleSingleton)response;
+                        // a first load answers with the program, a loaded one with itself: the instance either way
+                        ProgramScheduleSingleton program = ProgramScheduleSingleton.getInstance();
                         if(program != null){
                             program.preloadMeetings(context, new RestJsonCall.SimpleCommunicationListener(){
                                 @Override
