@@ -193,6 +193,8 @@ public class Data {
 	public static class Place {
 		public String name, formatted_address;
 		public double lat, lng;
+		/** Half the side of its viewport, in degrees (a city's is wide); 0 for a venue's small one. */
+		public double span;
 	}
 
 	/** A validation code that unlocks (pays) one event. The seed holds none; only a test's data file can. */

@@ -327,7 +327,14 @@ public class TalkDetailsActivity extends EZDrawerActivity {
                         // is rebuilt.
                         if (!$(talkToShow) && talkToShowID >= 0) {
                             talkToShow = ProgramScheduleSingleton.findItem((Map) response, talkToShowID);
-                            updateTalkData();
+                            // A program loaded from the server answers on the network's thread; the
+                            // screen is rebuilt on the UI thread.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    updateTalkData();
+                                }
+                            });
                         }
                     }
                 });

@@ -263,6 +263,19 @@ public final class Host {
         return null;
     }
 
+    /** The first EditText under root (a dialog's: dialog.getWindow().getDecorView()), or null. */
+    public static android.widget.EditText editText(View root) {
+        if (root instanceof android.widget.EditText)
+            return (android.widget.EditText) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                android.widget.EditText found = editText(((ViewGroup) root).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
     private static void collect(View v, List<String> out) {
         if (v.getVisibility() != View.VISIBLE)
             return;

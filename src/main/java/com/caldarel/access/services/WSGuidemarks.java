@@ -111,10 +111,16 @@ public class WSGuidemarks {
 
 	/**
 	 * <p>The guidemarks of a type posted on one point (talk) of an event, from the cache first
-	 * (with fromCache set) and then from the server; so the listener may be told twice.</p>
+	 * (with fromCache set) and then from the server; so the listener may be told twice. Only the
+	 * first page (from 0) is cached.</p>
 	 * <p>parsed as: _Data[]</p>
 	 */
 	public static void getGuideMarksMapPointType_useCacheMaybe(final Context context, final int mapPointID, final String type, final int from, final int count, final SimpleCommunicationListener listener) {
+		// The cache holds the first page only: a later page comes from the server alone.
+		if (from > 0) {
+			getGuideMarksMapPointType(context, mapPointID, type, from, count, listener);
+			return;
+		}
 		final String[] cacheParams = new String[]{ getUserID(context) + "", mapPointID + "", type };
 
 		CacheUtils.load_async(context, WS_ID.GUIDEMARKS_FOR_POINT_LAST, cacheParams, new CacheUtils.Callback() {
