@@ -5,6 +5,8 @@ import android.util.Log;
 
 import com.caldarel.access.RestJsonCall;
 import com.caldarel.access.services.WSBroadcast;
+import com.caldarel.access.services.WSMap;
+import com.caldarel.access.services.WSStore;
 import com.caldarel.access.services.WSNotification;
 import com.caldarel.statics.access.Common;
 import com.caldarel.statics.access.CommonAuxiliary;
@@ -209,6 +211,8 @@ class SocketHandler extends WebSocketHandler {
     }
 
     private void notifyOfflinePushBroadcasts() {
+        if (CommonAuxiliary.$(service.login))
+            WSStore.getBoughtMapsOfCategory(service.getApplicationContext(), service.login, WSMap.CATEGORY.CONFERENCE, new NotificationsListener(this));
     }
 
     final void notifyBroadcasts(final int notifID) {

@@ -24,6 +24,7 @@ import com.caldarel.conferences.ContactsActivity_;
 import com.caldarel.conferences.PushAlertActivity_;
 import com.caldarel.conferences.R;
 import com.caldarel.conferences.TimelineDetailsActivity_;
+import com.caldarel.conferences.store.CatalogueJobTest;
 import com.caldarel.statics.login.LoginServiceImpl;
 import com.caldarel.statics.login.NativeService;
 import com.caldarel.testsupport.Backend;
@@ -183,6 +184,21 @@ public class RealTimeAlertsJobTest {
         Notification offline = awaitNotification(app.getString(R.string.notif_new_messages), ChatListActivity_.class);
         assertEquals(app.getString(R.string.notif_touch_see), text(offline));
         assertTrue(Host.settleUntil(5000, () -> notification(-1, NOTIFICATION_TYPE.chat).counter == 0));
+    }
+
+    @Test
+    public void broadcastsOfMyEventsThatCameWhileOfflineAreAnnouncedOnConnect() throws Exception {
+        Backend.start(CatalogueJobTest.seedWith("{purchases: [{id: 9103, mapID: 321, userID: 1003}]}"));
+        Host.endServices();
+        carla = Host.login("carla", "carla-pass-3");
+        ana = new PeerSocket(1001, "seed-token-ana");
+        ana.send(broadcast("Alerts: doors open at nine"));
+        assertTrue(Host.settleUntil(10000, () -> notification(321, NOTIFICATION_TYPE.broadcast).counter > 0));
+
+        connect();
+        Notification news = awaitNotification(app.getString(R.string.notif_news_organization), PushAlertActivity_.class);
+        assertTrue(String.valueOf(intentOf(news).getSerializableExtra("BUNDLE_MESSAGE_ITEMS")).contains("Alerts: doors open at nine"));
+        assertTrue(Host.settleUntil(5000, () -> notification(321, NOTIFICATION_TYPE.broadcast).counter == 0));
     }
 
     @Test
