@@ -88,10 +88,12 @@ public class ContactsJobTest {
         assertEquals(ContactDetailsActivity_.class.getName(), open.getComponent().getClassName());
         Activity details = Host.start(ContactDetailsActivity_.class, open);
         View follow = details.findViewById(R.id.follow);
-        assertTrue(Host.settleUntil(10000, () -> Host.shownTexts(details).contains("Bruno Costa") && follow.getVisibility() == View.VISIBLE));
-        List<String> shown = Host.shownTexts(details);
-        assertTrue(shown.toString(), shown.contains("(@bruno)") && shown.contains("Sample Events Lda") && shown.contains("+351 210 000 002")
-                && shown.contains("backend") && shown.contains("cloud"));
+        // the name, the follow state and the attributes come in separate replies
+        assertTrue(Host.settleUntil(10000, () -> {
+            List<String> shown = Host.shownTexts(details);
+            return shown.contains("Bruno Costa") && follow.getVisibility() == View.VISIBLE && shown.contains("(@bruno)") && shown.contains("Sample Events Lda")
+                    && shown.contains("+351 210 000 002") && shown.contains("backend") && shown.contains("cloud");
+        }));
 
         follow.performClick();
         assertNotNull("bruno hears of it", bruno.await("follower", app.getString(R.string.is_following_you), 10000));
