@@ -271,7 +271,8 @@ public class ProgramActivity extends EZDrawerActivity implements
 	}
 
 	private void showAdminArea(boolean b) {
-		showAdminArea = false;
+		showAdminArea = b;
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -780,7 +781,8 @@ public class ProgramActivity extends EZDrawerActivity implements
 		}
 
 		/**
-		 * Only meetings open a screen on click; talks and schedule holes do nothing.
+		 * A meeting opens its request; a talk opens its page, whose save or delete comes back to
+		 * onActivityResult. Schedule holes do nothing.
 		 */
 		private void onItemClicked(ProgramScheduleImpl programScheduleImpl, View view) {
 			if (programScheduleImpl instanceof WSMeetings._Data_meeting) {
@@ -788,6 +790,10 @@ public class ProgramActivity extends EZDrawerActivity implements
 				Intent intent = new Intent(ProgramActivity.this.this_, RequestMeetingActivity.class);
 				intent.putExtra("meeting", meetingClicked);
 				ProgramActivity.this.startActivity(intent);
+			} else if (programScheduleImpl instanceof _Data_program) {
+				Intent intent = new Intent(this_, TalkDetailsActivity_.class);
+				intent.putExtra(TalkDetailsActivity.BUNDLE_TALK, (_Data_program) programScheduleImpl);
+				startActivityForResultEZ(intent, REQUESTCODE_CREATE_EDIT_NEW);
 			}
 		}
 

@@ -322,11 +322,16 @@ public class TalkDetailsActivity extends EZDrawerActivity {
                     public void onSuccess(Object response) {
                         super.onSuccess(response);
 
-                        // Runs only when no talk object came in the intent but an id did (-1 means
-                        // none). The talk is then looked up in the loaded schedule and the screen
-                        // is rebuilt.
-                        if (!$(talkToShow) && talkToShowID >= 0) {
-                            talkToShow = ProgramScheduleSingleton.findItem((Map) response, talkToShowID);
+                        // When no talk object came in the intent but an id did (-1 means none),
+                        // the talk is looked up in the loaded schedule and the screen is rebuilt.
+                        // A talk handed on (event details carry no stars) takes the loaded
+                        // program's star.
+                        WSMap._Data_program loaded = $(talkToShow) ? ProgramScheduleSingleton.findItem((Map) response, talkToShow.mapPointID) : null;
+                        if ((!$(talkToShow) && talkToShowID >= 0) || ($(loaded) && loaded.starred != talkToShow.starred)) {
+                            if ($(loaded))
+                                talkToShow.starred = loaded.starred;
+                            else
+                                talkToShow = ProgramScheduleSingleton.findItem((Map) response, talkToShowID);
                             // A program loaded from the server answers on the network's thread; the
                             // screen is rebuilt on the UI thread.
                             runOnUiThread(new Runnable() {

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.caldarel.access.RestJsonCall;
 import com.caldarel.access.services.WSMap;
@@ -31,19 +32,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Job 8: program editing by an event admin. ProgramActivity keeps its admin area switched off (showAdminArea is
- * always false), so nothing opens TalkDetailsActivity for a result: it is opened here with the extras that admin
- * header gives, and its result handed to ProgramActivity.onActivityResult, as the system would.
+ * Job 8: program editing by the event's owner, from the program's pages: the add row opens an empty talk page, a
+ * talk row opens the talk's page, and each page's save or delete comes back to ProgramActivity as a result.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramEditingJobTest {
 
-    private static final int REQUESTCODE_CREATE_EDIT_NEW = 2329; // ProgramActivity's
     private static final String TITLE = "Offline maps in practice";
 
     @Before
@@ -52,18 +50,21 @@ public class ProgramEditingJobTest {
     }
 
     @Test
-    public void theOwnerAddsATalkThenRenamesItThenDeletesIt() throws Exception {
+    public void theOwnerAddsATalkFromTheProgramThenEditsItThenDeletesIt() throws Exception {
         Backend.start(ProgramJobTest.freshData());
         Host.login("ana", "ana-pass-1");
         WSMap._Data event = ProgramJobTest.event(321);
         ProgramActivity program = Host.start(ProgramActivity_.class, new Intent().putExtra("BUNDLE_ITEM_DETAILS", event));
-        assertTrue(Host.settleUntil(20000, () -> ProgramJobTest.titles(program).size() == 4));
+        // both days' pages carry the add row, also those built before the owner's maps answered
+        assertTrue(Host.settleUntil(20000, () -> ProgramJobTest.titles(program).size() == 4 && addRows(program).size() == 2));
         program.findViewById(R.id.addProgramEntryV).performClick();
         assertEquals(CreateProgramEntry_.class.getName(), Host.nextStarted().getComponent().getClassName());
 
-        Date day = ProgramScheduleSingleton.getInstance().findItem(5001).startEvent; // the keynote's day, a tab of the program
-        Activity talk = Host.start(TalkDetailsActivity_.class, new Intent().putExtra("BUNDLE_ITEM_DETAILS", event)
-                .putExtra("BUNDLE_SHOW_EMPTY", true).putExtra("BUNDLE_NEW_DATE", day));
+        ListView firstDay = addRows(program).get(0);
+        firstDay.performItemClick(firstDay.getAdapter().getView(0, null, firstDay), 0, 0);
+        Intent asked = Host.nextStarted();
+        assertTrue(asked.getBooleanExtra("BUNDLE_SHOW_EMPTY", false));
+        Activity talk = Host.start(TalkDetailsActivity_.class, asked);
         answer(null); // "Touch any item to change it."
         talk.findViewById(R.id.saveEditButton).performClick();
         assertEquals(talk.getString(R.string.title_mandatory), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -71,78 +72,111 @@ public class ProgramEditingJobTest {
 
         talk.findViewById(R.id.talkName).performClick();
         answer(TITLE);
-        talk.findViewById(R.id.time).performClick();
-        Intent asked = Host.nextStarted();
-        Activity time = Host.start(TalkTimeSelectorActivity_.class, asked);
-        time.findViewById(R.id.startTime).performClick();
-        pick(15, 0);
-        time.findViewById(R.id.endTime).performClick();
-        pick(15, 45);
-        assertTrue(Host.shownTexts(time).containsAll(List.of("15:00", "15:45")));
-        time.findViewById(R.id.save).performClick();
-        shadowOf(talk).receiveResult(asked, shadowOf(time).getResultCode(), shadowOf(time).getResultIntent());
+        time(talk, 15, 0, 15, 45);
 
         talk.findViewById(R.id.speakersContainer).performClick();
-        asked = Host.nextStarted();
-        Activity speakers = Host.start(SelectSpeakersActivity_.class, asked);
+        Intent speakersAsked = Host.nextStarted();
+        Activity speakers = Host.start(SelectSpeakersActivity_.class, speakersAsked);
         speakers.findViewById(R.id.addNewSpeaker).performClick();
         ViewGroup rows = speakers.findViewById(R.id.container);
         ((EditText) rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.speakerName)).setText("Ines Duarte");
         speakers.findViewById(R.id.save).performClick();
-        shadowOf(talk).receiveResult(asked, shadowOf(speakers).getResultCode(), shadowOf(speakers).getResultIntent());
+        Host.returnResult(speakers, talk, speakersAsked);
         assertTrue(Host.shownTexts(talk).containsAll(List.of(TITLE, "Ines Duarte")));
 
-        WSMap._Data_program added = save(program, talk);
+        WSMap._Data_program added = save(program, talk, asked);
         assertTrue(ProgramJobTest.titles(program).contains(TITLE));
         assertTrue(Host.settleUntil(20000, () -> added.id > 0));
         assertEquals(TITLE + "|Ines Duarte@15:00-15:45", serverTalk(added.id));
 
-        talk = edit(event, added);
+        asked = tapTalk(program, TITLE);
+        talk = edit(asked);
         talk.findViewById(R.id.talkName).performClick();
         answer("Offline maps, revisited");
-        save(program, talk);
-        assertTrue(Host.settleUntil(20000, () -> serverTalk(added.id).startsWith("Offline maps, revisited|")));
+        time(talk, 16, 0, 16, 30);
+        save(program, talk, asked);
+        assertTrue(ProgramJobTest.titles(program).contains("Offline maps, revisited"));
+        assertTrue(Host.settleUntil(20000, () -> serverTalk(added.id).equals("Offline maps, revisited|Ines Duarte@16:00-16:30")));
 
-        talk = edit(event, added);
+        asked = tapTalk(program, "Offline maps, revisited");
+        talk = edit(asked);
         talk.findViewById(R.id.removeTalkButton).performClick();
         talk.findViewById(R.id.removeTalkConfirmed).performClick();
-        program.onActivityResult(REQUESTCODE_CREATE_EDIT_NEW, shadowOf(talk).getResultCode(), shadowOf(talk).getResultIntent());
+        Host.returnResult(talk, program, asked);
         assertFalse(ProgramJobTest.titles(program).contains("Offline maps, revisited"));
         assertTrue(Host.settleUntil(20000, () -> serverTalk(added.id).isEmpty()));
     }
 
     @Test
-    public void anAttendeeCannotChangeATalk() throws Exception {
+    public void anAttendeeHasNoAddRowAndCannotChangeATalk() throws Exception {
         Backend.start(ProgramJobTest.freshData());
         Host.login("carla", "carla-pass-3");
         WSMap._Data event = ProgramJobTest.event(321);
         ProgramActivity program = Host.start(ProgramActivity_.class, new Intent().putExtra("BUNDLE_ITEM_DETAILS", event));
         assertTrue(Host.settleUntil(20000, () -> ProgramJobTest.titles(program).size() == 4));
+        Host.settle(1000); // her maps have answered
+        assertTrue(addRows(program).isEmpty());
         WSMap._Data_program closing = ProgramScheduleSingleton.getInstance().findItem(5004);
-        Activity talk = edit(event, closing);
+        Intent asked = tapTalk(program, ProgramJobTest.CLOSING);
+        Activity talk = edit(asked);
         talk.findViewById(R.id.talkName).performClick();
         answer("Not my talk");
-        save(program, talk);
+        save(program, talk, asked);
         String sorry = talk.getString(R.string.sorry_problem_saving_entry_try_again_later_);
         assertTrue(Host.settleUntil(20000, () -> sorry.equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(serverTalk(closing.id).startsWith(ProgramJobTest.CLOSING + "|"));
     }
 
-    /** The talk's details (as SpeakersActivity opens them) in edit mode. */
-    private static Activity edit(WSMap._Data event, WSMap._Data_program talk) {
-        Activity a = Host.start(TalkDetailsActivity_.class, new Intent().putExtra("BUNDLE_ITEM_DETAILS", event).putExtra("BUNDLE_TALK", talk));
+    /** The program's day lists that carry the owner's add row (a header, which holds no talk). */
+    private static List<ListView> addRows(Activity program) {
+        List<ListView> out = new ArrayList<>();
+        for (ListView lv : ProgramJobTest.lists(program.getWindow().getDecorView(), new ArrayList<>()))
+            if (lv.getHeaderViewsCount() > 0)
+                out.add(lv);
+        return out;
+    }
+
+    /** Taps the program's row of the talk with that title; returns the page it asks for. */
+    private static Intent tapTalk(Activity program, String title) {
+        for (ListView lv : ProgramJobTest.lists(program.getWindow().getDecorView(), new ArrayList<>()))
+            for (int i = 0; i < lv.getAdapter().getCount(); i++)
+                if (lv.getAdapter().getItem(i) instanceof WSMap._Data_program
+                        && title.equals(((WSMap._Data_program) lv.getAdapter().getItem(i)).title)) {
+                    lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, 0);
+                    Intent asked = Host.nextStarted();
+                    assertEquals(title, ((WSMap._Data_program) asked.getSerializableExtra("BUNDLE_TALK")).title);
+                    return asked;
+                }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** The talk's page, as the program asked for it, in edit mode. */
+    private static Activity edit(Intent asked) {
+        Activity a = Host.start(TalkDetailsActivity_.class, asked);
         a.findViewById(R.id.editButton).performClick();
         answer(null);
         return a;
     }
 
-    /** Saves the edit (TalkDetailsActivity) and hands the result to the program; returns the talk it saved. */
-    private static WSMap._Data_program save(ProgramActivity program, Activity talk) {
+    /** Saves the edit and hands the talk page's result to the program; returns the talk it saved. */
+    private static WSMap._Data_program save(ProgramActivity program, Activity talk, Intent asked) {
         talk.findViewById(R.id.saveEditButton).performClick();
         assertTrue(talk.isFinishing());
-        Intent data = shadowOf(talk).getResultIntent();
-        program.onActivityResult(REQUESTCODE_CREATE_EDIT_NEW, shadowOf(talk).getResultCode(), data);
-        return (WSMap._Data_program) data.getSerializableExtra("BUNDLE_TALK");
+        Host.returnResult(talk, program, asked);
+        return (WSMap._Data_program) shadowOf(talk).getResultIntent().getSerializableExtra("BUNDLE_TALK");
+    }
+
+    /** Picks the talk's start and end on the time selector it opens, and hands the choice back. */
+    private static void time(Activity talk, int startHour, int startMinute, int endHour, int endMinute) {
+        talk.findViewById(R.id.time).performClick();
+        Intent asked = Host.nextStarted();
+        Activity time = Host.start(TalkTimeSelectorActivity_.class, asked);
+        time.findViewById(R.id.startTime).performClick();
+        pick(startHour, startMinute);
+        time.findViewById(R.id.endTime).performClick();
+        pick(endHour, endMinute);
+        time.findViewById(R.id.save).performClick();
+        Host.returnResult(time, talk, asked);
     }
 
     /** Answers the dialog shown last: types the text (when it asks for one) and confirms. */

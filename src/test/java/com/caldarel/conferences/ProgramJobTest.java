@@ -120,11 +120,16 @@ public class ProgramJobTest {
     }
 
     @Test
-    public void aKeynoteSpeakerOpensTheTalkWhichStarsAndDownloadsItsSlides() throws Exception {
+    public void aTalkStarredInTheProgramOpensStarredFromItsSpeakerAndItsSlidesDownload() throws Exception {
         Backend.start(freshData());
         LoginServiceImpl david = Host.login("david", "david-pass-4");
         buy(david, 321);
         WSMap._Data event = event(321);
+        Activity program = Host.start(ProgramActivity_.class, new Intent().putExtra("BUNDLE_ITEM_DETAILS", event));
+        assertTrue(Host.settleUntil(20000, () -> shown(program, KEYNOTE, R.id.joinButton)));
+        row(program, KEYNOTE).findViewById(R.id.joinButton).performClick();
+        assertTrue(Host.settleUntil(20000, () -> "5001".equals(schedule(david, 321))));
+
         Activity speakers = Host.start(SpeakersActivity_.class, new Intent().putExtra("BUNDLE_ITEM_DETAILS", event));
         assertEquals(List.of("Maria Lopes", "Tomas Ferreira"), Host.shownTexts(speakers));
         ListView list = speakers.findViewById(R.id.listview);
@@ -133,12 +138,11 @@ public class ProgramJobTest {
         assertTrue(talk instanceof TalkDetailsActivity);
         assertTrue(Host.settleUntil(20000, () -> Host.shownTexts(talk).contains("Front row for the keynote rehearsal")));
         assertTrue(Host.shownTexts(talk).containsAll(List.of(KEYNOTE, "Maria Lopes", "Main Hall",
-                "Why the best apps keep working without a network.", "Add to my schedule")));
+                "Why the best apps keep working without a network.", "Remove from my schedule")));
 
-        // the star needs the program TalkDetailsActivity loads (ProgramScheduleSingleton; the hub preloads it)
-        assertTrue(Host.settleUntil(20000, () -> ProgramScheduleSingleton.getInstance().getLastProgram() != null));
-        talk.findViewById(R.id.joinButton).performClick();
-        assertTrue(Host.settleUntil(20000, () -> "5001".equals(schedule(david, 321))));
+        talk.findViewById(R.id.removeButton).performClick();
+        talk.findViewById(R.id.removeConfirmed).performClick();
+        assertTrue(Host.settleUntil(20000, () -> "".equals(schedule(david, 321))));
 
         talk.findViewById(R.id.presentationContainer).performClick();
         assertTrue(Host.settleUntil(20000, () -> Host.shownTexts(talk).contains("Download complete!")));
@@ -227,7 +231,8 @@ public class ProgramJobTest {
         for (ListView lv : lists(a.getWindow().getDecorView(), new ArrayList<>())) {
             ListAdapter ad = lv.getAdapter();
             for (int i = 0; ad != null && i < ad.getCount(); i++)
-                out.add(((TextView) ad.getView(i, null, lv).findViewById(R.id.title)).getText().toString());
+                if (ad.getItem(i) != null) // not the owner's add row
+                    out.add(((TextView) ad.getView(i, null, lv).findViewById(R.id.title)).getText().toString());
         }
         return out;
     }
@@ -237,7 +242,7 @@ public class ProgramJobTest {
         for (ListView lv : lists(a.getWindow().getDecorView(), new ArrayList<>()))
             for (int i = 0; i < lv.getAdapter().getCount(); i++) {
                 View v = lv.getAdapter().getView(i, null, lv);
-                if (title.contentEquals(((TextView) v.findViewById(R.id.title)).getText()))
+                if (lv.getAdapter().getItem(i) != null && title.contentEquals(((TextView) v.findViewById(R.id.title)).getText()))
                     return v;
             }
         throw new AssertionError("no row " + title + " in " + titles(a));
@@ -247,7 +252,7 @@ public class ProgramJobTest {
         return titles(a).contains(title) && row(a, title).findViewById(button).getVisibility() == View.VISIBLE;
     }
 
-    private static List<ListView> lists(View v, List<ListView> out) {
+    static List<ListView> lists(View v, List<ListView> out) {
         if (v instanceof ListView)
             out.add((ListView) v);
         else if (v instanceof ViewGroup)
