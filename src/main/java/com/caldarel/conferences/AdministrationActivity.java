@@ -256,12 +256,18 @@ public class AdministrationActivity extends EZDrawerActivity {
     }
 
     public void openBroadcast(View v) {
+        startActivityForResultEZ(new Intent(activity, AdminCommunicationActivity_.class), REQUESTCODE_BROADCAST);
+        overridePendingTransition(0, 0);
     }
 
     public void openPolls(View v) {
+        startActivity(new Intent(activity, AdminCommunicationActivity_.class));
+        overridePendingTransition(0, 0);
     }
 
     public void openUsersModeration(View v) {
+        startActivity(new Intent(activity, AdminUsersActivity_.class));
+        overridePendingTransition(0, 0);
     }
 
     public void openHome(View v) {
@@ -270,6 +276,8 @@ public class AdministrationActivity extends EZDrawerActivity {
     }
 
     public void openInvite(View v) {
+        startActivity(new Intent(activity, AdminUsersActivity_.class));
+        overridePendingTransition(0, 0);
     }
 
     @Override

@@ -186,7 +186,8 @@ public class RequestMeetingActivity extends EZDrawerActivity {
             friendID = intent.getIntExtra("friendID", -1);
             friendName = intent.getStringExtra("friendName");
         } else {
-            friendID = meetingWithUser.user2ID;
+            // The friend is the meeting's other side, whichever side this user is on.
+            friendID = meetingWithUser.user2ID == LoginAux.getLoginService(this_).getUserId() ? meetingWithUser.user1ID : meetingWithUser.user2ID;
             friendName = meetingWithUser.username;
             long start = meetingWithUser.startDateTimestamp;
             long end = meetingWithUser.endDateTimestamp;

@@ -139,6 +139,8 @@ public class TalkDetailsActivity extends EZDrawerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // takePicture's own manager answers for the talk's pictures, not the drawer's.
+        mediaManager.disable();
         // The talk may arrive as a whole object or only as an id. An id of -1 means none.
         talkToShow = (WSMap._Data_program) getIntent().getSerializableExtra(BUNDLE_TALK);
         talkToShowID = getIntent().getIntExtra(BUNDLE_TALK_ID, -1);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.caldarel.access.services.WSMap;
 import com.caldarel.access.services.WSStore;
 import com.caldarel.access.services.WSUser;
 import com.caldarel.socket.WSService;
@@ -118,12 +119,22 @@ public class AdminUsersJobTest {
     }
 
     @Test
-    public void administrationShowsTheUserCounts() throws Exception {
+    public void administrationShowsTheUserCountsAndItsHexagonsOpenTheAdminScreens() throws Exception {
         Backend.start(ProfileJobTest.data());
         Host.login("ana", "ana-pass-1");
         WSService socket = (WSService) Host.runService(new Intent(RuntimeEnvironment.getApplication(), WSService.class));
         assertTrue(Host.settleUntil(15000, socket::isConnected));
         AdministrationActivity a = Host.start(AdministrationActivity.class, new Intent().putExtra("BUNDLE_ITEM_DETAILS", ProfileJobTest.event()));
         assertTrue(Host.settleUntil(10000, () -> "3".equals(((TextView) a.findViewById(R.id.totalUsersCounter)).getText().toString())));
+
+        // Broadcast, Polls, Invite, Users
+        int[] hexagons = {R.id.hex2, R.id.hex3, R.id.hex5, R.id.hex4};
+        Class<?>[] opens = {AdminCommunicationActivity_.class, AdminCommunicationActivity_.class, AdminUsersActivity_.class, AdminUsersActivity_.class};
+        for (int i = 0; i < hexagons.length; i++) {
+            a.findViewById(hexagons[i]).performClick();
+            Intent next = Host.nextStarted();
+            assertEquals(opens[i].getName(), next.getComponent().getClassName());
+            assertEquals(321, ((WSMap._Data) next.getSerializableExtra("BUNDLE_ITEM_DETAILS")).id);
+        }
     }
 }

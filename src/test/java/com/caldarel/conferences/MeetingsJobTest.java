@@ -165,6 +165,8 @@ public class MeetingsJobTest {
         Host.shownText(meeting.getWindow().getDecorView(), "Accept").performClick();
         assertTrue(Host.settleUntil(10000, () -> meeting(1003, first).status == 1));
         assertTrue(((TextView) meeting.findViewById(R.id.date)).getText().toString().endsWith("Meeting ACCEPTED"));
+        meeting.findViewById(R.id.chatBt).performClick(); // the chat is with the one who asked
+        assertEquals(1004, Host.nextStarted().getIntExtra("BUNDLE_FRIEND_ID", -1));
 
         Activity refused = openMeetingNotification(second);
         Host.shownText(refused.getWindow().getDecorView(), "Refuse").performClick();

@@ -104,13 +104,23 @@ public class NotesJobTest {
         edit(Host.nextStarted(), null, null); // closed without typing: no result, yet its row is kept
         assertTrue(Host.settleUntil(5000, () -> list.getAdapter().getCount() == rows + 1));
 
-        list.getOnItemLongClickListener().onItemLongClick(list, null, titles(list).indexOf(gone), 0);
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        Host.settle(300);
+        delete(list, titles(list).indexOf(gone));
         assertFalse(titles(list).contains(gone));
         sync();
         assertTrue(Host.settleUntil(20000, () -> !titlesOnServer().contains(gone)));
         assertTrue(Host.settleUntil(20000, () -> Collections.frequency(titlesOnServer(), "") == empty + 1));
+
+        // the phone's note, now on the server, is deleted there too
+        delete(list, titles(list).indexOf(null)); // the empty row, untitled
+        sync();
+        assertTrue(Host.settleUntil(20000, () -> Collections.frequency(titlesOnServer(), "") == empty));
+    }
+
+    /** Long-presses the row and confirms its delete, as the user would. */
+    private static void delete(ListView list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Host.settle(300);
     }
 
     /** Opens the editor with the intent, types (unless null) and leaves with done, as the user would. */

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.caldarel.access.services.WSGuidemarks;
 import com.caldarel.access.services.WSMap;
 import com.caldarel.camera.ImageTypeChooserActivity;
+import com.caldarel.camera.PictureDetailsActivity;
 import com.caldarel.statics.login.LoginAux;
 import com.caldarel.testsupport.Backend;
 import com.caldarel.testsupport.Host;
@@ -180,7 +181,7 @@ public class PhotosJobTest {
     }
 
     @Test
-    public void someoneElsesPhotoIsReportedDownloadedAndLeadsToItsTalk() throws Exception {
+    public void someoneElsesPhotoIsReportedDownloadedAndLeadsToItsTalkWhichTakesItsOwnPicture() throws Exception {
         TimelineDetailsActivity open = openCarlasPicture(new Intent[1]);
         View root = open.getWindow().getDecorView();
         assertEquals(View.GONE, open.findViewById(R.id.removeThisGuidemark).getVisibility());
@@ -205,6 +206,21 @@ public class PhotosJobTest {
         assertEquals(5001, talkIntent.getIntExtra("BUNDLE_TALK_ID", -1));
         TalkDetailsActivity talk = Host.start(TalkDetailsActivity_.class, talkIntent);
         assertTrue(Host.settleUntil(20000, () -> talk.pictureTimelineContainer.getChildCount() > 0));
+
+        // a picture of the talk: one gallery, whose picture's details are the talk's
+        Host.shownText(talk.getWindow().getDecorView(), "Take a picture").performClick();
+        Intent chooserIntent = Host.nextStarted();
+        Activity chooser = Host.start(ImageTypeChooserActivity.class, chooserIntent);
+        chooser.findViewById(R.id.fromGallery).performClick();
+        Host.returnResult(chooser, talk, chooserIntent);
+        Intent gallery = Host.nextStarted();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        assertNull(Host.nextStarted());
+        shadowOf(talk).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
+        Intent details = Host.awaitStarted(30000);
+        assertEquals(PictureDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(5001, details.getIntExtra(PictureDetailsActivity.BUNDLE_MAP_POINT_ID, -1));
+
         talk.pictureTimelineContainer.getChildAt(0).performClick();
         TimelineActivity talkTimeline = (TimelineActivity) Host.follow();
         assertTrue(Host.settleUntil(20000, () -> rowTitle(talkTimeline, "Front row for the keynote rehearsal") != null));

@@ -133,8 +133,11 @@ public class RealTimeAlertsJobTest {
         ana.send(broadcast("Alerts: doors open at nine"));
         Notification news = awaitNotification("Alerts: doors open at nine", PushAlertActivity_.class);
         assertEquals("Sent by Sample Events Summit", text(news));
-        Activity alert = Host.start(PushAlertActivity_.class, intentOf(news));
-        assertTrue(Host.shownTexts(alert).contains("Alerts: doors open at nine"));
+        ana.send(broadcast("Alerts: coffee at ten"));
+        Notification coffee = awaitNotification("Alerts: coffee at ten", PushAlertActivity_.class);
+        // touched in turn, each notification opens its own broadcast
+        assertTrue(Host.shownTexts(Host.start(PushAlertActivity_.class, intentOf(news))).contains("Alerts: doors open at nine"));
+        assertTrue(Host.shownTexts(Host.start(PushAlertActivity_.class, intentOf(coffee))).contains("Alerts: coffee at ten"));
 
         // while the app is shown (the splash's flag) a broadcast pops up at once
         WSService.setApplicationOpen(app, true);

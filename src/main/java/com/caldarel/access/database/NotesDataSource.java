@@ -303,9 +303,11 @@ public class NotesDataSource {
         Cursor cursor = database.query(TABLE, allColumns, COLUMN_STATUS + "=? AND " + COLUMN_USER_ID + "=?", new String[]{STATUS.TO_BE_REMOVED.name(), "" + userID}, null, null, null);
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            // Only iid is set. It is what the caller passes to removedSuccess.
+            // iid is what the caller passes to removedSuccess; the server id, -1 for a note that
+            // was never pushed, is the one the server deletes.
             _Data m = new Gson().fromJson(getString(cursor, COLUMN_JSON), _Data.class);
             m.iid = getInt(cursor, COLUMN_IID);
+            m.id = getInt(cursor, COLUMN_SERVER_ID);
             list.add(m);
             cursor.moveToNext();
         }

@@ -161,10 +161,11 @@ public class EZNotification {
         }
     }
 
+    /** A new request code a call, so each notification keeps its own PendingIntent and extras. */
+    private static int nextRequestCode = 2143;
+
     public static PendingIntent createPendingIntent(Context context, Intent intent, Class<? extends Activity> clazz) {
-        // With a fixed request code and FLAG_UPDATE_CURRENT, intents that differ only in extras
-        // share one PendingIntent. Each call replaces its extras.
-        return PendingIntent.getActivity(context, 2143, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, nextRequestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
