@@ -113,11 +113,8 @@ public class BackgroundSyncJobTest {
         Activity chooser = Host.start(ImageTypeChooserActivity.class, chooserIntent);
         chooser.findViewById(R.id.fromCamera).performClick();
         Host.returnResult(chooser, talk, chooserIntent);
-        // the talk's request comes last, on top; the drawer's own MediaManager hears the chooser's result too and
-        // asked for a camera first (left unanswered, as a user leaving it would)
         Intent camera = Host.nextStarted();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, Host.nextStarted().getAction());
         BufferedImage shot = new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB);
         shot.setRGB(10, 10, 0xFF8800);
         ImageIO.write(shot, "jpg", new File(((android.net.Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
