@@ -186,8 +186,9 @@ public class RequestMeetingActivity extends EZDrawerActivity {
             friendID = intent.getIntExtra("friendID", -1);
             friendName = intent.getStringExtra("friendName");
         } else {
+            long myUserID = LoginAux.getLoginService(this_).getUserId();
             // The friend is the meeting's other side, whichever side this user is on.
-            friendID = meetingWithUser.user2ID == LoginAux.getLoginService(this_).getUserId() ? meetingWithUser.user1ID : meetingWithUser.user2ID;
+            friendID = meetingWithUser.user2ID == myUserID ? meetingWithUser.user1ID : meetingWithUser.user2ID;
             friendName = meetingWithUser.username;
             long start = meetingWithUser.startDateTimestamp;
             long end = meetingWithUser.endDateTimestamp;
@@ -203,7 +204,6 @@ public class RequestMeetingActivity extends EZDrawerActivity {
             meetingToShow.status = meetingWithUser.status;
             meetingToShow.userMessage = meetingWithUser.message;
 
-            long myUserID = LoginAux.getLoginService(this_).getUserId();
             // Status 0 is pending, 1 accepted and 2 denied, as in meetingState. Accept and reject
             // are offered only for a pending meeting whose user2ID is this user.
             if (meetingWithUser.user2ID == myUserID && meetingToShow.status == 0) {

@@ -329,20 +329,20 @@ public class TalkDetailsActivity extends EZDrawerActivity {
                         // A talk handed on (event details carry no stars) takes the loaded
                         // program's star.
                         WSMap._Data_program loaded = $(talkToShow) ? ProgramScheduleSingleton.findItem((Map) response, talkToShow.mapPointID) : null;
-                        if ((!$(talkToShow) && talkToShowID >= 0) || ($(loaded) && loaded.starred != talkToShow.starred)) {
-                            if ($(loaded))
-                                talkToShow.starred = loaded.starred;
-                            else
-                                talkToShow = ProgramScheduleSingleton.findItem((Map) response, talkToShowID);
-                            // A program loaded from the server answers on the network's thread; the
-                            // screen is rebuilt on the UI thread.
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    updateTalkData();
-                                }
-                            });
-                        }
+                        if ($(loaded) && loaded.starred != talkToShow.starred)
+                            talkToShow.starred = loaded.starred;
+                        else if (!$(talkToShow) && talkToShowID >= 0)
+                            talkToShow = ProgramScheduleSingleton.findItem((Map) response, talkToShowID);
+                        else
+                            return;
+                        // A program loaded from the server answers on the network's thread; the
+                        // screen is rebuilt on the UI thread.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                updateTalkData();
+                            }
+                        });
                     }
                 });
 

@@ -175,6 +175,8 @@ public class ProgramEditingJobTest {
         pick(startHour, startMinute);
         time.findViewById(R.id.endTime).performClick();
         pick(endHour, endMinute);
+        assertTrue(Host.shownTexts(time).containsAll(List.of(String.format("%02d:%02d", startHour, startMinute),
+                String.format("%02d:%02d", endHour, endMinute))));
         time.findViewById(R.id.save).performClick();
         Host.returnResult(time, talk, asked);
     }
