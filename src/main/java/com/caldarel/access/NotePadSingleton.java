@@ -167,6 +167,7 @@ public class NotePadSingleton {
 						java.util.List<WSNotes._Data> notesForMapFromServer = (java.util.List<WSNotes._Data>) responseObj;
 						
 							NotesDataSource nds = null;
+							boolean failed = false;
 							LoginServiceImpl login = LoginAux.getLoginService(context);
 							
 							try {
@@ -245,24 +246,30 @@ public class NotePadSingleton {
 								
 							} catch (Exception e) {
 								e.printStackTrace();
+								failed = true;
 							} finally {
 								/* marks the server pull as finished */
 								finished();
 								
 								/* updating last synced timestamp for notes */
-								SharedPreferences.Editor spe = PreferenceManager.getDefaultSharedPreferences(context).edit();
-								// Runs even when the try block failed, so the timestamp does not
-								// prove a full sync. The callback also receives onSuccess in that
-								// case.
-								spe.putLong("SP_LAST_SYNCED_TIMESTAMP", System.currentTimeMillis());
-								spe.commit();
+								// Skipped when the try block failed, so the timestamp marks a full
+								// sync. The callback receives onFail in that case.
+								if(!failed) {
+									SharedPreferences.Editor spe = PreferenceManager.getDefaultSharedPreferences(context).edit();
+									spe.putLong("SP_LAST_SYNCED_TIMESTAMP", System.currentTimeMillis());
+									spe.commit();
+								}
 								
 								if(nds != null) {
 									nds.close();
 								}
 								
-								if(CommonAuxiliary.$(callback))
-									callback.onSuccess(null);
+								if(CommonAuxiliary.$(callback)) {
+									if(failed)
+										callback.onFail("#notes problem merging notes from server");
+									else
+										callback.onSuccess(null);
+								}
 							}
 						}
 
