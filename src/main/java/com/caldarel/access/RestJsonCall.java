@@ -149,6 +149,7 @@ public class RestJsonCall{
 				});
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				if($(listener)) listener.onFailure();
 			}
 		}else if(method.equals(METHOD.POST)){
 			try{
@@ -165,7 +166,7 @@ public class RestJsonCall{
 						if($(response)) Log.v(TAG, "onSuccess:" + new String(response));
 						FileLogger.save("POST OK -> " + url);
 						
-						listener.onSuccess(new String(response));
+						listener.onSuccess($(response) ? new String(response) : "");
 					}
 					@Override
 					public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
