@@ -136,7 +136,7 @@ public class CacheUtils {
 			
 		}catch(Exception e){
 			e.printStackTrace();
-			new RuntimeException(e.getMessage());
+			throw new RuntimeException(e.getMessage());
 		}
 	};
 	

@@ -846,7 +846,12 @@ public class WSMap {
 				// This save is synchronous on the response callback, unlike the other handlers
 				// here. String.valueOf(category) here and category+"" in the loader both give
 				// urlParameter, so the keys match.
-				CacheUtils.save(context, WS_ID.SUGGESTIONS, new String[]{ user.getUserId()+"", String.valueOf(category) }, response.toString());
+				// A failed save throws, and the answer still goes to the listener.
+				try {
+					CacheUtils.save(context, WS_ID.SUGGESTIONS, new String[]{ user.getUserId()+"", String.valueOf(category) }, response.toString());
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+				}
 				
 				super.onSuccess(res);
 			}
