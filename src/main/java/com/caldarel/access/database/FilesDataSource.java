@@ -150,7 +150,11 @@ public class FilesDataSource {
 	// ONLY DOWNLOADED FILES
 	public int getDownloadedFilesCount(int userID) {
 		Cursor cursor = database.query(TABLE, allColumns, COLUMN_TYPE + "=? AND " + COLUMN_USER_ID + "=?", new String[]{TYPE.DOWNLOADED_FILE.name(), ""+userID}, null, null, null);
-		return cursor.getCount();
+		try {
+			return cursor.getCount();
+		} finally {
+			cursor.close();
+		}
 	};
 	
 	private String getString(Cursor c, String col) {
