@@ -196,7 +196,9 @@ public class GuidemarksDataSource {
 		
 		
 		// Only the first row is read. _id is the primary key, so there is at most one.
-		return (!cursor.isAfterLast())? cursorToCreatedGuidemark(cursor) : null;
+		CreatedGuideMark m = (!cursor.isAfterLast())? cursorToCreatedGuidemark(cursor) : null;
+		cursor.close();
+		return m;
 		
 	};	
 	
@@ -241,6 +243,7 @@ public class GuidemarksDataSource {
 		// Prints every row of the table via DatabaseUtils. Returns this so it can be chained after
 		// open().
 		DatabaseUtils.dumpCursor(cursor);
+		cursor.close();
 		
 		return this;
 	}
