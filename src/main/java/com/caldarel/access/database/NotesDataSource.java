@@ -281,9 +281,10 @@ public class NotesDataSource {
         Cursor cursor = database.query(TABLE, allColumns, COLUMN_STATUS + "=? AND " + COLUMN_USER_ID + "=?", new String[]{STATUS.TO_BE_SENT_OR_UPDATED.name(), "" + userID}, null, null, null);
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            // Only iid and mapID are overwritten here. Everything else comes from the stored JSON.
+            // Only iid, server id and mapID are overwritten here. Everything else comes from the stored JSON.
             _Data m = new Gson().fromJson(getString(cursor, COLUMN_JSON), _Data.class);
             m.iid = getInt(cursor, COLUMN_IID);
+            m.id = getInt(cursor, COLUMN_SERVER_ID);
             m.mapID = getInt(cursor, COLUMN_MAP_ID);
             list.add(m);
             cursor.moveToNext();
