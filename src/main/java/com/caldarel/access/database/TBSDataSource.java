@@ -255,6 +255,7 @@ public class TBSDataSource {
         // Logs id, type, status and JSON of every row, for all users.
         Cursor cursor = database.query(TABLE, allColumns, null, null, null, null, null);
         DatabaseUtils.dumpCursor(cursor);
+        cursor.close();
         return this;
     }
 
