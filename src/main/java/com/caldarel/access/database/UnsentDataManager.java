@@ -68,7 +68,7 @@ public class UnsentDataManager extends IntentService {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                runningThread = null;
+                synchronized (mutex) { runningThread = null; }
                 Log.i(TAG, "after join");
             } while (syncOut);
             Log.w(TAG, "FINISH");
