@@ -112,8 +112,8 @@ public class WSChat {
             public void onActionFinished(Object json) {
 
                 // load from cache first
-                listener.setFromCache(true);
                 if ($(listener)) {
+                    listener.setFromCache(true);
                     Type typeOfMap = new TypeToken<List<_Data>>() {
                     }.getType();
                     List<_Data> res = CacheUtils.GSON().fromJson(json.toString(), typeOfMap);
@@ -140,7 +140,8 @@ public class WSChat {
                     public void onSuccess(Object response) {
                         // The flag is cleared before forwarding, so the listener can tell this
                         // result from the cached one.
-                        listener.setFromCache(false);
+                        if ($(listener))
+                            listener.setFromCache(false);
                         super.onSuccess(response);
                     }
                 });
