@@ -267,11 +267,11 @@ public class WSContacts {
                                 followers.add(d);
                         }
 
-                        // save to cache [everything, unfiltered]
+                        // save to cache [the same list the listener receives]
                         CacheUtils.save_async(context,
                                 CacheUtils.WS_ID.CONTACTS_GET_FOLLOWERS_AND_CONTACTS,
                                 new String[]{userID+"",mapID+"",returnOnlyBidirectional+""},
-                                CacheUtils.GSON().toJson(followers),
+                                CacheUtils.GSON().toJson((returnOnlyBidirectional?bidirectional:followers)),
                                 null);
 
 
