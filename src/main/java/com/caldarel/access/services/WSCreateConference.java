@@ -94,13 +94,8 @@ public class WSCreateConference {
         params.put("username", username);
         params.put("password", password);
         params.put("title", title);
-        try {
-            // Only here is the description URL-encoded before going into the form, so "a b" is
-            // sent as "a+b". UTF-8 is always supported on Java, so the catch is not reached.
-            params.put("description", URLEncoder.encode(description, "UTF-8"));
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
+        // The description goes into the form as plain text, as in createConference.
+        params.put("description", description);
         params.put("conf_date_start", dateFormat.format(conf_date_start));
         params.put("conf_date_end", dateFormat.format(conf_date_end));
         // These doubles are passed to RequestParams directly, not as pre-built strings as in
