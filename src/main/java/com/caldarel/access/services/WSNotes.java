@@ -182,7 +182,8 @@ public class WSNotes
         @Override
         public int hashCode()
         {
-            return id * iid;
+            // equals can match on id or on iid, so only a constant hash is consistent with it.
+            return 0;
         }
 
         /**
