@@ -552,8 +552,8 @@ public class WSPolls {
 			public void onActionFinished(Object json) {
 				listener.setFromCache(true);
 				if($(listener)) {
-					Type type = new TypeToken<List<_Data_faster_poll>>(){}.getType();
-					List<_Data_faster_poll> res = CacheUtils.GSON().fromJson(json.toString(), type);
+					Type type = new TypeToken<HashMap<Integer, _Data_faster_poll>>(){}.getType();
+					HashMap<Integer, _Data_faster_poll> res = CacheUtils.GSON().fromJson(json.toString(), type);
 					listener.onSuccess(res);
 				}
 				loadWS();
