@@ -103,7 +103,7 @@ public class WSProceedings {
 					};
 					
 					public void onSuccess(Object response) {
-						listener.setFromCache(false);
+						if($(listener)) listener.setFromCache(false);
 						super.onSuccess(response);
 					};
 				});
