@@ -185,8 +185,9 @@ public class WSSchedule {
                 Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
                 Type typeOfMap = new TypeToken<List<_ScheduleEntry>>(){}.getType();
                 List<_ScheduleEntry> res = gson.fromJson(response.toString(), typeOfMap);
+                List<_ScheduleEntry> toSave = res == null ? null : new ArrayList<_ScheduleEntry>(res);
                 super.onSuccess(res);
-                LocalPersistence.save_getUserScheduleForMap_async(_c, _userID, _mapID, res);
+                LocalPersistence.save_getUserScheduleForMap_async(_c, _userID, _mapID, toSave);
             }
         });
     }
@@ -307,9 +308,13 @@ public class WSSchedule {
 
             @Override
             public void onUnableToConnect() {
-                super.onUnableToConnect();
-                // Sends a lost connection down the same queue-or-fail path as onFailure.
-                onFailure();
+                // With queuing on, a lost connection takes the same queue path as onFailure;
+                // otherwise it is reported as is.
+                if(saveToDBifError) {
+                    onFailure();
+                } else {
+                    super.onUnableToConnect();
+                }
             }
         });
     }
