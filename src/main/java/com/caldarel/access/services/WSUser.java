@@ -108,7 +108,8 @@ public class WSUser {
 				
 
 				_UserAttributes[] res = LocalPersistence.load_getUserAttributes(context, userID);
-				if ($(res, listener)) {
+				final boolean cached = $(res, listener);
+				if (cached) {
 					listener.setFromCache(true);
 					listener.onSuccess(res);
 				}
@@ -119,6 +120,20 @@ public class WSUser {
 						super.onSuccess(response);
 						listener.setFromCache(false);
 						listener.onSuccess(response);
+					}
+					@Override
+					public void onFailure() {
+						super.onFailure();
+						if (!cached) {
+							listener.onFailure();
+						}
+					}
+					@Override
+					public void onUnableToConnect() {
+						super.onUnableToConnect();
+						if (!cached) {
+							listener.onUnableToConnect();
+						}
 					}
 				});
 			};
@@ -215,6 +230,7 @@ public class WSUser {
 			@Override
 			public void onCommunicationStarted() {
 				super.onCommunicationStarted();
+				final SimpleCommunicationListener self = this;
 				
 				// repeat the request if no result has arrived after 21 seconds
 				(new Handler()).postDelayed(new Runnable() {
@@ -223,7 +239,7 @@ public class WSUser {
 					public void run() {
 						Log.v(TAG, "get user finished? "+ finished);
 						if (!finished) {
-							getUser(context, userID, retryListenter);
+							getUser(context, userID, self);
 						}
 					}
 				}, 21000);
