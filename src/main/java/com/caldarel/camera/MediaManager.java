@@ -85,15 +85,18 @@ public class MediaManager {
 		imageChooserManager = new ImageChooserManager(activity,
 				REQUEST_PICK_PICTURE, FOLDER_NAME, generateThumbnail);
 		imageChooserManager.setImageChooserListener(listener);
-		// Failures are only printed. filePath then keeps its previous value and the listener gets
-		// no callback.
+		// Failures are printed and reported to the listener's onError, and filePath is left
+		// cleared.
+		filePath = null;
 		try {
 			filePath = imageChooserManager.choose();
 
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			listener.onError(e.getMessage());
 		} catch (Exception e) {
 			e.printStackTrace();
+			listener.onError(e.getMessage());
 		}
 
 	}
@@ -126,12 +129,15 @@ public class MediaManager {
 				REQUEST_CAPTURE_PICTURE, FOLDER_NAME, generateThumbnail);
 		imageChooserManager.setImageChooserListener(listener);
 
+		filePath = null;
 		try {
 			filePath = imageChooserManager.choose();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			listener.onError(e.getMessage());
 		} catch (Exception e) {
 			e.printStackTrace();
+			listener.onError(e.getMessage());
 		}
 
 	}
