@@ -66,6 +66,11 @@ public class AddProfileTagsActivity extends FragmentActivity {
                 }
 
                 final LoginServiceImpl login = LoginAux.getLoginService(this_);
+                if(login==null)
+                {
+                    fragment.hideLoadingTags();
+                    return;
+                }
                 // The listener may be answered from the cache as well as from the server.
                 // isFromCache tells them apart, and the loading sign stays until a non-cached
                 // answer arrives.
