@@ -27,6 +27,7 @@ public class AdminCommunicationActivity extends EZDrawerActivity {
     private static final String TAG = "AdminCommunicationAct";
     private WSService myService;
     private boolean isBound;
+    private boolean bindRequested;
     private Intent wsservice;
 
     @FragmentById
@@ -41,7 +42,7 @@ public class AdminCommunicationActivity extends EZDrawerActivity {
 
         this.wsservice = new Intent(this, WSService.class);
         // myService is set only later, in onServiceConnected. A broadcast sent before that fails.
-        bindService(wsservice, serviceConnectionListener, Context.BIND_AUTO_CREATE);
+        bindRequested = bindService(wsservice, serviceConnectionListener, Context.BIND_AUTO_CREATE);
         WSService.start(this_);
     }
 
@@ -67,9 +68,9 @@ public class AdminCommunicationActivity extends EZDrawerActivity {
     protected void onDestroy()
     {
         super.onDestroy();
-        // Unbinds only once a connection has been reported, because isBound is set only in
-        // onServiceConnected.
-        if(isBound) unbindService(serviceConnectionListener);
+        // Unbinds whenever bindService accepted the binding, whether or not a connection is
+        // currently reported.
+        if(bindRequested) unbindService(serviceConnectionListener);
     }
 
     /**
