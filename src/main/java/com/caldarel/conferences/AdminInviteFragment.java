@@ -94,7 +94,7 @@ public class AdminInviteFragment extends Fragment {
 
     private boolean isFormValid() {
         boolean hasError = false;
-        if (TextUtils.isEmpty(i_email.getText()) || !Utils.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+", i_email)) {
+        if (TextUtils.isEmpty(i_email.getText()) || !Utils.matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+([;, ]+[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+)*[;, ]*", i_email)) {
             val_email.setError("Email is invalid");
             hasError = true;
         } else {
