@@ -161,6 +161,7 @@ public class AdminUsersFragment extends Fragment {
                                         // On failure it shows the error text and stays disabled.
                                         e_role.setText(R.string.wait_);
                                         e_role.setEnabled(false);
+                                        final WSStore._Data_users changedUser = selectedUser;
 
                                         if ($(role) && $(role.role) && role.role == WSUser.ROLES.admin) {
                                             Log.v(TAG, "removing from admin...");
@@ -179,7 +180,7 @@ public class AdminUsersFragment extends Fragment {
                                                     // Putting null means getItem returns a null role for
                                                     // this user, which the list and panel show as
                                                     // normal.
-                                                    adapter.updateRole(selectedUser, null);
+                                                    adapter.updateRole(changedUser, null);
                                                 }
                                                 @Override
                                                 public void onFailure() {
@@ -203,14 +204,14 @@ public class AdminUsersFragment extends Fragment {
                                                     e_role.setEnabled(true);
 
                                                     final WSUser._Data_roles role = new WSUser._Data_roles();
-                                                    role.userID = selectedUser.userID;
-                                                    role.username = selectedUser.username;
+                                                    role.userID = changedUser.userID;
+                                                    role.username = changedUser.username;
                                                     role.role = WSUser.ROLES.admin;
                                                     // The roleID from the response is kept as userRoleID
                                                     // so a later demotion can remove this exact role
                                                     // row.
                                                     role.userRoleID = res.roleID;
-                                                    adapter.updateRole(selectedUser, role);
+                                                    adapter.updateRole(changedUser, role);
                                                 }
                                                 @Override
                                                 public void onFailure() {
