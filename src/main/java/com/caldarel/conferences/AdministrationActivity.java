@@ -207,13 +207,13 @@ public class AdministrationActivity extends EZDrawerActivity {
     };
 
     /**
-     * Unbinds only when a connection was made. The receiver registered in onCreate is always
-     * unregistered here.
+     * Unbinds whenever the bind was requested in onCreate. The receiver registered in onCreate is
+     * always unregistered here.
      */
     @Override
     protected void onDestroy() {
     	super.onDestroy(); 
-        if (isBound) {
+        if (wsservice != null) {
             unbindService(serviceConnectionListener);
         }
         unregisterReceiver(networkChangeReceiver);
