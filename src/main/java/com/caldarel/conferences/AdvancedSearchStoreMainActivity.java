@@ -213,6 +213,7 @@ public class AdvancedSearchStoreMainActivity extends EZDrawerActivity {
 
         venue_address.setText(location.formatted_address);
         venue_address.setVisibility(View.VISIBLE);
+        map.setVisibility(View.VISIBLE);
         setMap(location);
     }
 
