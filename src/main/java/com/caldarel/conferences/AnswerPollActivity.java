@@ -97,7 +97,6 @@ public class AnswerPollActivity extends Activity {
                         // catch below, which shows a toast and finishes.
                         answerID=selectedAnswer.id;
                     }
-                    setResult(RESULTCODE_POLL_ANSWERED);
 
                     LoginServiceImpl login=LoginAux.getLoginService(this_);
                     // Looks for the user's earlier answer to this poll. If several match, the last
@@ -111,6 +110,26 @@ public class AnswerPollActivity extends Activity {
 
                     final int i=answerID;
                     RestJsonCall.CommunicationListener userAnsweredCallback=new RestJsonCall.SimpleCommunicationListener() {
+
+                        @Override
+                        public void onUnableToConnect() {
+                            onFailure();
+                        }
+
+                        @Override
+                        public void onFailure() {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    submitButton.setState(EZProgressButton.STATE.NORMAL);
+                                    answersContainer.setAlpha(1f);
+                                    for(int c=0;c<answersContainer.getChildCount();c++){
+                                        answersContainer.getChildAt(c).setEnabled(true);
+                                    }
+                                    Toast.makeText(this_, "Problem saving answer. Please try again later.", Toast.LENGTH_LONG).show();
+                                }
+                            });
+                        }
 
                         @Override
                         public void onSuccess(Object response) {
