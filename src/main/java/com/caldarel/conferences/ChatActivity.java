@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -164,8 +165,13 @@ public class ChatActivity extends EZDrawerActivity
 			}
 		});
 
-		registerReceiver(chatMessageListener,
-				new IntentFilter("com.caldarel.socket.actions.BROADCAST_ACTION_CHAT_MESSAGE_RECEIVED"));
+		if(Build.VERSION.SDK_INT >= 33)
+			registerReceiver(chatMessageListener,
+					new IntentFilter("com.caldarel.socket.actions.BROADCAST_ACTION_CHAT_MESSAGE_RECEIVED"),
+					Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(chatMessageListener,
+					new IntentFilter("com.caldarel.socket.actions.BROADCAST_ACTION_CHAT_MESSAGE_RECEIVED"));
 
 		WSUser.getUser(activity, friendID, new RestJsonCall.SimpleCommunicationListener()
 		{
@@ -220,7 +226,7 @@ public class ChatActivity extends EZDrawerActivity
 	{
 		super.onDestroy();
 
-		if(isBound)
+		if(wsservice != null)
 			unbindService(serviceConnectionListener);
 
 		unregisterReceiver(chatMessageListener);
@@ -256,7 +262,7 @@ public class ChatActivity extends EZDrawerActivity
 		public void onReceive(Context context, Intent intent)
 		{
 			TextMessage.Received item = (TextMessage.Received)intent.getSerializableExtra("BUNDLE_ITEM");
-			if(item.getUserId() == friendID)
+			if(item != null && item.getUserId() == friendID)
 			{
 				adapter.add(item.toWSChat());
 			}
