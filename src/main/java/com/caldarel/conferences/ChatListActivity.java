@@ -95,6 +95,7 @@ public class ChatListActivity extends EZDrawerActivity {
                 @Override
                 public void run() {
                     plv.finishRefresh();
+                    lv.setVisibility(View.VISIBLE);
                 }
             });
         }
@@ -338,8 +339,8 @@ public class ChatListActivity extends EZDrawerActivity {
         }
 
         public void chatMessagereReceived(TextMessage.Received message) {
-            for (int i = 0; i < getCount(); i++) {
-                WSChat._Data item = getItem(i);
+            for (int i = 0; i < allTalks.size(); i++) {
+                WSChat._Data item = allTalks.get(i);
                 if (message.getUserId() == (item.userSourceID == login.getUserId() ? item.userDestinationID : item.userSourceID)) {
                     item.newMessagesCount++;
                     item.message = message.getMessage();
@@ -399,7 +400,7 @@ public class ChatListActivity extends EZDrawerActivity {
                 substring = substring.substring(0, 40) + "...";
 
             try {
-                timeSpace.setText(item.message);
+                timeSpace.setText(substring);
             } catch (Exception e) {
                 e.printStackTrace();
                 timeSpace.setText(item.message);
