@@ -161,6 +161,9 @@ public class ConferenceDateFragment extends Fragment implements DatePickerDialog
         }
 
         updateCalendarsUI();
+
+        if (callback != null)
+            callback.datesChanged(getStartDate(), getEndDate());
     }
 
     /**
