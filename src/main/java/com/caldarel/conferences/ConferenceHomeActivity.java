@@ -569,7 +569,7 @@ public class ConferenceHomeActivity extends EZDrawerActivity {
 		if(requestCode==PROFILE_ACTIVITY && resultCode==983){
 	        String newpic=data.getStringExtra("BUNDLE_PROFILE_PATH");
 	        profilePic.setImage(new File(newpic));
-	        user.setPhoto(newpic);
+	        if($(user)){user.setPhoto(newpic);}
 		}
 	}
 
