@@ -101,8 +101,8 @@ public class ContactDetailsActivity extends EZDrawerActivity {
                 Log.v(TAG,"im following: "+res);
                 //Iterate through the received contacts
                 for(WSContacts._Data d : res){
-                    // Only a matching friendID ends the loop. That is also the only path in this
-                    // listener that hides the loader and shows the content.
+                    // Only a matching friendID ends the loop. Both that path and the one after the
+                    // loop hide the loader and show the content.
                     if(d.friendID!=item.friendID)continue;
                     else{
                         item.imFollowing = true;
@@ -115,6 +115,8 @@ public class ContactDetailsActivity extends EZDrawerActivity {
                 //this performed only when we didn't get finished and returned in the above loop
                 item.imFollowing = false;
                 updateFollowing();
+                loading.setVisibility(View.GONE);
+                parallaxscollview.setVisibility(View.VISIBLE);
             }
         });
         // Draws the buttons from the passed-in state right away, before the getFollowing reply
@@ -125,7 +127,7 @@ public class ContactDetailsActivity extends EZDrawerActivity {
         wsservice = new Intent(this, WSService.class);
         // myService is set only in onServiceConnected, so it stays null until the binding
         // completes.
-        bindService(wsservice, serviceConnectionListener, BIND_AUTO_CREATE);
+        isBound = bindService(wsservice, serviceConnectionListener, BIND_AUTO_CREATE);
         WSService.start(context);
 
         header = View.inflate(this, R.layout.contacts_details_header, null);
@@ -542,7 +544,7 @@ public class ContactDetailsActivity extends EZDrawerActivity {
                             updateFollowing();
 
                             //post an IFY message through web socket
-                            myService.sendIsFollowingYouMessage(context, item.friendID);
+                            if (myService != null) myService.sendIsFollowingYouMessage(context, item.friendID);
                         }
 
                         @Override
@@ -568,8 +570,8 @@ public class ContactDetailsActivity extends EZDrawerActivity {
             // Because we have bound to an explicit service that is running in our own process, we can cast its IBinder to a concrete class and directly access it.
             WSService._Binder b = (WSService._Binder) service;
             myService = b.getService();
-            // isBound gates unbindService in onDestroy. onServiceDisconnected clears it, so an
-            // unbind is not attempted in that state.
+            // isBound gates unbindService in onDestroy. It stays set after onServiceDisconnected,
+            // since the binding remains until it is unbound.
             isBound = true;
         }
 
@@ -577,7 +579,7 @@ public class ContactDetailsActivity extends EZDrawerActivity {
             Log.v(TAG, "onServiceDisconnected");
             // This is called when the connection with the service has been unexpectedly disconnected -- that is, its process crashed.
             // Because it is running in our same process, we should never see this happen.
-            isBound = false;
+            myService = null;
         }
     };
     private Intent wsservice;
