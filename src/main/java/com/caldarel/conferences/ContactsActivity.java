@@ -532,7 +532,7 @@ public class ContactsActivity extends EZDrawerActivity {
 	}
 
 	public class _ItemAdapter extends BaseAdapter implements Filterable, ObservedAdapter {
-		private List<WSContacts._Data> notFilteredlist = new ArrayList<WSContacts._Data>();
+		private volatile List<WSContacts._Data> notFilteredlist = new ArrayList<WSContacts._Data>();
 		private List<WSContacts._Data> list = new ArrayList<WSContacts._Data>();
 		private Filter filter;
 		private RestJsonCall.SimpleCommunicationListener listener = new RestJsonCall.SimpleCommunicationListener(){
@@ -872,6 +872,8 @@ public class ContactsActivity extends EZDrawerActivity {
 								addContactButton.setEnabled(false);
 								CommonAuxiliary.visible(addContactButton);
 								
+								// [0]: the unfollow animation has ended, [1]: the removal request failed
+								final boolean[] unfollowState = new boolean[2];
 								animateUnfollow(itemView, new OnClickListener() {
 									
 									@Override
@@ -882,6 +884,9 @@ public class ContactsActivity extends EZDrawerActivity {
 										for(_ItemAdapter iadapter : adapter.adapterList.values()) {
 											iadapter.setAsUnfollowing(item);
 										}
+										unfollowState[0] = true;
+										if(unfollowState[1])
+											restoreFollowing(item);
 									}
 								});
 								
@@ -898,6 +903,15 @@ public class ContactsActivity extends EZDrawerActivity {
 									@Override
 									public void onFailure() {
 										super.onFailure();
+										runOnUiThread(new Runnable() {
+
+											@Override
+											public void run() {
+												unfollowState[1] = true;
+												if(unfollowState[0])
+													restoreFollowing(item);
+											}
+										});
 									}
 									
 									@Override
@@ -996,6 +1010,10 @@ public class ContactsActivity extends EZDrawerActivity {
 			// contact as followed on every page.
 			if(type == CONTACT_TYPE.OTHERS) {
 				animateContactToConnections(itemView, item);
+			} else {
+				for(_ItemAdapter iadapter : adapter.adapterList.values()) {
+					iadapter.setAsFollowing(item);
+				}
 			}
 			// The buttons switch right away, without waiting for the add request. The chat button
 			// appears for a mutual follow, otherwise the following button.
@@ -1006,6 +1024,13 @@ public class ContactsActivity extends EZDrawerActivity {
 				CommonAuxiliary.visible(addedContactButton);
 			}
 			WSContacts.addContact(login.getUserId(), login.getToken(), item.mapID, item.friendID, null);
+		}
+
+		private void restoreFollowing(WSContacts._Data item) {
+			item.imFollowing = true;
+			for(_ItemAdapter iadapter : adapter.adapterList.values()) {
+				iadapter.setAsFollowing(item);
+			}
 		}
 		
 		/**
@@ -1023,6 +1048,7 @@ public class ContactsActivity extends EZDrawerActivity {
 			}
 			
 			if(!existed) {
+				notFilteredlist = new ArrayList<WSContacts._Data>(notFilteredlist);
 				notFilteredlist.add(item);
 				list.add(item);
 			}
@@ -1046,11 +1072,13 @@ public class ContactsActivity extends EZDrawerActivity {
 			Log.v(TAG, "removing "+found+" from "+type);
 			
 			if(type!=CONTACT_TYPE.OTHERS && $(found)) {
+				notFilteredlist = new ArrayList<WSContacts._Data>(notFilteredlist);
 				notFilteredlist.remove(found);
 				list.remove(found);
 			}
 			
 			if(type==CONTACT_TYPE.OTHERS && !$(found)) {
+				notFilteredlist = new ArrayList<WSContacts._Data>(notFilteredlist);
 				notFilteredlist.add(item);
 				list.add(item);
 			}
@@ -1085,12 +1113,13 @@ public class ContactsActivity extends EZDrawerActivity {
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
 				FilterResults results = new FilterResults();
+				final List<WSContacts._Data> source = notFilteredlist;
 
 				// Matching is a case-insensitive substring test against the username or the tags.
 				// A null or empty constraint restores the full list.
 				if (constraint != null && constraint.length() != 0) {
 					List<WSContacts._Data> contactsResult = new ArrayList<WSContacts._Data>();
-					for (WSContacts._Data conf : notFilteredlist) {
+					for (WSContacts._Data conf : source) {
 						Log.v(TAG, "performFiltering: "+constraint+" on "+conf.friendUsername);
 						
 						if (conf.friendUsername.toLowerCase().contains(constraint.toString().toLowerCase())
@@ -1103,8 +1132,8 @@ public class ContactsActivity extends EZDrawerActivity {
 					results.count = contactsResult.size();
 				} else {
 					// a copy, so that list and notFilteredlist never share one instance
-					results.values = new ArrayList<WSContacts._Data>(notFilteredlist);
-					results.count = notFilteredlist.size();
+					results.values = new ArrayList<WSContacts._Data>(source);
+					results.count = source.size();
 				}
 				return results;
 			}
