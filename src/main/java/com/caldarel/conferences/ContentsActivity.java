@@ -158,7 +158,7 @@ public class ContentsActivity extends EZDrawerActivity {
     }
 
     private void animateViewToNotification(View v) {
-        ImageView iv = new ImageView(activity);
+        final ImageView iv = new ImageView(activity);
         iv.setImageBitmap(CommonAuxiliary.getBitmapFromView(v));
 
         // Only one snapshot is shown at a time. A new tap replaces any image still in the
@@ -201,9 +201,12 @@ public class ContentsActivity extends EZDrawerActivity {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                // The container is emptied and hidden again once the 800 ms run ends.
-                animationContainer.removeAllViews();
-                animationContainer.setVisibility(View.GONE);
+                // This snapshot is removed once its 800 ms run ends; the container is hidden when no
+                // other snapshot remains.
+                animationContainer.removeView(iv);
+                if (animationContainer.getChildCount() == 0) {
+                    animationContainer.setVisibility(View.GONE);
+                }
 
             }
 
