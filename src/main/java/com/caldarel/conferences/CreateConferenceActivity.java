@@ -195,6 +195,23 @@ public class CreateConferenceActivity extends EZDrawerActivity{
 						overridePendingTransition(0, 0); 
 						finish();
 					}
+
+					@Override
+					public void onUnableToConnect() {
+						onFailure();
+					}
+
+					@Override
+					public void onFailure() {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								loading.setVisibility(View.GONE);
+								finished_content_container.setVisibility(View.VISIBLE);
+								Toast.makeText(getApplication(), "Problem loading conference", Toast.LENGTH_LONG).show();
+							}
+						});
+					}
 				});
 
 			}
@@ -280,9 +297,11 @@ public class CreateConferenceActivity extends EZDrawerActivity{
 							TextView user_name = (TextView) login_done_content_container.findViewById(R.id.user_name);
 
 							Log.v(TAG, "loading image: "+user.getThumbnail());
-							// The user thumbnail fills the header cover, cropped to 200x200.
-							// moveToStep2 clears the cover again.
-							Picasso.with(getApplication()).load(user.getThumbnail()).resize(200, 200).centerCrop().into(cover);
+							// The user thumbnail fills the header cover, cropped to 200x200, only
+							// while step 1 is shown. moveToStep2 clears the cover again.
+							if (currentStep == 1){
+								Picasso.with(getApplication()).load(user.getThumbnail()).resize(200, 200).centerCrop().into(cover);
+							}
 
 							username.setText("@"+ user.username);
 							user_name.setText(user.firstName + " " + user.lastName);
@@ -352,6 +371,7 @@ public class CreateConferenceActivity extends EZDrawerActivity{
 		if (!CommonAuxiliary.$(coverpath)){
 			Toast.makeText(getApplication(), "Cover not selected or invalid", Toast.LENGTH_LONG).show();
 			Log.e(TAG, "Cover not selected or invalid");
+			moveToStep3();
 			return;
 		}
 		
@@ -422,6 +442,7 @@ public class CreateConferenceActivity extends EZDrawerActivity{
 							}
 						}else{
 							Log.wtf(TAG, "Problem creating map");
+							onFailure();
 						}
 					}
 	
@@ -429,6 +450,8 @@ public class CreateConferenceActivity extends EZDrawerActivity{
 					public void onFailure() {
 						Log.wtf(TAG, "Problem creating conference");
 						loading.setVisibility(View.GONE);
+						Toast.makeText(getApplication(), "Problem creating conference", Toast.LENGTH_LONG).show();
+						moveToStep3();
 					}
 	
 					@Override
