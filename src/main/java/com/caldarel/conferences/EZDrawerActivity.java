@@ -123,6 +123,7 @@ public class EZDrawerActivity
         @Override
         public void run() {
             LoginServiceImpl login = LoginAux.getLoginService(this_);
+            final Handler handler = notificationHandler;
             if ($(login, getMap())) {
                 WSNotification.get(login.getUserId(), login.getToken(), getMap().id, new RestJsonCall.SimpleCommunicationListener() {
                     @Override
@@ -134,7 +135,7 @@ public class EZDrawerActivity
                     }
 
                     public void scheduleRun() {
-                        if ($(notificationHandler)) {
+                        if ($(notificationHandler) && notificationHandler == handler) {
                             notificationHandler.postDelayed(notificationRunnable, 15000);
                         }
                     };
@@ -250,7 +251,7 @@ public class EZDrawerActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         $CancelLifeCycle$ = false;
-        // Installed here and cleared in onPause.
+        // Installed here and in onResume, cleared in onPause.
         Thread.setDefaultUncaughtExceptionHandler(new RestartUncaughtException(getApplication()));
         super.setContentView(R.layout.activity_drawer);
         // Unregistered only in onDestroy.
@@ -367,6 +368,7 @@ public class EZDrawerActivity
     @Override
     protected void onResume() {
         super.onResume();
+        Thread.setDefaultUncaughtExceptionHandler(new RestartUncaughtException(getApplication()));
         if (mGoogleApiClient != null) {
             mGoogleApiClient.connect();
         }
