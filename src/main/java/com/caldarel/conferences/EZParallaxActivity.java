@@ -90,6 +90,7 @@ public class EZParallaxActivity extends EZDrawerActivity
 			{
 				topSearchView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup
 						.LayoutParams.WRAP_CONTENT));
+				title.setVisibility(View.VISIBLE);
 				// Passing null clears the filter, so the adapter must accept null.
 				fadapter.filter(null);
 			}
