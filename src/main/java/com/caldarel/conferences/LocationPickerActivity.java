@@ -289,8 +289,9 @@ public class LocationPickerActivity extends EZDrawerActivity{
 	@Override
 	public void onLocationChanged(Location location) {
 		super.onLocationChanged(location);
+		// A place search starts only when an update was awaited, and only once.
+		if(!finishWithNextLocationUpdate) return;
 		finishWithNextLocationUpdate = false;
-		// Every location update starts a new place search, whatever the flag holds.
 		finishWithPosition(location);
 	}
 
