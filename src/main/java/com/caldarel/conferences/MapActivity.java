@@ -136,9 +136,11 @@ public class MapActivity extends FragmentActivity  {
 
         @Override
         public void onFilterChanged(String oldFilter, String newFilter) {
+            currentFilter = newFilter;
             performFilter(newFilter);
         }
     };
+    private String currentFilter = null;
     private SeekBar.OnSeekBarChangeListener seekbarlistener = new SeekBar.OnSeekBarChangeListener() {
         // Set only if the map existed when the touch started.
         private Circle circle;
@@ -146,7 +148,7 @@ public class MapActivity extends FragmentActivity  {
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             // Hide circle
-            circle.remove();
+            if (CommonAuxiliary.$(circle)) circle.remove();
         }
 
         @Override
@@ -163,7 +165,7 @@ public class MapActivity extends FragmentActivity  {
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Ten meters per step, e.g. progress 25 gives a 250 m radius.
             int meters = progress * 10;
-            circle.setRadius(meters);
+            if (CommonAuxiliary.$(circle)) circle.setRadius(meters);
         }
     };
 
@@ -191,7 +193,7 @@ public class MapActivity extends FragmentActivity  {
             public void onStateChange(boolean isPastActive, boolean isFutureActive) {
                 Log.i(TAG, "onStateChange:" + isPastActive + ", " + isFutureActive);
                 try {
-                    performFilter(null);
+                    performFilter(currentFilter);
                     zoomToCoverAllMarkers(markers);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -370,6 +372,24 @@ public class MapActivity extends FragmentActivity  {
                             all_maps.put(conf.id, conf);
                         }
                         notifyMapsChanged();
+                    }
+
+                    @Override
+                    public void onUnableToConnect() {
+                        super.onUnableToConnect();
+                        onFailure();
+                    }
+
+                    @Override
+                    public void onFailure() {
+                        super.onFailure();
+                        notifyMapsChanged();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(activity, R.string.error_message, Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
                 });
             }
