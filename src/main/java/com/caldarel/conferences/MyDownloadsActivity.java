@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.caldarel.access.database.FilesDataSource;
 import com.caldarel.statics.access.CallbackSimple;
@@ -88,6 +89,7 @@ public class MyDownloadsActivity extends EZDrawerActivity {
 						});
 					} catch (IOException e) {
 						e.printStackTrace();
+						Toast.makeText(this_, R.string.error, Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
