@@ -136,9 +136,9 @@ public class NotePadActivity extends EZDrawerActivity {
 										super.onSuccess(result);
 									}
 								});
-								// Removes the row only from the visible list. Clearing the search
-								// shows it again from notFilteredlist until the next refresh.
-								adapter.remove(thisPosition);
+								// Removes the row from the visible list and from notFilteredlist.
+								int current = adapter.indexOfIid(item.iid);
+								if (current >= 0) adapter.remove(current);
 							}
 						})
 						.setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -197,6 +197,12 @@ public class NotePadActivity extends EZDrawerActivity {
 		unregisterReceiver(receiver);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (adapter != null) adapter.pollHandler.removeCallbacks(adapter.pollRunnable);
+	}
+
 	@Click
 	void backButtonClicked() {
 		finish();
@@ -223,12 +229,19 @@ public class NotePadActivity extends EZDrawerActivity {
 	private class _Adapter extends BaseAdapter implements Filterable {
 		private List<WSNotes._Data> list = new ArrayList<>();
 		private List<WSNotes._Data> notFilteredlist = new ArrayList<>();
+		private final Handler pollHandler = new Handler();
+		private final Runnable pollRunnable = new Runnable() {
+			@Override
+			public void run() {
+				refresh();
+			}
+		};
 
 		public _Adapter() {
 		}
 		/**
-		 * Every call posts its own 2000 ms repeat, and none of them is removed. Each call from
-		 * onNewIntent, the receiver or onActivityResult therefore adds another polling chain.
+		 * Every call replaces the pending 2000 ms repeat, so only one polling chain runs. It is
+		 * removed when the activity is destroyed.
 		 */
 		public void refresh() {
 			LoginServiceImpl login = LoginAux.getLoginService(this_);
@@ -244,13 +257,8 @@ public class NotePadActivity extends EZDrawerActivity {
 				}
 			});
 			// call refresh every 2 sec
-
-			new android.os.Handler().postDelayed(new Runnable() {
-				@Override
-				public void run() {
-					refresh();
-				}
-			}, 2000);
+			pollHandler.removeCallbacks(pollRunnable);
+			pollHandler.postDelayed(pollRunnable, 2000);
 		}
 		public void update(final List<WSNotes._Data> notes) {
 			runOnUiThread(new Runnable() {
@@ -266,7 +274,15 @@ public class NotePadActivity extends EZDrawerActivity {
 		}
 		public void remove(int position) {
 			WSNotes._Data data = list.remove(position);
+			notFilteredlist.remove(data);
 			notifyDataSetChanged();
+		}
+		private int indexOfIid(Object iid) {
+			for (int i = 0; i < list.size(); i++) {
+				Object other = list.get(i).iid;
+				if (other == null ? iid == null : other.equals(iid)) return i;
+			}
+			return -1;
 		}
 		@Override
 		public int getCount() {
