@@ -50,6 +50,13 @@ class PollListener implements RestJsonCall.CommunicationListener {
 
         // Set before any answer is sent, as every PollAnswerListener counts it down.
         finishedAnswers = Integer.valueOf(answers.size());
+        // With no answers to add, the poll is done now, as after the last PollAnswerListener.
+        if (answers.isEmpty()) {
+            fragment.p_sendButton.setState(EZProgressButton.STATE.SUCCESS);
+            if (fragment.callback != null)
+                fragment.callback.onPollCreated();
+            fragment.resetUI();
+        }
         for (String answer : answers)
             WSPolls.addAnswerToPoll(poll.pollID, answer, new PollAnswerListener(this));
     }
