@@ -588,7 +588,11 @@ public class PollsActivity extends EZDrawerActivity {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									topSearchView.showLoading(true);
+									topSearchView.showLoading(false);
+									if ($(adapterOpenPolls))
+										adapterOpenPolls.plv.finishRefresh();
+									if ($(adapterClosedPolls))
+										adapterClosedPolls.plv.finishRefresh();
 								}
 							});
 						}
@@ -611,6 +615,7 @@ public class PollsActivity extends EZDrawerActivity {
 
 				@Override
 				public void run() {
+					topSearchView.showLoading(false);
 					List<_Data_faster_poll> questions_open = new ArrayList<WSPolls._Data_faster_poll>();
 					List<_Data_faster_poll> questions_closed = new ArrayList<WSPolls._Data_faster_poll>();
 					// Map order is undefined, so list order is arbitrary. Polls that have not
