@@ -86,6 +86,7 @@ public class ProceedingsActivity extends EZDrawerActivity {
 				}
 				// The selections are cleared after the downloads are queued, and the header is
 				// updated to match.
+				selectAll.setChecked(false);
 				adapter.clearSelected();
 				Toast.makeText(this_, R.string.downloading_, Toast.LENGTH_LONG).show();
 			}
@@ -132,9 +133,10 @@ public class ProceedingsActivity extends EZDrawerActivity {
 	}
 	
 	private void downloadProceeding(final WSProceedings._Data item){
-		// The URL must contain a '.'. The extension keeps the dot, so a URL ending in "a.pdf"
-		// gives ".pdf".
-		String extension = item.url.substring(item.url.lastIndexOf("."));
+		// The extension is taken from the last path segment and keeps the dot, so a URL ending in
+		// "a.pdf" gives ".pdf". A segment without a '.' gives no extension.
+		int dot = item.url.lastIndexOf(".");
+		String extension = dot > item.url.lastIndexOf("/") ? item.url.substring(dot) : "";
 		// The file is named after the id and the name. For example, id 12 and name "Intro" give
 		// "proceeding 12_Intro.pdf".
 		final String filePath = Utils.getDefaultDownloadFolder("proceeding "+item.id + "_" + item.name + extension);
