@@ -762,7 +762,7 @@ public class Profile2Activity extends EZDrawerActivity {
 								dialog.dismiss();
 								String newValue = newValueET.getText().toString();
 								// Nothing is sent if the text is unchanged.
-								if(newValue!=null && !newValue.equals(oldValue)){
+								if(newValue!=null && !newValue.equals(oldValue) && CommonAuxiliary.$(type)){
 									// Clearing the field stores the placeholder again, matching
 									// the check at 700.
 									if(!CommonAuxiliary.$(newValue) || newValue.length()<=0){
