@@ -281,6 +281,7 @@ public class ProgramActivity extends EZDrawerActivity implements
 	}
 
 	private static Handler handler = new Handler();
+	private Integer numTalksUpdating = 0;
 	/**
 	 * Marker id given to a new talk while its add request is pending. Editing a talk that still
 	 * has it goes through the update path below.
@@ -564,6 +565,7 @@ public class ProgramActivity extends EZDrawerActivity implements
 											// constructor.
 											if (adapter != null)
 												adapter.notifyDataSetChanged();
+											viewpager.setVisibility(View.VISIBLE);
 
 
 											Log.v(TAG, "newUpdate #E");
@@ -890,7 +892,6 @@ public class ProgramActivity extends EZDrawerActivity implements
 	private class _AddOrUpdateTalk extends
 			RestJsonCall.SimpleCommunicationListener {
 		private WSMap._Data_program talk;
-		private Integer numTalksUpdating = 0;
 
 		public _AddOrUpdateTalk(_Data_program talk) {
 			this.talk = talk;
@@ -1144,9 +1145,10 @@ public class ProgramActivity extends EZDrawerActivity implements
 						arrowDown.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
- 								// Toggles isExpanded, a field of the day adapter, so the state is
- 								// shared by all rows of the tab.
- 								if (isExpanded = !isExpanded) {
+ 								// Expands when this row's extra speakers are hidden, so each row
+ 								// keeps its own state.
+ 								if (speakersContainer.getChildCount() > 1
+ 										&& speakersContainer.getChildAt(1).getVisibility() != View.VISIBLE) {
 									for (int i=0; i<speakersContainer.getChildCount(); i++)
 										speakersContainer.getChildAt(i).setVisibility(View.VISIBLE);
  								} else {
