@@ -360,11 +360,13 @@ public class PushAlertActivity extends EZDrawerActivity {
 			}
 			
 			// Whether the text is ellipsised is only known after layout, so the button is decided
-			// here. The listener is never removed, so it runs again on every layout pass.
+			// here. The listener removes itself after the first layout pass.
 			ViewTreeObserver vto = message.getViewTreeObserver(); 
 			vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() { 
+			    @SuppressWarnings("deprecation")
 			    @Override 
 			    public void onGlobalLayout() { 
+			    	message.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			    	if (CommonAuxiliary.isEllipsised(message)){
 			    		readMoreButton.setVisibility(View.VISIBLE);
 			    	}else {
