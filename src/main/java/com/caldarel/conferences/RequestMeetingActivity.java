@@ -198,7 +198,7 @@ public class RequestMeetingActivity extends EZDrawerActivity {
             String place = meetingWithUser.place.replace("+", " ");
             this.meetingToShowID = meetingWithUser.id;
 
-            int slotMin = (int) ((end - start) / 60000);
+            int slotMin = (int) ((end - start) / 60);
             // -2 is used as the placeID of a meeting that is only being shown.
             meetingToShow = new MeetingSlot(start, end, place, -2, slotMin);
             meetingToShow.status = meetingWithUser.status;
@@ -249,6 +249,7 @@ public class RequestMeetingActivity extends EZDrawerActivity {
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         mapHasTables = sp.getBoolean("ezMapHasMeetings_" + mapID, false);
+        final boolean choiceShown = mapHasTables;
         // A map without meeting tables has nothing to choose, so the search UI is shown at once.
         // With tables the choice buttons stay visible until newNextClicked or changeRoomClicked.
         if (!mapHasTables) {
@@ -304,6 +305,13 @@ public class RequestMeetingActivity extends EZDrawerActivity {
                     mergeEndpointDataIfFinished();
                 } else {
                     mapHasTables = true;
+                    if (!choiceShown && !algorithmDidRun) {
+                        nextBt.setVisibility(View.VISIBLE);
+                        roomdesc.setVisibility(View.VISIBLE);
+                        changeRoom.setVisibility(View.VISIBLE);
+                        loadingView.setVisibility(View.GONE);
+                        processingMessage.setVisibility(View.GONE);
+                    }
                     WSMeetings.getTablesFilledTimesForMap(mapID, new RestJsonCall.SimpleCommunicationListener() {
                         @Override
                         public void onSuccess(Object response) {
@@ -445,7 +453,7 @@ public class RequestMeetingActivity extends EZDrawerActivity {
                     meetingTime = DEFAULT_MEETING_TIME;
                 }
 
-                freeSlotList = new ArrayList<>();
+                freeSlotList = Collections.synchronizedList(new ArrayList<MeetingSlot>());
 
                 // 1- add the map start and end bounds to each table's filled times
 
@@ -947,9 +955,9 @@ public class RequestMeetingActivity extends EZDrawerActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbind only after a connection has actually been made. isBound is set in
-        // onServiceConnected.
-        if (isBound) {
+        // The service is bound in _init, so it is unbound here whether or not it has
+        // connected yet.
+        if (wsservice != null) {
             unbindService(serviceConnectionListener);
         }
     }
@@ -967,6 +975,7 @@ public class RequestMeetingActivity extends EZDrawerActivity {
 
         // The spinner entries are built in freeSlotList order, so the selection listener can look
         // slots up by position.
+        synchronized (freeSlotList) {
         for (MeetingSlot slot : freeSlotList) {
             Log.v(TAG, "THIS IS MEETING: " + slot.toString());
             long durationMin = slot.meetingSlotTime();
@@ -975,6 +984,7 @@ public class RequestMeetingActivity extends EZDrawerActivity {
                             new Date(slot.start * 1000)
                     ) + " " + durationMin + "min "
                             + (slot.place != null ? slot.place : ""));
+        }
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this_, android.R.layout.simple_spinner_item, listSlots);
         spinner.setAdapter(adapter);
