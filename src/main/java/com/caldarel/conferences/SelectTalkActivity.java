@@ -157,15 +157,11 @@ public class SelectTalkActivity extends EZDrawerActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            listNow.clear();
-                            // allTalks is the unfiltered source the filter reads; listNow is what
-                            // is shown.
-                            allTalks.clear();
+                            listNow = new ArrayList<_Data_program>();
                             int postition=0;
                             for (List<_Data_program> value : program.values()){
                                 for (_Data_program pro : value){
                                     listNow.add(pro);
-                                    allTalks.add(pro);
                                     postition=listNow.size()-1;
                                     // The index counts across all map values in iteration order,
                                     // which matches the row order.
@@ -173,6 +169,9 @@ public class SelectTalkActivity extends EZDrawerActivity {
                                         firstHappeningTalkIndex = postition;
                                 }
                             }
+                            // allTalks is the unfiltered source the filter reads; listNow is what
+                            // is shown. It is filled before the filter can see it.
+                            allTalks = new ArrayList<_Data_program>(listNow);
 
                             notifyDataSetChanged();
                             // Posting waits until the list has taken the new data. Selecting one
