@@ -80,6 +80,7 @@ public class SplashScreenActivity extends EZDrawerActivity {
 	private boolean justLoginAndReturn;
 	private boolean hasDataString;
 	private LoginFragment loginFragment;
+	private Timer splashTimer;
 
 	private Intent newIntent = null;
 
@@ -346,8 +347,8 @@ public class SplashScreenActivity extends EZDrawerActivity {
 		}
 		justLoginAndReturn = intent.getBooleanExtra(BUNDLE_JUST_LOGIN_AND_RETURN_PLEASE, false);
 		Log.v(TAG, "justLoginAndReturn: "+justLoginAndReturn);
-		startNextActivity();
 		initIntent();
+		startNextActivity();
 	}
 
 	private void initIntent() {
@@ -445,6 +446,9 @@ public class SplashScreenActivity extends EZDrawerActivity {
 		}
 
 		UnsentDataHandler.stop(getApplicationContext());
+		if ($(splashTimer)){
+			splashTimer.cancel();
+		}
 	}
 
 	@AfterViews
@@ -469,11 +473,11 @@ public class SplashScreenActivity extends EZDrawerActivity {
 		Log.v(TAG, "LoginFragment="+loginFragment);
 		if (loginFragment == null){
 			loginFragment = new LoginFragment();
-			loginFragment.setSocialCallback(socialLoginCallback);
-			loginFragment.setEzLoginCallback(ezLoginCallback);
-			loginFragment.setErrorHandlingCallback(errorHandlingCallback);
 			getSupportFragmentManager().beginTransaction().replace(R.id.login_content_container, loginFragment, "loginsocialfragmentez").commitAllowingStateLoss();
 		}
+		loginFragment.setSocialCallback(socialLoginCallback);
+		loginFragment.setEzLoginCallback(ezLoginCallback);
+		loginFragment.setErrorHandlingCallback(errorHandlingCallback);
 
 		justLoginAndReturn = getIntent().getBooleanExtra(BUNDLE_JUST_LOGIN_AND_RETURN_PLEASE, false);
 
@@ -523,7 +527,8 @@ public class SplashScreenActivity extends EZDrawerActivity {
 		// there is no animation and routing happens at once.
 		if (!justLoginAndReturn){
 			set.start();
-			new Timer().schedule(new TimerTask() {
+			splashTimer = new Timer();
+			splashTimer.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
@@ -809,13 +814,15 @@ public class SplashScreenActivity extends EZDrawerActivity {
 									});
 								} else {
 									// A link that matches neither form falls back to the normal
-									// route. A URI that fails to parse is only logged, and nothing
-									// is opened.
+									// route. A URI that fails to parse is logged and falls back
+									// the same way.
 									forceNormalAction = true;
 									startNextActivity();
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								forceNormalAction = true;
+								startNextActivity();
 							}
 						}					
 					} else {
