@@ -1114,6 +1114,12 @@ public class TalkDetailsActivity extends EZDrawerActivity {
             v.setVisibility(View.GONE);
         }
 
+        // A talk still being created has nothing to delete on the server.
+        if (!$(talkToShow)) {
+            finish();
+            return;
+        }
+
         // proceed with removal of talk
         WSEvent.deleteEvent(activity, LoginAux.getLoginService(activity),
                 getMap().id, talkToShow.id, new RestJsonCall.SimpleCommunicationListener() {
