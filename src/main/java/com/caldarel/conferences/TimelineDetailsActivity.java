@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Vibrator;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -243,7 +244,7 @@ public class TimelineDetailsActivity extends EZDrawerActivity {
 				complaint.setVisibility(View.VISIBLE);
 			}
 			
-			titleTV.setText(Html.fromHtml("<b>"+item.username+"</b> "+item.description));
+			titleTV.setText(Html.fromHtml("<b>"+TextUtils.htmlEncode(String.valueOf(item.username))+"</b> "+TextUtils.htmlEncode(String.valueOf(item.description))));
 			numComments.setText(""+item.numComments);
 			numLikes.setText(""+item.numLikes);
 			
@@ -372,7 +373,8 @@ public class TimelineDetailsActivity extends EZDrawerActivity {
 			Utils.downloadFile(this_, item.value, filePath, null, new ProgressCallback() {
 				@Override
 				public void onSuccess(File f) {
-					if (auxCount > 0) {
+					if (auxCount > 0 && message.isShowing()) {
+						auxCount--;
 						//share file activity
 						android.content.Intent intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -386,7 +388,7 @@ public class TimelineDetailsActivity extends EZDrawerActivity {
 					}
 				}
 				@Override public void onProgressUpdate(int progress) {}
-				@Override public void onFailure() { message.dismiss(); }
+				@Override public void onFailure() { if (message.isShowing()) auxCount--; message.dismiss(); }
 			}, null);
 		}
 	}
@@ -533,22 +535,35 @@ public class TimelineDetailsActivity extends EZDrawerActivity {
 	
 	private boolean iLiked = false;
 	/**
-	 * Only success re-enables liking. After a failure or no connection, likeEnabled stays false
-	 * and the button stays dimmed.
+	 * Any reply re-enables liking. After a failure or no connection, the optimistic like change
+	 * is undone first.
 	 */
 	private CommunicationListener likeUnlikeListener = new CommunicationListener() {
-		@Override public void onUnableToConnect() { }
+		@Override public void onUnableToConnect() { onFailure(); }
 		@Override
 		public void onSuccess(Object result) {
 			likeButton.setAlpha(1f);
 			likeEnabled = true;
 		}
-		@Override public void onFailure() { }
+		@Override public void onFailure() { _undoLike(); }
 		@Override public void onCommunicationStarted() { }
 	};
+	private void _undoLike() {
+		runOnUiThread(new Runnable() { @Override public void run() {
+			iLiked = !iLiked;
+			if (iLiked) { numberOfNewLikes++; item.numLikes++; }
+			else { numberOfNewLikes--; item.numLikes--; }
+			intentResult.putExtra("BUNDLE_NUMBER_NEW_LIKES", numberOfNewLikes);
+			setResult(RESULT_OK, intentResult);
+			updateLikeCount();
+			_likeToggleUI();
+			likeEnabled = true;
+			if (isInternetOn) likeButton.setAlpha(1f);
+		}});
+	}
 	@Click void likeButton() {
 		if ($(item) && likeEnabled) {
-			// The button stays disabled until likeUnlikeListener reports success, which stops a
+			// The button stays disabled until likeUnlikeListener reports back, which stops a
 			// second toggle from being sent while one is pending.
 			likeEnabled = false;
 			likeButton.setAlpha(0.3f);
@@ -622,12 +637,12 @@ public class TimelineDetailsActivity extends EZDrawerActivity {
 			int numberNewComments = data.getIntExtra("NUMBER_NEW_COMMENTS", 0);
 			Log.v(TAG, "new comments: "+numberNewComments);
 			if ($(item)) {
-				// item.numComments adds up across returns, but the result extra below holds only
-				// the latest return's count.
+				// item.numComments adds up across returns, and the result extra below adds up the
+				// same way.
 				item.numComments += numberNewComments;
 				numComments.setText(""+item.numComments);
 			}
-			intentResult.putExtra("NUMBER_NEW_COMMENTS", numberNewComments);
+			intentResult.putExtra("NUMBER_NEW_COMMENTS", intentResult.getIntExtra("NUMBER_NEW_COMMENTS", 0) + numberNewComments);
 			setResult(RESULT_OK, intentResult);
 		}
 	}
