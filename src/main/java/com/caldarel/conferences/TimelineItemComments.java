@@ -69,7 +69,7 @@ public class TimelineItemComments extends EZDrawerActivity {
         // check.
         item = (WSGuidemarks._Data)getIntent().getSerializableExtra("Timeline_BUNDLE_ITEM");
         if(CommonAuxiliary.$(item.userPhoto))posterFace.setImage(Uri.parse(item.userPhoto));
-        posterDetails.setText(Html.fromHtml("<b>"+item.username+"</b> "+item.description));
+        posterDetails.setText(Html.fromHtml("<b>"+TextUtils.htmlEncode(String.valueOf(item.username))+"</b> "+TextUtils.htmlEncode(String.valueOf(item.description))));
 
         Bitmap thumbnail = getIntent().getParcelableExtra("BUNDLE_THUMBNAIL");
         if(thumbnail!=null)image.setImageBitmap(thumbnail);
@@ -87,6 +87,16 @@ public class TimelineItemComments extends EZDrawerActivity {
                         adapter.update(res);
                         commentList.finishRefresh();
                         scrollToBottom();
+                    }
+                    @Override public void onFailure(){
+                        super.onFailure();
+                        commentList.finishRefresh();
+                    }
+                    @Override public void onUnableToConnect(){
+                        super.onUnableToConnect();
+                        commentList.finishRefresh();
+                        Toast.makeText(this_, R.string.no_internet_access,
+                                Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -121,16 +131,16 @@ public class TimelineItemComments extends EZDrawerActivity {
     @Click void backButton(){finish();}
 
     @Click void publishButton(){
-        // The field is cleared before any check, so text typed while offline is discarded.
+        // The field is cleared only when the comment is sent, so text typed while offline is kept.
         final String comment = ""+commentET.getText();
-        commentET.setText("");
         if(comment.length()>0) {
             if (!InternetAccessManager.isNetworkAvailable(this_)) {
                 Toast.makeText(this_, R.string.no_internet_access,
                         Toast.LENGTH_SHORT).show();
             }else{
+                commentET.setText("");
                 // The comment appears in the list at once, before the server answers; the listener
-                // below ignores every outcome.
+                // below takes it back out if the post fails.
                 adapter.addMyComment(comment);
                 CommonAuxiliary.hideKeyboard(this_);
                 // The result is rewritten on each post, so the caller receives the running total,
@@ -152,7 +162,12 @@ public class TimelineItemComments extends EZDrawerActivity {
                     }
                     @Override
                     public void onFailure() {
-                        /* noop */
+                        adapter.removeMyComment(comment);
+                        numberOfNewComments--;
+                        Intent failResult = new Intent();
+                        failResult.putExtra(BUNDLE_NUMBER_NEW_COMMENTS,numberOfNewComments);
+                        setResult(RESULT_OK,failResult);
+                        if(commentET.length()==0)commentET.setText(comment);
                     }
                     @Override
                     public void onUnableToConnect() {
@@ -273,9 +288,28 @@ public class TimelineItemComments extends EZDrawerActivity {
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                         // The row is only dimmed; it stays in the list until the
-                                        // next refresh, and the null listener gets no result.
+                                        // next refresh, and it is shown at full opacity again if the call fails.
                                         v.setAlpha(0.2f);
-                                        WSGuidemarks.removeCommentForGuidemark(thisItem.id,LoginAux.getLoginService(this_), null);
+                                        WSGuidemarks.removeCommentForGuidemark(thisItem.id,LoginAux.getLoginService(this_), new RestJsonCall.CommunicationListener() {
+                                            @Override
+                                            public void onCommunicationStarted() {
+                                                /* noop */
+                                            }
+                                            @Override
+                                            public void onSuccess(Object response) {
+                                                /* noop */
+                                            }
+                                            @Override
+                                            public void onFailure() {
+                                                v.setAlpha(1f);
+                                            }
+                                            @Override
+                                            public void onUnableToConnect() {
+                                                Toast.makeText(this_, R.string.no_internet_access,
+                                                        Toast.LENGTH_SHORT).show();
+                                                onFailure();
+                                            }
+                                        });
                                     }
                                 })
                                 .setNegativeButton(R.string.cancel,new DialogInterface.OnClickListener() {
@@ -306,6 +340,17 @@ public class TimelineItemComments extends EZDrawerActivity {
             list.add(myComment);
             notifyDataSetChanged();
             scrollToBottom();
+        }
+
+        private void removeMyComment(String comment){
+            for(int i=list.size()-1;i>=0;i--){
+                WSGuidemarks._Data_comment c = list.get(i);
+                if(c.id<=0 && comment.equals(c.comment)){
+                    list.remove(i);
+                    notifyDataSetChanged();
+                    return;
+                }
+            }
         }
     }
 }
