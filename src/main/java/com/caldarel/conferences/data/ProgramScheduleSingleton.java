@@ -319,7 +319,7 @@ public class ProgramScheduleSingleton {
         if (instance!=null) {
             // Clears the map in place, so anyone still holding the getLastProgram reference also
             // sees it empty; the next getInstance builds a new instance.
-            instance.program.clear();
+            if (instance.program != null) instance.program.clear();
             instance.program = null;
             instance.mapID = -1;
             instance = null;
@@ -370,6 +370,15 @@ public class ProgramScheduleSingleton {
 
                 if (listener != null) {
                     listener.onSuccess(response);
+                }
+            }
+
+            @Override
+            public void onFailure() {
+                super.onFailure();
+
+                if (listener != null) {
+                    listener.onFailure();
                 }
             }
         });
