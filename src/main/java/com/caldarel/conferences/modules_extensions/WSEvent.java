@@ -89,8 +89,8 @@ public class WSEvent {
                     // Left empty so the listener is told of the start only once, through
                     // onActionStart.
                     @Override public void onCommunicationStarted() {}
-                    @Override public void onSuccess(Object response) {external.setFromCache(false);external.onSuccess(response);}
-                    @Override public void onFailure() {external.setFromCache(false);external.onFailure();}});
+                    @Override public void onSuccess(Object response) {if($(external)){external.setFromCache(false);external.onSuccess(response);}}
+                    @Override public void onFailure() {if($(external)){external.setFromCache(false);external.onFailure();}}});
             }
         });
     }
