@@ -151,8 +151,9 @@ public class ItemAdapter extends BaseAdapter implements Filterable, StoreMainAct
                     @Override
                     public void run() {
                         Log.i(TAG, "--a showError");
-                        list.clear();
-                        notFilteredlist.clear();
+                        list = new ArrayList<>();
+                        notFilteredlist = new ArrayList<>();
+                        notifyDataSetChanged();
                         emptyLayout.showError();
                     }
                 });
@@ -368,6 +369,7 @@ public class ItemAdapter extends BaseAdapter implements Filterable, StoreMainAct
         // Picasso loads.
         cover.setImageBitmap(null);
         if ($(item.image)) {
+            cover.setVisibility(View.VISIBLE);
             Uri uri = Uri.parse(item.image);
             Picasso
                     .with(activity)
@@ -385,11 +387,13 @@ public class ItemAdapter extends BaseAdapter implements Filterable, StoreMainAct
         }
         if ($(item.title)) {
             title.setText(item.title);
+            title.setVisibility(View.VISIBLE);
         } else {
             title.setVisibility(View.GONE);
         }
         if ($(item.startDate)) {
             date.setText(DateFormat.format("EE, d MMMM yyyy", item.startDate));
+            date.setVisibility(View.VISIBLE);
         } else {
             date.setVisibility(View.GONE);
         }
