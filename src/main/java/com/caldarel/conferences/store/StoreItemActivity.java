@@ -437,8 +437,10 @@ public class StoreItemActivity extends EZDrawerActivity {
                     newEndDate = item.endDate;
                     SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this_);
                     SharedPreferences.Editor editor = sharedPref.edit();
-                    editor.putLong("mapStartTimeinterval", item.startDate.getTime() / 1000);
-                    editor.putLong("mapEndTimeinterval", item.endDate.getTime() / 1000);
+                    if ($(item.startDate))
+                        editor.putLong("mapStartTimeinterval", item.startDate.getTime() / 1000);
+                    if ($(item.endDate))
+                        editor.putLong("mapEndTimeinterval", item.endDate.getTime() / 1000);
                     editor.commit();
                     Log.v(TAG, "item.validated? " + item.validated);
                     if (!item.validated)/* the map is not validated, so we must hide the program schedule */ {
@@ -1398,7 +1400,7 @@ public class StoreItemActivity extends EZDrawerActivity {
             case INVALID_CODE:
                 downloadButton.setText(R.string.invalid_code, EZProgressButton.STATE.ERROR);
                 downloadButton.setState(EZProgressButton.STATE.ERROR);
-                // no break
+                break;
             case ERROR:
                 downloadButton.setText(R.string.error, EZProgressButton.STATE.ERROR);
                 downloadButton.setState(EZProgressButton.STATE.ERROR);
@@ -1469,6 +1471,7 @@ public class StoreItemActivity extends EZDrawerActivity {
 
                 @Override
                 public void onFailure() {
+                    buttonState = STATE.ERROR;
                     downloadButton.setText(R.string.error, EZProgressButton.STATE.ERROR);
                     downloadButton.setState(EZProgressButton.STATE.ERROR);
                 }
@@ -1706,7 +1709,7 @@ public class StoreItemActivity extends EZDrawerActivity {
             descrTV.setText(value);
             descrTV.setVisibility(View.VISIBLE);
         } else {
-            descrTV.setVisibility(View.VISIBLE);
+            descrTV.setVisibility(View.GONE);
         }
     }
 

@@ -112,7 +112,7 @@ public class EventPageJobTest {
         ((EditText) ask.findViewById(R.id.code)).setText("WRONG");
         click(ask, AlertDialog.BUTTON_POSITIVE);
         Host.settle(2000);
-        assertTrue(CatalogueJobTest.shows(page, "Error"));
+        assertTrue(CatalogueJobTest.shows(page, "Invalid code"));
         assertNull(Host.nextStarted());
         assertFalse(bought(321));
 
@@ -146,7 +146,7 @@ public class EventPageJobTest {
         clickOpen(free);
         // no code asked: the empty code is checked, and the server's default answer is "not paid"
         assertNull(dialog());
-        assertTrue(CatalogueJobTest.shows(free, "Error"));
+        assertTrue(CatalogueJobTest.shows(free, "Invalid code"));
         assertNull(Host.nextStarted());
 
         StoreItemActivity draft = open(323);
