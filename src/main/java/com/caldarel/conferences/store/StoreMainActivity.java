@@ -415,7 +415,7 @@ public class StoreMainActivity extends EZDrawerActivity {
 								pullRefreshLayout.finishRefresh();
 						}
 
-						if (type == WSMap.TYPE.NEAR && !isFromCache()) {
+						if (!isFromCache()) {
 							if (type != WSMap.TYPE.NEAR)
 								emptyLayout.showEmpty();
 							else
@@ -539,6 +539,7 @@ public class StoreMainActivity extends EZDrawerActivity {
 			cover.setImageBitmap(null);
 
 			if ($(item.image)) {
+				cover.setVisibility(View.VISIBLE);
 				Picasso
 				.with(getApplicationContext())
 				.load(Uri.parse(item.image))
@@ -634,6 +635,9 @@ public class StoreMainActivity extends EZDrawerActivity {
 		}
 
 		public void setItem(int index, WSMap._Data map) {
+			int unfilteredIndex = notFilteredlist.indexOf(list.get(index));
+			if (unfilteredIndex >= 0)
+				notFilteredlist.set(unfilteredIndex, map);
 			list.set(index, map);
 			notifyDataSetChanged();
 		} 
@@ -827,11 +831,11 @@ public class StoreMainActivity extends EZDrawerActivity {
 						}
 						else position--;
 					}
-					if (type == WSMap.TYPE.INSTALLED) {
+					if (type == WSMap.TYPE.INSTALLED && ((ListView) parent).getHeaderViewsCount() > 0) {
 						if (position == 0)  {
 							if (InternetAccessManager.isNetworkAvailable(this_.getApplicationContext()))
 								startActivity(new Intent(this_, CreateConferenceActivity.class));
-							else new AlertDialog.Builder(this_.getApplicationContext())
+							else new AlertDialog.Builder(this_)
 							.setTitle(R.string.no_internet_access)
 							.setMessage(R.string.you_are_currently_offline_creating_a_conference_offline_is_a_feature_comming_soon_)
 							.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -1085,10 +1089,11 @@ public class StoreMainActivity extends EZDrawerActivity {
 	public void onLocationChanged(Location location) {
 		super.onLocationChanged(location);
 
-		if (location != null) {
+		_ItemAdapter nearAdapter = adapter.adapterList.get(nearAdapterIndex);
+		if (location != null && $(nearAdapter) && nearAdapter.type == WSMap.TYPE.NEAR) {
 			Log.v(TAG, "onLocationChanged: Getting near maps for location: " + location.getLatitude() + ", " + location.getLongitude());
 			WSMap.getMapsNEARwithBought(this_, WSMap.CATEGORY.CONFERENCE, location.getLatitude(), location.getLongitude(), 200, LoginAux.getLoginService(this_), 
-					adapter.adapterList.get(nearAdapterIndex).listener);
+					nearAdapter.listener);
 		}
 	}
 
