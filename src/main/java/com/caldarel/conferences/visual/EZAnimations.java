@@ -33,10 +33,10 @@ public class EZAnimations {
 	}
 	
 	/**
-	 * Clearing the container first means only one flying copy shows at a time. When the set ends,
-	 * the container is left empty and GONE.
+	 * Clearing the container first means only one flying copy shows at a time. When a set ends,
+	 * its copy is removed, and the container is left GONE once it is empty.
 	 */
-	private static void _animateViewToNotification(final ViewGroup animationContainer, final View originalView, ImageView imageView) {
+	private static void _animateViewToNotification(final ViewGroup animationContainer, final View originalView, final ImageView imageView) {
 		animationContainer.removeAllViews();
 		animationContainer.addView(imageView);
 		// Values are in pixels. The copy moves from (400, 400) to (50, -100) while it shrinks from
@@ -70,8 +70,8 @@ public class EZAnimations {
 			
 			@Override
 			public void onAnimationEnd(Animator arg0) {
-				animationContainer.removeAllViews();
-				animationContainer.setVisibility(View.GONE);
+				animationContainer.removeView(imageView);
+				if (animationContainer.getChildCount() == 0) animationContainer.setVisibility(View.GONE);
 			}
 			
 			@Override
