@@ -119,6 +119,7 @@ public class TopSearchView extends FrameLayout {
             Log.v(TAG, "filtering " + s);
             // Closing calls setText(""), which also lands here. The listener then sees "" before
             // filterText is reset to null.
+            TopSearchView.this.oldFilter = getFilterText();
             TopSearchView.this.filterText = s + "";
             if (CommonAuxiliary.$(listener)) {
                 listener.onFilterChanged(oldFilter, filterText);
