@@ -205,8 +205,10 @@ public class AddTagsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 AddTagsFragment.this.userHasChangedSomething = true;
+                boolean duplicate = mTokens.contains(tag.getName());
                 addUserTag(tag, view);
-                v.setVisibility(View.GONE);
+                if (!duplicate)
+                    v.setVisibility(View.GONE);
 
             }
         });
@@ -248,8 +250,8 @@ public class AddTagsFragment extends Fragment {
             Log.v(TAG, "text changed. count=" + count);
             // count is the length of the text just inserted (0 for a pure deletion), not the
             // length of the whole field.
-            enter_tag_button.setVisibility(count == 0 ? View.GONE : View.VISIBLE);
-            if (count != 0)
+            enter_tag_button.setVisibility(charSequence.length() == 0 ? View.GONE : View.VISIBLE);
+            if (charSequence.length() != 0)
                 tags_entry_field.setImeActionLabel("Submit", EditorInfo.IME_ACTION_DONE);
             else
                 tags_entry_field.setImeActionLabel("Done", EditorInfo.IME_ACTION_DONE);
