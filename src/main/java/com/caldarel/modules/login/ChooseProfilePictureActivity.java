@@ -68,7 +68,7 @@ public class ChooseProfilePictureActivity extends Activity {
 
                             @Override
                             public void onError() {
-                                saveButton.setVisibility(View.VISIBLE);
+                                saveButton.setVisibility(View.GONE);
                                 cover.setVisibility(View.GONE);
                                 skipButton.setVisibility(View.VISIBLE);
 
