@@ -174,15 +174,17 @@ public class LoginFragment extends SocialLoginFragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Log.v(TAG, "onReceive: " + intent.getAction());
-			// Only visibility is toggled. The warning shows whatever text was last set, either the
-			// offline message or a login error.
+			// Going offline sets the offline message and shows the warning. Going online hides the
+			// warning.
 			if (InternetAccessManager.isNetworkAvailable(getActivity())) {
 				if (CommonAuxiliary.$(warningContainer))
 					warningContainer.setVisibility(View.GONE);
 				scrollToTop();
 			} else {
-				if (CommonAuxiliary.$(warningContainer))
+				if (CommonAuxiliary.$(warningContainer)) {
+					warning_text.setText(R.string.you_are_not_connected_to_the_internet_);
 					warningContainer.setVisibility(View.VISIBLE);
+				}
 			}
 		}
 	};
@@ -394,8 +396,8 @@ public class LoginFragment extends SocialLoginFragment {
 					return;
 				} else {
 					// Stays disabled until a response arrives, to block duplicate submissions.
-					// onSuccess and onFailure both re-enable it, and onUnableToConnect routes to
-					// onFailure.
+					// onSuccess and onFailure both re-enable it (after a successful sign-up, only once
+					// the form is cleared), and onUnableToConnect routes to onFailure.
 					login_sign_button.setEnabled(false);
 					final String usernameStr = username.getText().toString();
 					final String passwordStr = password.getText().toString();
@@ -445,6 +447,7 @@ public class LoginFragment extends SocialLoginFragment {
 												if (CommonAuxiliary.$(ezLoginCallback))
 													ezLoginCallback.onLoginSuccess();
 												clearFields();
+												login_sign_button.setEnabled(true);
 											}
 										}, 800);
 									} else {
@@ -453,8 +456,8 @@ public class LoginFragment extends SocialLoginFragment {
 												: getString(R.string.sign_up_failed));
 										warningContainer.setVisibility(View.VISIBLE);
 										scrollToTop();
+										login_sign_button.setEnabled(true);
 									}
-									login_sign_button.setEnabled(true);
 								}
 
 								@Override
@@ -642,7 +645,7 @@ public class LoginFragment extends SocialLoginFragment {
 		} else
 			val_conf_password.setError(null);
 
-		if (TextUtils.isEmpty(emailET.getText()) || !Utils.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+", emailET)) {
+		if (TextUtils.isEmpty(emailET.getText()) || !Utils.matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.[a-zA-Z]+", emailET)) {
 			val_email.setError("Email is invalid");
 			hasError = true;
 		} else
