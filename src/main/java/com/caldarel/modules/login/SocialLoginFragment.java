@@ -121,8 +121,8 @@ public class SocialLoginFragment extends Fragment implements
             } catch (SocialNetworkException e) {
             }
 
-            initButtons(root);
         }
+        initButtons(root);
         return root;
     }
 
