@@ -16,6 +16,9 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import static com.caldarel.statics.access.CommonAuxiliary.$;
 
@@ -31,6 +34,8 @@ public class EZNotification {
     private String bigImageUrl;
     private String description;
     private static volatile int nextNewNotificationID = 0;
+    // Picasso holds targets weakly, so each one is kept here until its load ends.
+    private static final Set<Target> PENDING_TARGETS = Collections.synchronizedSet(new HashSet<Target>());
     private PendingIntent onClick;
 
     /**
@@ -91,6 +96,7 @@ public class EZNotification {
                     .load(bigImageUrl)
                     .transform(new HexagonalTransformation(context))
                     .into(new Target() {
+                        { PENDING_TARGETS.add(this); }
 
                         @Override
                         public void onPrepareLoad(Drawable arg0) {
@@ -101,12 +107,14 @@ public class EZNotification {
                             Log.v(TAG, "big image loaded");
                             // Alert once so the re-post that adds the icon does not sound or
                             // vibrate a second time.
+                            PENDING_TARGETS.remove(this);
                             mBuilder.setLargeIcon(bitmap).setOnlyAlertOnce(true);
                             mNotificationManager.notify(notifificationId, mBuilder.build());
                         }
 
                         @Override
                         public void onBitmapFailed(Drawable arg0) {
+                            PENDING_TARGETS.remove(this);
                         }
                     });
         }
@@ -121,6 +129,7 @@ public class EZNotification {
                     .resize(200, 200)
                     .centerCrop()
                     .into(new Target() {
+                        { PENDING_TARGETS.add(this); }
 
                         @Override
                         public void onPrepareLoad(Drawable arg0) {
@@ -130,6 +139,7 @@ public class EZNotification {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom arg1) {
                             Log.v(TAG, "big image loaded");
+                            PENDING_TARGETS.remove(this);
                             mBuilder.setLargeIcon(bitmap).setOnlyAlertOnce(true);
                             mNotificationManager.notify(notifificationId, mBuilder.build());
                         }
@@ -137,6 +147,7 @@ public class EZNotification {
                         @Override
                         public void onBitmapFailed(Drawable arg0) {
                             Log.e(TAG, "onBitmapFailed");
+                            PENDING_TARGETS.remove(this);
                         }
                     });
         }
