@@ -20,6 +20,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 class SocketHandler extends WebSocketHandler {
 
@@ -73,7 +74,11 @@ class SocketHandler extends WebSocketHandler {
                             service.toBeSent = new LinkedList<>();
 
                             for (String json : thisList) {
-                                service.sendChatMessage(json);
+                                try {
+                                    service.sendChatMessage(json);
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     } catch (Exception e) {
@@ -230,6 +235,7 @@ class SocketHandler extends WebSocketHandler {
             public void onSuccess(Object response) {
                 final List<WSNotification._Data_details> res = (List<WSNotification._Data_details>) response;
                 final List<WSBroadcast._Data_broadcast> broadcasts = new ArrayList<WSBroadcast._Data_broadcast>();
+                final AtomicInteger done = new AtomicInteger();
                 for (int i = 0; i < res.size(); i++) {
                     final int thisI = i;
                     WSNotification._Data_details pushNotif = res.get(i);
@@ -239,8 +245,9 @@ class SocketHandler extends WebSocketHandler {
                         public void onSuccess(Object responseB) {
                             WSBroadcast._Data data = (WSBroadcast._Data) responseB;
                             broadcasts.add(data.getValueMessage());
-                            if (thisI == res.size() - 1) {
-                                WSNotification.reset(service.login.getUserId(), service.login.getToken(), notifID, null);
+                            if (done.incrementAndGet() == res.size()) {
+                                if (CommonAuxiliary.$(service.login))
+                                    WSNotification.reset(service.login.getUserId(), service.login.getToken(), notifID, null);
                                 //Received broadcasts
                                 Intent intentBroadcast2 = new Intent();
                                 intentBroadcast2.setAction(WSService.BROADCAST_ACTION_BROADPUSH_NEW_OFFLINE);
@@ -253,8 +260,16 @@ class SocketHandler extends WebSocketHandler {
                         @Override
                         public void onFailure() {
                             super.onFailure();
-                            if (thisI == res.size() - 1) {
-                                WSNotification.reset(service.login.getUserId(), service.login.getToken(), notifID, null);
+                            if (done.incrementAndGet() == res.size()) {
+                                if (CommonAuxiliary.$(service.login))
+                                    WSNotification.reset(service.login.getUserId(), service.login.getToken(), notifID, null);
+                                if (!broadcasts.isEmpty()) {
+                                    Intent intentBroadcast2 = new Intent();
+                                    intentBroadcast2.setAction(WSService.BROADCAST_ACTION_BROADPUSH_NEW_OFFLINE);
+                                    intentBroadcast2.putExtra(WSService.BUNDLE_MESSAGE_ITEMS, (Serializable) broadcasts);
+                                    intentBroadcast2.putExtra(WSService.BUNDLE_MESSAGE_TYPE, Common.MESSAGE_TYPE.offlineBroadcast.name());
+                                    service.sendBroadcast(intentBroadcast2);
+                                }
                             }
                         }
                     });
