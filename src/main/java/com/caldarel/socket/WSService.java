@@ -333,7 +333,6 @@ public class WSService extends Service {
         else {
             Log.w(TAG, "message not sent. socket is closed. trying later");
             toBeSent.add(jsonToSend);
-            restarting = false;
             this.restart();
         }
     }
@@ -345,6 +344,7 @@ public class WSService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (mConnection != null && mConnection.isConnected()) {
             mConnection.disconnect();
         }
