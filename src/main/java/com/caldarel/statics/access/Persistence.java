@@ -123,9 +123,13 @@ public class Persistence {
 
 
 	    // Write the object to the file
-	    ObjectOutputStream obj_out = new ObjectOutputStream(f_out);
-	    obj_out.writeObject(serializable);
-	    obj_out.close();
+	    try {
+	        ObjectOutputStream obj_out = new ObjectOutputStream(f_out);
+	        obj_out.writeObject(serializable);
+	        obj_out.close();
+	    } finally {
+	        try { f_out.close(); } catch (IOException e) {}
+	    }
 	}
 	
 	/**
@@ -136,10 +140,14 @@ public class Persistence {
 	    FileInputStream f_in = context.openFileInput(destFileName);
 
 	    // Read the object from the file
-	    ObjectInputStream obj_in = new ObjectInputStream(f_in);
-	    Object obj = obj_in.readObject();
-	    obj_in.close();
-	    return obj;
+	    try {
+	        ObjectInputStream obj_in = new ObjectInputStream(f_in);
+	        Object obj = obj_in.readObject();
+	        obj_in.close();
+	        return obj;
+	    } finally {
+	        try { f_in.close(); } catch (IOException e) {}
+	    }
 	}
 	
 	public static void append(Context context, String destFileName, String str) throws FileNotFoundException, IOException {
