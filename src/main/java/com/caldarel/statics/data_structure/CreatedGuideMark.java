@@ -180,4 +180,8 @@ public class CreatedGuideMark implements Serializable {
 		return result;
 	}
 
+	@Override public int hashCode() {
+		return internalId;
+	}
+
 }
