@@ -50,7 +50,7 @@ public class FileOpen {
 				intent.setDataAndType(uri, "application/vnd.ms-excel");
 			} else if(ext.equals(".zip") || ext.equals(".rar")) {
 				// ZIP or RAR archive
-				intent.setDataAndType(uri, "application/x-wav");
+				intent.setDataAndType(uri, ext.equals(".zip") ? "application/zip" : "application/x-rar-compressed");
 			} else if(ext.equals(".rtf")) {
 				// RTF file
 				intent.setDataAndType(uri, "application/rtf");
