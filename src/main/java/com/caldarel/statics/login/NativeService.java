@@ -68,6 +68,7 @@ public class NativeService implements LoginServiceImpl {
 		edit.remove(SP_EZLOGIN_TOKEN);
 		edit.remove(SP_EZLOGIN_USER_ID);
 		edit.commit();
+		user = null;
 	}
 
 	@Override
