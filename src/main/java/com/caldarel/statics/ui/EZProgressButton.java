@@ -36,10 +36,11 @@ public class EZProgressButton extends FrameLayout {
     private boolean bordersEnabled = true;
 
     /**
-     * Does not call _init, so no layout is inflated and textView and circularProgress stay null.
+     * Calls _init, so the layout is inflated just as with the other constructors.
      */
     public EZProgressButton(Context context) {
         super(context);
+        _init();
     }
 
     public EZProgressButton(Context context, AttributeSet attrs) {
