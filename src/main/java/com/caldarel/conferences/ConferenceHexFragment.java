@@ -585,7 +585,7 @@ public class ConferenceHexFragment extends Fragment {
             String newpic = data.getStringExtra("BUNDLE_PROFILE_PATH");
 
             profilePic.setImage(new File(newpic));
-            user.setPhoto(newpic);
+            if (CommonAuxiliary.$(user)) user.setPhoto(newpic);
         }
     }
 }
