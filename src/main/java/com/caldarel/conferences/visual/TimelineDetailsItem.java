@@ -2,6 +2,7 @@ package com.caldarel.conferences.visual;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -50,7 +51,7 @@ public class TimelineDetailsItem extends FrameLayout {
 	public void setData(WSGuidemarks._Data item) {
 		Picasso.with(getContext()).load(item.thumbnail).into((ImageView) thumbnail);
 		Picasso.with(getContext()).load(item.value).resize(900, 900).centerInside().rotate(CommonAuxiliary.getAngleToRotate(item.getDataExtra().orientation)).into((ImageView) image);
-		((TextView) findViewById(R.id.titleTV)).setText(Html.fromHtml("<b>"+item.username+"</b> "+item.description));
+		((TextView) findViewById(R.id.titleTV)).setText(Html.fromHtml("<b>"+TextUtils.htmlEncode(String.valueOf(item.username))+"</b> "+TextUtils.htmlEncode(String.valueOf(item.description))));
 		((TextView) findViewById(R.id.numLikes)).setText(""+item.numLikes);
 		((TextView) findViewById(R.id.numComments)).setText(""+item.numComments);
 	}
