@@ -595,8 +595,8 @@ public class StoreMainActivity extends EZDrawerActivity {
 				list = new ArrayList<WSMap._Data>(maps);
 				notFilteredlist = new ArrayList<WSMap._Data>(maps);
 			} else  {
-				list.clear();
-				notFilteredlist.clear();
+				list = new ArrayList<WSMap._Data>();
+				notFilteredlist = new ArrayList<WSMap._Data>();
 			}
 			notifyDataSetChanged();
 
