@@ -189,8 +189,8 @@ public class WSPolls {
 			public void onActionFinished(Object json) {
 				// Set before the cached result is relayed, so the listener can tell it apart from
 				// the fresh result that follows.
-				listener.setFromCache(true);
 				if($(listener)) {
+					listener.setFromCache(true);
 					Type typeOfMap = new TypeToken<List<_Data_question>>(){}.getType();
 					List<_Data_question> res = (List<_Data_question>) CacheUtils.GSON().fromJson(json.toString(), typeOfMap);
 					listener.onSuccess(res);
@@ -208,7 +208,7 @@ public class WSPolls {
 					};
 					public void onSuccess(Object response) {
 						// Cleared before relaying so the fresh result is not marked as cached.
-						listener.setFromCache(false);
+						if($(listener)) listener.setFromCache(false);
 						super.onSuccess(response);
 					};
 				});
@@ -295,8 +295,8 @@ public class WSPolls {
 				if($(listener)) listener.onCommunicationStarted();
 			}
 			public void onActionFinished(Object json) {
-				listener.setFromCache(true);
 				if($(listener)) {
+					listener.setFromCache(true);
 					Type typeOfMap = new TypeToken<List<_Data_question>>(){}.getType();
 					List<_Data_question> res = (List<_Data_question>) CacheUtils.GSON().fromJson(json.toString(), typeOfMap);
 					listener.onSuccess(res);
@@ -309,7 +309,7 @@ public class WSPolls {
 						//don't relay these messages
 					};
 					public void onSuccess(Object response) {
-						listener.setFromCache(false);
+						if($(listener)) listener.setFromCache(false);
 						super.onSuccess(response);
 					};
 				});
@@ -550,8 +550,8 @@ public class WSPolls {
 				if($(listener)) listener.onCommunicationStarted();
 			}
 			public void onActionFinished(Object json) {
-				listener.setFromCache(true);
 				if($(listener)) {
+					listener.setFromCache(true);
 					Type type = new TypeToken<HashMap<Integer, _Data_faster_poll>>(){}.getType();
 					HashMap<Integer, _Data_faster_poll> res = CacheUtils.GSON().fromJson(json.toString(), type);
 					listener.onSuccess(res);
@@ -564,7 +564,7 @@ public class WSPolls {
 						//don't relay these messages
 					};
 					public void onSuccess(Object response) {
-						listener.setFromCache(false);
+						if($(listener)) listener.setFromCache(false);
 						super.onSuccess(response);
 					};
 				});
