@@ -121,7 +121,7 @@ public class WSContacts {
 
                     @Override
                     public void onSuccess(Object response) {
-                        listener.setFromCache(false);
+                        if ($(listener)) listener.setFromCache(false);
                         super.onSuccess(response);
 
                     }
@@ -130,7 +130,7 @@ public class WSContacts {
                     // reported as coming from the cache.
                     @Override
                     public void onFailure() {
-                        listener.setFromCache(false);
+                        if ($(listener)) listener.setFromCache(false);
                         super.onFailure();
                     }
                 });
@@ -324,14 +324,14 @@ public class WSContacts {
 
                     @Override
                     public void onSuccess(Object response) {
-                        listener.setFromCache(false);
+                        if ($(listener)) listener.setFromCache(false);
                         super.onSuccess(response);
 
                     }
 
                     @Override
                     public void onFailure() {
-                        listener.setFromCache(false);
+                        if ($(listener)) listener.setFromCache(false);
                         super.onFailure();
                     }
                 });
