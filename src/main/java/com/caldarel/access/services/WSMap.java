@@ -148,8 +148,10 @@ public class WSMap {
 							
 							@Override
 							public void onSuccess(Object response) {
-								listener.setFromCache(false);
-								listener.onSuccess(response);
+								if ($(listener)) {
+									listener.setFromCache(false);
+									listener.onSuccess(response);
+								}
 							}
 							
 						});
