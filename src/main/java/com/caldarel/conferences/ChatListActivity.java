@@ -2,6 +2,7 @@ package com.caldarel.conferences;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.os.Build;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
@@ -155,7 +156,10 @@ public class ChatListActivity extends EZDrawerActivity {
         lv.setLayoutAnimation(c);
 
 
-        registerReceiver(chatMessageListener, new IntentFilter("com.caldarel.socket.actions.BROADCAST_ACTION_CHAT_MESSAGE_RECEIVED"));
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(chatMessageListener, new IntentFilter("com.caldarel.socket.actions.BROADCAST_ACTION_CHAT_MESSAGE_RECEIVED"), Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(chatMessageListener, new IntentFilter("com.caldarel.socket.actions.BROADCAST_ACTION_CHAT_MESSAGE_RECEIVED"));
 
         plv.setPullToRefereshAction(new Runnable() {
             @Override
