@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -406,7 +407,10 @@ public class EZDrawerActivity
             confDataContainer.setVisibility(View.VISIBLE);
         }
         drawerEnabledStateUpdate();
-        registerReceiver(statusMessageReceivedBR, new IntentFilter("com.caldarel.socket.actions.BROADCAST_ACTION_STATUS_MESSAGE_RECEIVED"));
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(statusMessageReceivedBR, new IntentFilter("com.caldarel.socket.actions.BROADCAST_ACTION_STATUS_MESSAGE_RECEIVED"), Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(statusMessageReceivedBR, new IntentFilter("com.caldarel.socket.actions.BROADCAST_ACTION_STATUS_MESSAGE_RECEIVED"));
         report().screen(this.getClass().getSimpleName());
         // Records the resumed screen and its map id for every screen except the splash. The map id
         // is -1 when there is no map.

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -187,7 +188,10 @@ public class NotePadActivity extends EZDrawerActivity {
 		if ($CancelLifeCycle$) return;
 		// Update broadcasts are received only while the activity is resumed.
 		IntentFilter filter = new IntentFilter("com.caldarel.access.actions.BROADCAST_ACTION_UPDATE_SERVER_ID");
-		registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= 33)
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(receiver, filter);
 	}
 
 	@Override
