@@ -116,6 +116,10 @@ public class AdminUsersJobTest {
         invite.i_sendButton.performClick();
         assertTrue(Host.settleUntil(10000, () -> invite.i_sendButton.getCurrentState() == EZProgressButton.STATE.SUCCESS));
         assertEquals("", invite.i_email.getText().toString());
+        // several addresses, as the send splits them, and a domain with a subdomain
+        invite.i_email.setText("guest@mail.example, Host@events.mail.example");
+        invite.i_sendButton.performClick();
+        assertEquals(null, invite.val_email.getError());
     }
 
     @Test

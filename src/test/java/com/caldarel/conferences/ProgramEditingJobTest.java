@@ -105,6 +105,14 @@ public class ProgramEditingJobTest {
         Host.returnResult(talk, program, asked);
         assertFalse(ProgramJobTest.titles(program).contains("Offline maps, revisited"));
         assertTrue(Host.settleUntil(20000, () -> serverTalk(added.id).isEmpty()));
+
+        // removing a talk that was never saved only closes its page
+        firstDay = addRows(program).get(0);
+        firstDay.performItemClick(firstDay.getAdapter().getView(0, null, firstDay), 0, 0);
+        talk = Host.start(TalkDetailsActivity_.class, Host.nextStarted());
+        talk.findViewById(R.id.removeTalkButton).performClick();
+        talk.findViewById(R.id.removeTalkConfirmed).performClick();
+        assertTrue(talk.isFinishing());
     }
 
     @Test

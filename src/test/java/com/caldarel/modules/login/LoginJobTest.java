@@ -105,6 +105,9 @@ public class LoginJobTest {
         assertEquals("Email is invalid", error(R.id.val_email));
         assertEquals("Name is invalid", error(R.id.val_name));
         assertFalse(splash.isFinishing());
+        type(R.id.email, "Erin.Novak@Mail.co.example");
+        clickButton();
+        assertEquals(null, error(R.id.val_email));
     }
 
     private String error(int id) {
