@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 23: AboutActivity shows the app's version; the drawer's terms of use and privacy policy open the browser. */
+/** AboutActivity shows the app's version; the drawer's terms of use and privacy policy open the browser. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutJobTest {
 

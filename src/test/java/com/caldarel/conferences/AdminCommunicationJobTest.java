@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * Job 18: admin communication. AdminBroadcastFragment's broadcast reaches another user's socket and that
+ * Admin communication. AdminBroadcastFragment's broadcast reaches another user's socket and that
  * user's PushAlertActivity; AdminPollsFragment creates a poll with its answers that PollsActivity lists.
  * Runs on a fresh server (ProfileJobTest.data()).
  */

@@ -34,7 +34,7 @@ import java.util.List;
 
 import br.com.ralrorix.android.filechooser.FileChooser;
 
-/** Job 20: AdminProceedingsActivity picks a file (FileChooser replacement), uploads it (WSProceedings), lists and removes proceedings. */
+/** AdminProceedingsActivity picks a file (FileChooser replacement), uploads it (WSProceedings), lists and removes proceedings. */
 @RunWith(RobolectricTestRunner.class)
 public class AdminProceedingsJobTest {
 

@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * Job 19: AdminUsersActivity (the event's buyers with their roles; make admin, remove the role, revoke
+ * AdminUsersActivity (the event's buyers with their roles; make admin, remove the role, revoke
  * access; invite by e-mail) and AdministrationActivity. Runs on a fresh server where bruno, carla and
  * david bought event 321 (ProfileJobTest.data()).
  */

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Job 13: ChatListActivity (conversations, online dots) and ChatActivity (history, sending over WSService). */
+/** ChatListActivity (conversations, online dots) and ChatActivity (history, sending over WSService). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobTest {
 

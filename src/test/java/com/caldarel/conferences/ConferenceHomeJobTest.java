@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Date;
 import java.util.List;
 
-/** Job 6: the hub of an opened event (ConferenceHomeActivity) and its hex menu as a fragment (ConferenceHexFragment). */
+/** The hub of an opened event (ConferenceHomeActivity) and its hex menu as a fragment (ConferenceHexFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceHomeJobTest {
 

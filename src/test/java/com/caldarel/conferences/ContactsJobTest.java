@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** Job 12: ContactsActivity (connections, others) and ContactDetailsActivity (attributes, follow, unfollow). */
+/** ContactsActivity (connections, others) and ContactDetailsActivity (attributes, follow, unfollow). */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobTest {
 

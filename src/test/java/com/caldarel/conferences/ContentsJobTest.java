@@ -38,7 +38,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.function.Predicate;
 
-/** Job 15: ContentsActivity (proceedings, papers, presentations), downloads (Utils.downloadFile, FilesDataSource), MyDownloadsActivity, ProceedingsActivity. */
+/** ContentsActivity (proceedings, papers, presentations), downloads (Utils.downloadFile, FilesDataSource), MyDownloadsActivity, ProceedingsActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentsJobTest {
 

@@ -32,7 +32,7 @@ import java.util.Calendar;
 
 import javax.imageio.ImageIO;
 
-/** Job 17: creating an event with CreateConferenceActivity, from signing up to the new event's hub. */
+/** Creating an event with CreateConferenceActivity, from signing up to the new event's hub. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateConferenceJobTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Job 14: RequestMeetingActivity (free slots, request at a table or a place, the "meeting" message, accept or refuse). */
+/** RequestMeetingActivity (free slots, request at a table or a place, the "meeting" message, accept or refuse). */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingsJobTest {
 

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 10: notes kept offline first (NotesDataSource), sent by UnsentDataHandler, merged by NotePadSingleton. */
+/** Notes kept offline first (NotesDataSource), sent by UnsentDataHandler, merged by NotePadSingleton. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesJobTest {
 

@@ -38,7 +38,7 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
-/** Job 9: post a photo, the event's timeline, a photo's details and its comments. */
+/** Post a photo, the event's timeline, a photo's details and its comments. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotosJobTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.Map;
 
-/** Job 11: PollsActivity lists the event's polls, AnswerPollActivity answers or changes, PollsResultActivity shows the counts. */
+/** PollsActivity lists the event's polls, AnswerPollActivity answers or changes, PollsResultActivity shows the counts. */
 @RunWith(RobolectricTestRunner.class)
 public class PollsJobTest {
 

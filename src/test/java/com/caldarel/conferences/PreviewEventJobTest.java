@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 3: PreviewEventActivity, as the splash opens it when no event is chosen. */
+/** PreviewEventActivity, as the splash opens it when no event is chosen. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewEventJobTest {
 

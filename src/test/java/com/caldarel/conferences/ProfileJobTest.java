@@ -35,7 +35,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 
 /**
- * Job 16: the profile (Profile2Activity with its attributes, tags, photo, password, attended events and
+ * The profile (Profile2Activity with its attributes, tags, photo, password, attended events and
  * logout; the older ProfileActivity; ChooseProfilePictureActivity). The tests that change a user run on a
  * fresh server with data().
  */

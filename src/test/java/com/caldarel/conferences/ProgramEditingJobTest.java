@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Job 8: program editing by the event's owner, from the program's pages: the add row opens an empty talk page, a
+ * Program editing by the event's owner, from the program's pages: the add row opens an empty talk page, a
  * talk row opens the talk's page, and each page's save or delete comes back to ProgramActivity as a result.
  */
 @RunWith(RobolectricTestRunner.class)

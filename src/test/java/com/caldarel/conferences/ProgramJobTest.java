@@ -37,7 +37,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 7: program, stars (offline queue), my schedule with meetings, search, speakers and talk details. */
+/** Program, stars (offline queue), my schedule with meetings, search, speakers and talk details. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramJobTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.security.Permission;
 
-/** Job 0: the launcher's routing (SplashScreenActivity). */
+/** The launcher's routing (SplashScreenActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class SplashRoutingJobTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 24: the screens nothing opens (NavigationActivity, MemoryTestActivity, QRCodeReaderActivity) open and do what their code does. */
+/** The screens nothing opens (NavigationActivity, MemoryTestActivity, QRCodeReaderActivity) open and do what their code does. */
 @RunWith(RobolectricTestRunner.class)
 public class UnopenedScreensJobTest {
 

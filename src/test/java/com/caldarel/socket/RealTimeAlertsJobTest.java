@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Job 21: the chat socket (WSService, SocketHandler over the autobahn replacement) and the alerts it raises. */
+/** The chat socket (WSService, SocketHandler over the autobahn replacement) and the alerts it raises. */
 @RunWith(RobolectricTestRunner.class)
 public class RealTimeAlertsJobTest {
 

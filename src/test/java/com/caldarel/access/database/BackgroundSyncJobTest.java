@@ -47,7 +47,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Job 22: the unsent-data queue, both network listeners, an expired login and a crash. */
+/** The unsent-data queue, both network listeners, an expired login and a crash. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundSyncJobTest {
 

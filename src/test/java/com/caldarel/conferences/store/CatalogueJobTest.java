@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Job 5: the catalogue (StoreMainActivity) with its tabs, filters, advanced search and map, and the user's own lists. */
+/** The catalogue (StoreMainActivity) with its tabs, filters, advanced search and map, and the user's own lists. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueJobTest {
 

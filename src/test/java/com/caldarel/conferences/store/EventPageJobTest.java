@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.IOException;
 import java.nio.file.Path;
 
-/** Job 4: an event's page (StoreItemActivity), unlocking it (the purchase check stays in force), the owner's edit mode. */
+/** An event's page (StoreItemActivity), unlocking it (the purchase check stays in force), the owner's edit mode. */
 @RunWith(RobolectricTestRunner.class)
 public class EventPageJobTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: LoginFragment in the splash, opened as the screens that need a login open it. */
+/** LoginFragment in the splash, opened as the screens that need a login open it. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.nio.file.Paths;
 
 /**
- * Job 2: social login through SocialLoginFragment and the sign-in stand-in, whose tokens read
+ * Social login through SocialLoginFragment and the sign-in stand-in, whose tokens read
  * "token-&lt;network&gt;-&lt;uuid&gt;": the back end names a new social account after the token's first word.
  */
 @RunWith(RobolectricTestRunner.class)
