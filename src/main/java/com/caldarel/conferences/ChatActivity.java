@@ -165,7 +165,7 @@ public class ChatActivity extends EZDrawerActivity
 			}
 		});
 
-		if(Build.VERSION.SDK_INT >= 33)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(chatMessageListener,
 					new IntentFilter("com.caldarel.socket.actions.BROADCAST_ACTION_CHAT_MESSAGE_RECEIVED"),
 					Context.RECEIVER_NOT_EXPORTED);

@@ -156,7 +156,7 @@ public class ChatListActivity extends EZDrawerActivity {
         lv.setLayoutAnimation(c);
 
 
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(chatMessageListener, new IntentFilter("com.caldarel.socket.actions.BROADCAST_ACTION_CHAT_MESSAGE_RECEIVED"), Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(chatMessageListener, new IntentFilter("com.caldarel.socket.actions.BROADCAST_ACTION_CHAT_MESSAGE_RECEIVED"));

@@ -407,7 +407,7 @@ public class EZDrawerActivity
             confDataContainer.setVisibility(View.VISIBLE);
         }
         drawerEnabledStateUpdate();
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(statusMessageReceivedBR, new IntentFilter("com.caldarel.socket.actions.BROADCAST_ACTION_STATUS_MESSAGE_RECEIVED"), Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(statusMessageReceivedBR, new IntentFilter("com.caldarel.socket.actions.BROADCAST_ACTION_STATUS_MESSAGE_RECEIVED"));

@@ -166,7 +166,7 @@ public class CommonAuxiliary {
 				ViewTreeObserver obs = tv.getViewTreeObserver();
 				// The task runs before removal, so if it throws, the listener stays registered.
 				run.run();
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					obs.removeOnGlobalLayoutListener(this);
 				} else {
 					obs.removeGlobalOnLayoutListener(this);
