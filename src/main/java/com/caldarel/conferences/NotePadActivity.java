@@ -120,7 +120,6 @@ public class NotePadActivity extends EZDrawerActivity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
 				final WSNotes._Data item = adapter.getItem(position);
-				final int thisPosition = position;
 				new AlertDialog.Builder(this_)
 						.setTitle(R.string.delete_note_)
 						.setMessage(getString(R.string.are_you_sure_you_want_to_delete_xxx, item.title))
@@ -188,7 +187,7 @@ public class NotePadActivity extends EZDrawerActivity {
 		if ($CancelLifeCycle$) return;
 		// Update broadcasts are received only while the activity is resumed.
 		IntentFilter filter = new IntentFilter("com.caldarel.access.actions.BROADCAST_ACTION_UPDATE_SERVER_ID");
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(receiver, filter);
@@ -281,11 +280,9 @@ public class NotePadActivity extends EZDrawerActivity {
 			notFilteredlist.remove(data);
 			notifyDataSetChanged();
 		}
-		private int indexOfIid(Object iid) {
-			for (int i = 0; i < list.size(); i++) {
-				Object other = list.get(i).iid;
-				if (other == null ? iid == null : other.equals(iid)) return i;
-			}
+		private int indexOfIid(int iid) {
+			for (int i = 0; i < list.size(); i++)
+				if (list.get(i).iid == iid) return i;
 			return -1;
 		}
 		@Override
