@@ -41,7 +41,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ProgramJobTest {
 
-    private static final String CODE = "J9-SUMMIT-CODE";
+    private static final String CODE = "SUMMIT-CODE";
     static final String KEYNOTE = "Opening keynote: apps that work offline", SYNC = "Syncing notes without conflicts",
             CHAT = "Realtime chat over websockets", CLOSING = "Closing keynote: the next ten years";
 
@@ -154,7 +154,7 @@ public class ProgramJobTest {
      */
     static Path freshData() throws Exception {
         String seed = new String(Files.readAllBytes(Paths.get(System.getProperty("backend.seed"))), StandardCharsets.UTF_8);
-        Path file = Files.createTempFile("j9-data", ".json");
+        Path file = Files.createTempFile("program-data", ".json");
         file.toFile().deleteOnExit();
         Files.write(file, seed.replaceFirst("\\{", "{\"codes\": [{\"mapID\": 321, \"code\": \"" + CODE + "\"}],").getBytes(StandardCharsets.UTF_8));
         return file;

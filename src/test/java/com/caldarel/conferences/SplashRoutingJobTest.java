@@ -117,7 +117,7 @@ public class SplashRoutingJobTest {
             }
         });
         try {
-            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom-j7"));
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
         } catch (SecurityException expected) {
             // the handler ends the process here
         } finally {

@@ -118,7 +118,7 @@ public class LoginJobTest {
     @Test
     public void signUpMakesAUserTheServerKnows() {
         clickButton();
-        type(R.id.username, "erin_j7");
+        type(R.id.username, "erin_novak");
         type(R.id.password, "erin-pass-5");
         type(R.id.conf_password, "erin-pass-5");
         type(R.id.email, "erin@mail.example");
@@ -130,7 +130,7 @@ public class LoginJobTest {
         assertTrue(userID > 0);
 
         WSUser._Data user = (WSUser._Data) Host.reply(l -> WSUser.getUser(app, userID, l));
-        assertEquals("erin_j7", user.username);
+        assertEquals("erin_novak", user.username);
         assertEquals("Erin", user.firstName);
         assertEquals("Novak", user.lastName);
     }

@@ -69,17 +69,17 @@ public class SocialLoginJobTest {
     @Test
     public void aTakenUsernameAsksForAnotherOne() {
         // the name a stand-in token gives exists (made here, or already there: code 3)
-        Host.reply(l -> WSLogin.serviceLogin(app, "token-seed-j7", LoginAux.SERVICE_TYPE.FACEBOOK, -1d, -1d, l));
+        Host.reply(l -> WSLogin.serviceLogin(app, "token-seed", LoginAux.SERVICE_TYPE.FACEBOOK, -1d, -1d, l));
         Activity splash = loginForm();
         splash.findViewById(R.id.linkedin_button).performClick();
         assertTrue(Host.settleUntil(20000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getView() instanceof EditText));
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.social_username_exists, "Linkedin"), shadowOf(ask).getMessage().toString());
-        ((EditText) shadowOf(ask).getView()).setText("lina_j7");
+        ((EditText) shadowOf(ask).getView()).setText("lina");
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.settleUntil(20000, splash::isFinishing));
         assertEquals(LoginFragment.LOGIN_CONFIRMED, shadowOf(splash).getResultCode());
-        assertEquals("lina_j7", loggedUser().username);
+        assertEquals("lina", loggedUser().username);
     }
 }
