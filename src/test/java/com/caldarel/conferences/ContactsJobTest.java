@@ -111,7 +111,7 @@ public class ContactsJobTest {
         openContacts();
         david = new PeerSocket(1004, "seed-token-david");
         Host.clickRow(Host.shownText(page(true), contacts.getString(R.string.chat_with_followers)));
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         Host.editText(dialog.getWindow().getDecorView()).setText("Contacts: the slides are online");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertNotNull(bruno.await("chat", "Contacts: the slides are online", 10000));

@@ -261,8 +261,8 @@ public class PhotosJobTest {
     static List<String> commentTexts() {
         List<String> out = new ArrayList<>();
         @SuppressWarnings("unchecked")
-        List<WSGuidemarks._Data_comment> l = (List<WSGuidemarks._Data_comment>) Host.reply(l2 -> WSGuidemarks.getCommentsForGuidemark(9001, l2));
-        for (WSGuidemarks._Data_comment c : l)
+        List<WSGuidemarks._Data_comment> comments = (List<WSGuidemarks._Data_comment>) Host.reply(l -> WSGuidemarks.getCommentsForGuidemark(9001, l));
+        for (WSGuidemarks._Data_comment c : comments)
             out.add(c.comment);
         return out;
     }

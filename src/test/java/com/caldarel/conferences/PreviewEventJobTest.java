@@ -97,7 +97,7 @@ public class PreviewEventJobTest {
     public void anIdThatIsNoNumberIsRefusedHere() {
         ((TextView) preview.findViewById(R.id.map_id_input)).setText("summit");
         preview.findViewById(R.id.preview_button).performClick();
-        AlertDialog refused = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.invalid_event_id_description), shadowOf(refused).getMessage().toString());
         assertEquals(null, Host.nextStarted());
     }
@@ -109,7 +109,7 @@ public class PreviewEventJobTest {
         preview.findViewById(R.id.preview_button).performClick();
         Activity page = openedEventPage();
         assertTrue(Host.settleUntil(20000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
-        AlertDialog refused = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.invalid_event_id_description), shadowOf(refused).getMessage().toString());
         refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle(200);

@@ -170,7 +170,7 @@ public class ProfileJobTest {
         Backend.start(data());
         Host.login("carla", "carla-pass-3");
         ProfileActivity p = Host.start(ProfileActivity.class, null);
-        EditText company = (EditText) p.findViewById(R.id.company_edit);
+        EditText company = p.findViewById(R.id.company_edit);
         assertTrue(Host.settleUntil(10000, () -> "Mendes Apps".equals(company.getText().toString())));
         assertTrue(Host.shownTexts(p).contains("Carla Mendes"));
         text(p, "Edit").performClick();

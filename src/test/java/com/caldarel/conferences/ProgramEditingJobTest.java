@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -202,9 +201,9 @@ public class ProgramEditingJobTest {
     }
 
     private static void pick(int hour, int minute) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((TimePickerDialog) d).updateTime(hour, minute);
-        ((TimePickerDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TimePickerDialog d = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        d.updateTime(hour, minute);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** The talk as the server's program has it (WSEvent.getProgram): "title|speakers@start-end", "" when gone. */

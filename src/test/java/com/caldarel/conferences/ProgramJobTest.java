@@ -97,9 +97,8 @@ public class ProgramJobTest {
         carla = Host.login("carla", "carla-pass-3");
         UnsentDataHandler.runNow(program);
         Host.runStartedServices();
-        LoginServiceImpl user = carla;
         assertTrue(Host.settleUntil(30000, () -> queued(1003).isEmpty()));
-        assertEquals("5001 5003", schedule(user, 321));
+        assertEquals("5001 5003", schedule(carla, 321));
     }
 
     @Test

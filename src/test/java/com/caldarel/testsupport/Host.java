@@ -20,7 +20,6 @@ import com.caldarel.socket.WSService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -66,8 +65,7 @@ public final class Host {
 
     public static <T extends Activity> T start(Class<T> activity, Intent intent) {
         Intent i = intent == null ? new Intent(RuntimeEnvironment.getApplication(), activity) : intent.setClass(RuntimeEnvironment.getApplication(), activity);
-        ActivityController<T> controller = Robolectric.buildActivity(activity, i).setup();
-        return controller.get();
+        return Robolectric.buildActivity(activity, i).setup().get();
     }
 
     /** The next activity the app asked for, or null. */

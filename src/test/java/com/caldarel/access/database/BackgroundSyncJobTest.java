@@ -25,6 +25,7 @@ import com.caldarel.camera.ImageTypeChooserActivity;
 import com.caldarel.camera.PictureDetailsActivity;
 import com.caldarel.conferences.R;
 import com.caldarel.conferences.RestartUncaughtException;
+import com.caldarel.conferences.SplashScreenActivity;
 import com.caldarel.conferences.SplashScreenActivity_;
 import com.caldarel.conferences.TalkDetailsActivity_;
 import com.caldarel.conferences.TimelineActivity_;
@@ -137,8 +138,7 @@ public class BackgroundSyncJobTest {
             if (s instanceof WSService)
                 socket = (WSService) s;
         assertNotNull(socket);
-        WSService started = socket;
-        assertTrue(Host.settleUntil(20000, started::isConnected));
+        assertTrue(Host.settleUntil(20000, socket::isConnected));
         assertTrue(Host.settleUntil(60000, () -> queued(1004).isEmpty()));
         WSGuidemarks._Data sent = picture("Stage of the closing keynote");
         assertEquals(5004, sent.mapPointID);
@@ -212,7 +212,7 @@ public class BackgroundSyncJobTest {
         WSMap._Data event = event();
         Host.start(TimelineActivity_.class, new Intent().putExtra("BUNDLE_ITEM_DETAILS", event));
         crash("timeline broke");
-        assertEquals("ACTION_RESTART", relaunch().getAction());
+        assertEquals(SplashScreenActivity.ACTION_RESTART, relaunch().getAction());
 
         // the timeline is back, and crashes again before it has been up for 5 s: no restart loop, only the report
         Host.start(TimelineActivity_.class, new Intent().putExtra("BUNDLE_ITEM_DETAILS", event));

@@ -82,7 +82,7 @@ public class CatalogueJobTest {
         StoreMainActivity store = Host.start(StoreMainActivity.class, null);
         assertTrue(Host.settleUntil(20000, () -> shows(store, SUMMIT)));
         assertEquals(List.of("Near", "Future", "Past"), tabs(store));
-        EditText search = (EditText) store.findViewById(R.id.searchACET);
+        EditText search = store.findViewById(R.id.searchACET);
         search.setText("cloud");
         Host.settle(500);
         assertTrue(shows(store, SUMMIT));
@@ -124,7 +124,7 @@ public class CatalogueJobTest {
             Activity picker = Host.start(LocationPickerActivity_.class, pickIntent);
             ((EditText) picker.findViewById(R.id.location_text)).setText(place.split(" ")[0]);
             picker.findViewById(R.id.check_location).performClick();
-            ListView places = (ListView) picker.findViewById(R.id.places_listview);
+            ListView places = picker.findViewById(R.id.places_listview);
             assertTrue(Host.settleUntil(10000, () -> picker.isFinishing() || Host.shownText(places, place) != null));
             if (!picker.isFinishing())
                 Host.clickRow(Host.shownText(places, place));

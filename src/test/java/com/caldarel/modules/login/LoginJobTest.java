@@ -138,12 +138,12 @@ public class LoginJobTest {
     @Test
     public void resetPasswordSendsTheEmailToTheServer() {
         splash.findViewById(R.id.forgotPasswordButton).performClick();
-        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(ask).getView()).setText("carla@mail.example");
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle(200);
         assertEquals(app.getString(R.string.check_your_email_a_new_password_was_sent_to_you_),
-                shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(Host.settleUntil(20000, () -> Host.serverLog().contains("200 GET api.eventsapp.example/resetPasswordByEmail?email=carla%40mail.example")));
     }
 

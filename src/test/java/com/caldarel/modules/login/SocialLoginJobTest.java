@@ -73,8 +73,8 @@ public class SocialLoginJobTest {
         Activity splash = loginForm();
         splash.findViewById(R.id.linkedin_button).performClick();
         assertTrue(Host.settleUntil(20000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getView() instanceof EditText));
-        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() instanceof EditText));
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.social_username_exists, "Linkedin"), shadowOf(ask).getMessage().toString());
         ((EditText) shadowOf(ask).getView()).setText("lina");
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
