@@ -42,10 +42,6 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class PhotosJobTest {
 
-    static WSMap._Data event() {
-        return (WSMap._Data) Host.reply(l -> WSMap.getMapDetails(RuntimeEnvironment.getApplication(), 321, l));
-    }
-
     /** The event's pictures as the server lists them. */
     static WSGuidemarks._Data[] pictures() {
         return (WSGuidemarks._Data[]) Host.reply(l -> WSGuidemarks.getGuideMarksMapType(RuntimeEnvironment.getApplication(), 321, "Image", 0, 30, l));
@@ -103,7 +99,7 @@ public class PhotosJobTest {
     public void postAPhotoOfATalkThenLikeAndRemoveIt() throws Exception {
         Backend.start();
         Host.login("carla", "carla-pass-3");
-        TimelineActivity timeline = Host.start(TimelineActivity_.class, new Intent().putExtra("BUNDLE_ITEM_DETAILS", event()));
+        TimelineActivity timeline = Host.start(TimelineActivity_.class, new Intent().putExtra("BUNDLE_ITEM_DETAILS", ProfileJobTest.event()));
         assertTrue(Host.settleUntil(20000, () -> "carla Front row for the keynote rehearsal".equals(rowTitle(timeline, "Front row for the keynote rehearsal"))));
 
         // the drawer's post: the source chooser, then the gallery hands a picture
@@ -173,7 +169,7 @@ public class PhotosJobTest {
     static TimelineDetailsActivity openCarlasPicture(Intent[] openIntent) {
         Backend.start();
         Host.login("david", "david-pass-4");
-        TimelineActivity timeline = Host.start(TimelineActivity_.class, new Intent().putExtra("BUNDLE_ITEM_DETAILS", event()));
+        TimelineActivity timeline = Host.start(TimelineActivity_.class, new Intent().putExtra("BUNDLE_ITEM_DETAILS", ProfileJobTest.event()));
         assertTrue(Host.settleUntil(20000, () -> rowTitle(timeline, "Front row for the keynote rehearsal") != null));
         tap(timeline.timelineList.getListView(), described("Front row for the keynote rehearsal"));
         openIntent[0] = Host.nextStarted();

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.caldarel.access.services.WSMap;
@@ -155,13 +154,6 @@ public class EventPageJobTest {
         assertNull(Host.nextStarted());
     }
 
-    static EditText editText(View v) {
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            if (editText(((ViewGroup) v).getChildAt(i)) != null)
-                return editText(((ViewGroup) v).getChildAt(i));
-        return v instanceof EditText ? (EditText) v : null;
-    }
-
     @Test
     public void ownerEditsTitleDescriptionPublicationAndPlace() throws Exception {
         Backend.start(CatalogueJobTest.seedWith("{}"));
@@ -175,7 +167,7 @@ public class EventPageJobTest {
         String[] values = {"Summit 2.0", "Apps, back ends, cloud", "Two days, four talks."};
         for (int i = 0; i < fields.length; i++) {
             fields[i].performClick();
-            editText(dialog().getWindow().getDecorView()).setText(values[i]);
+            Host.editText(dialog().getWindow().getDecorView()).setText(values[i]);
             click(dialog(), AlertDialog.BUTTON_POSITIVE);
         }
         page.findViewById(R.id.publishedSwitch).performClick();
