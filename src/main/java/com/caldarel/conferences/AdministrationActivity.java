@@ -284,7 +284,7 @@ public class AdministrationActivity extends EZDrawerActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUESTCODE_BROADCAST) {
-            if (resultCode == 43592) {
+            if (resultCode == AdminBroadcastFragment.RESULTCODE_SEND_BROADCAST) {
                 WSBroadcast._Data_broadcast message = (WSBroadcast._Data_broadcast) data.getSerializableExtra("BUNDLE_MESSAGE");
                 // If the service is not connected yet, the message is only logged and not sent.
                 if (CommonAuxiliary.$(myService)) {

@@ -565,8 +565,8 @@ public class ConferenceHomeActivity extends EZDrawerActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Both the view and the cached user take the returned file path, but only for this request
-		// code together with result code 983.
-		if(requestCode==PROFILE_ACTIVITY && resultCode==983){
+		// code together with result code RESULT_CODE_PROFILE_PIC_CHANCHED.
+		if(requestCode==PROFILE_ACTIVITY && resultCode==Profile2Activity.RESULT_CODE_PROFILE_PIC_CHANCHED){
 	        String newpic=data.getStringExtra("BUNDLE_PROFILE_PATH");
 	        profilePic.setImage(new File(newpic));
 	        if($(user)){user.setPhoto(newpic);}

@@ -48,7 +48,7 @@ import org.androidannotations.annotations.ViewById;
 public class NotePadActivity extends EZDrawerActivity {
 	private static final String TAG = "NotePadActivity";
 	/**
-	 * onActivityResult reloads notes only when this code comes back together with result 1235.
+	 * onActivityResult reloads notes only when this code comes back together with result RESULTCODE_NOTE_CHANGED.
 	 */
 	private static final int REQUESTCODE_NOTE = 100;
 	private NotePadActivity this_ = this;
@@ -214,7 +214,7 @@ public class NotePadActivity extends EZDrawerActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == REQUESTCODE_NOTE && resultCode == 1235) {
+		if (requestCode == REQUESTCODE_NOTE && resultCode == EditNoteActivty.RESULTCODE_NOTE_CHANGED) {
 			adapter.refresh();
 			UnsentDataHandler.runNow(this_);
 		}

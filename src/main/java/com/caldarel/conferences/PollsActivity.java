@@ -204,7 +204,7 @@ public class PollsActivity extends EZDrawerActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// when we return from AnswerPoll, refresh polls
-		if (requestCode == REQUESTCODE_ANSWER_POLL && resultCode == 5454) {
+		if (requestCode == REQUESTCODE_ANSWER_POLL && resultCode == AnswerPollActivity.RESULTCODE_POLL_ANSWERED) {
 			adapter.adapterOpenPolls.plv.startRefresh();
 			adapter.refresh();
 		} else {

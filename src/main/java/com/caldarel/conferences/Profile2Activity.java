@@ -845,7 +845,7 @@ public class Profile2Activity extends EZDrawerActivity {
 		case REQUESTCODE_PROFILE_TAGS:
 			// Tags are replaced only for this exact result code and only when data is present. Any
 			// other result leaves attrTags as it was.
-			if(resultCode == 13192 && data!=null){
+			if(resultCode == AddProfileTagsActivity.RESULTCODE_EDITTED && data!=null){
 				attrTags = data.getStringExtra("INTENT_DATA_NEW_TAGS");
 				Log.v(TAG, "attrTags="+attrTags);
 				updateTagsList();

@@ -377,9 +377,9 @@ public class ProgramActivity extends EZDrawerActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.i(TAG, "onActivityResult request=" + requestCode + " result=" + resultCode);
-		// Result 1004 carries a saved talk and 1005 a deleted one. The list changes at once,
-		// before the server answers; _AddOrUpdateTalk reports the outcome.
-		if (requestCode == REQUESTCODE_CREATE_EDIT_NEW && resultCode == 1004) {
+		// RESULTCODE_SAVE carries a saved talk and RESULTCODE_DELETED a deleted one. The list
+		// changes at once, before the server answers; _AddOrUpdateTalk reports the outcome.
+		if (requestCode == REQUESTCODE_CREATE_EDIT_NEW && resultCode == TalkDetailsActivity.RESULTCODE_SAVE) {
 			_Data_program talk = (_Data_program) data.getSerializableExtra("BUNDLE_TALK");
 			_Data_program talkOld = (_Data_program) data.getSerializableExtra("BUNDLE_TALK_OLD");
 			Log.v(TAG, "editted talk: " + talk);
@@ -409,7 +409,7 @@ public class ProgramActivity extends EZDrawerActivity implements
 				}
 				adapter.notifyDataSetChanged();
 			}
-		} else if (requestCode == REQUESTCODE_CREATE_EDIT_NEW && resultCode == 1005) {
+		} else if (requestCode == REQUESTCODE_CREATE_EDIT_NEW && resultCode == TalkDetailsActivity.RESULTCODE_DELETED) {
 			_Data_program talkOld = (_Data_program) data.getSerializableExtra("BUNDLE_TALK_OLD");
 			adapter.removeTalk(talkOld);
 		} else if (requestCode == REQUESTCODE_CREATE_EDIT_NEW

@@ -125,8 +125,8 @@ public class SplashScreenActivity extends EZDrawerActivity {
 
 			break;
 		case REQUEST_CODE_LOGIN:
-			// 2224 is the result this activity sets when login is skipped (see onLoginSkip).
-			if (resultCode == 2224) {
+			// LOGIN_SKIPPED is the result this activity sets when login is skipped (see onLoginSkip).
+			if (resultCode == LoginFragment.LOGIN_SKIPPED) {
 				skip = true;
 			}
 			startNextActivity();
@@ -209,7 +209,7 @@ public class SplashScreenActivity extends EZDrawerActivity {
 		public void onLoginConfirmed(String loginPlatform) {
 			Log.v(TAG, "#test onLoginConfirmed");
 			login_failed_container.setVisibility(View.GONE);
-			setResult(2222);
+			setResult(LoginFragment.LOGIN_CONFIRMED);
 			startNextActivity();
 			report().event(EZApplication.EVENT_FUNNEL.Login, loginPlatform, "ezConferences");
 		}
@@ -226,14 +226,14 @@ public class SplashScreenActivity extends EZDrawerActivity {
 			Log.v(TAG, "onLoginSkip");
 			activity.skip = true;
 			login_failed_container.setVisibility(View.GONE);
-			setResult(2224);
+			setResult(LoginFragment.LOGIN_SKIPPED);
 			startNextActivity();
 			report().event(EZApplication.EVENT_FUNNEL.Skip, "Skip", "ezConferences");
 		}
 
 		@Override
 		public void onLoginSuccess() {
-			setResult(2222);
+			setResult(LoginFragment.LOGIN_CONFIRMED);
 			socialLoginCallback.onLoginConfirmed("Native");
 		}
 
@@ -258,9 +258,9 @@ public class SplashScreenActivity extends EZDrawerActivity {
 		Log.i(TAG, "onCreate");
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-		// Default result for the caller; a confirmed login replaces it with 2222 and a skip with
-		// 2224.
-		setResult(2221);
+		// Default result for the caller; a confirmed login replaces it with LOGIN_CONFIRMED and a
+		// skip with LOGIN_SKIPPED.
+		setResult(LoginFragment.LOGIN_CANCELLED);
 
 		new Intent(this, ChatActivity_.class).putExtra("BUNDLE_FRIEND_ID", 40);
 		exit = getIntent().getBooleanExtra(BUNDLE_EXIT, false);

@@ -57,6 +57,7 @@ import com.caldarel.conferences.LocationPickerActivity_;
 import com.caldarel.conferences.MapActivity;
 import com.caldarel.conferences.PreviewEventActivity;
 import com.caldarel.conferences.Profile2Activity;
+import com.caldarel.modules.login.LoginFragment;
 import com.caldarel.conferences.ProgramActivity_;
 import com.caldarel.conferences.R;
 import com.caldarel.conferences.SplashScreenActivity_;
@@ -1441,7 +1442,7 @@ public class StoreItemActivity extends EZDrawerActivity {
         if (requestCode == 1001) {
             downloadClickListener.onClick(null);
         }
-        if (requestCode == REQUEST_CODE_LOGIN && resultCode == 2222) {
+        if (requestCode == REQUEST_CODE_LOGIN && resultCode == LoginFragment.LOGIN_CONFIRMED) {
             final LoginServiceImpl login = getLoginService(this_);
             buttonState = STATE.LOADING_DATA;
             updateButton();

@@ -990,7 +990,7 @@ public class StoreMainActivity extends EZDrawerActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.i(TAG, "onActivityResult req=" + requestCode + " res=" + resultCode  + " data=" + data);
 		// Same id means the row is replaced in place. Any other id recreates all pages.
-		if (requestCode == REQUESTCODE_STORE_ITEM_ACT && resultCode == 9880 && $(data)) {
+		if (requestCode == REQUESTCODE_STORE_ITEM_ACT && resultCode == StoreItemActivity.RESULTCODE_MAP_EDITED && $(data)) {
 			WSMap._Data newMapData = (WSMap._Data) data.getSerializableExtra("BUNDLE_MAP_EDITTED");
 			if (lastClickedIndex >= 0 && $(lastClickedAdapter)) {
 				// is the same?
