@@ -8,7 +8,7 @@ import com.caldarel.statics.access.CommonAuxiliary;
 import com.caldarel.statics.ui.EZProgressButton;
 
 /**
- * Counts down sender.finishedAnswers once per answer request. When it reaches zero, the poll
+ * Counts down sender.pendingAnswers once per answer request. When it reaches zero, the poll
  * counts as fully created.
  */
 class PollAnswerListener implements RestJsonCall.CommunicationListener {
@@ -29,12 +29,12 @@ class PollAnswerListener implements RestJsonCall.CommunicationListener {
     }
 
     public void onSuccess(Object response) {
-        synchronized (sender.finishedAnswers) {
+        synchronized (sender.pendingAnswers) {
             // For example, with 3 answers pending this leaves 2.
-            Integer remaining = Integer.valueOf(sender.finishedAnswers.intValue() - 1);
-            sender.finishedAnswers = remaining;
+            Integer remaining = Integer.valueOf(sender.pendingAnswers.intValue() - 1);
+            sender.pendingAnswers = remaining;
             // the last pending answer has been stored
-            if (sender.finishedAnswers.intValue() == 0) {
+            if (sender.pendingAnswers.intValue() == 0) {
                 sender.fragment.p_sendButton.setState(EZProgressButton.STATE.SUCCESS);
                 // The one-second delay keeps the success state visible before the callback fires
                 // and the form is reset. new Handler() binds to the calling thread's Looper.
@@ -54,9 +54,9 @@ class PollAnswerListener implements RestJsonCall.CommunicationListener {
      */
     public void onFailure() {
         Log.e("AdminPollsFragment", "error adding answer to poll");
-        synchronized (sender.finishedAnswers) {
-            Integer remaining = Integer.valueOf(sender.finishedAnswers.intValue() - 1);
-            sender.finishedAnswers = remaining;
+        synchronized (sender.pendingAnswers) {
+            Integer remaining = Integer.valueOf(sender.pendingAnswers.intValue() - 1);
+            sender.pendingAnswers = remaining;
         }
     }
 }

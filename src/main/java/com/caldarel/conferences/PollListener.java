@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Listens to the creation of a poll from AdminPollsFragment's form. While it is sent the form is
  * disabled; once the poll exists, each filled answer field is added to it (PollAnswerListener
- * counts finishedAnswers down to zero and then resets the form); a failure shows the error state
+ * counts pendingAnswers down to zero and then resets the form); a failure shows the error state
  * and enables the form again.
  */
 class PollListener implements RestJsonCall.CommunicationListener {
@@ -23,7 +23,7 @@ class PollListener implements RestJsonCall.CommunicationListener {
     /**
      * The answers still being added. Boxed, because PollAnswerListener synchronizes on it.
      */
-    Integer finishedAnswers = Integer.valueOf(0);
+    Integer pendingAnswers = Integer.valueOf(0);
 
     PollListener(AdminPollsFragment fragment) {
         this.fragment = fragment;
@@ -49,7 +49,7 @@ class PollListener implements RestJsonCall.CommunicationListener {
         }
 
         // Set before any answer is sent, as every PollAnswerListener counts it down.
-        finishedAnswers = Integer.valueOf(answers.size());
+        pendingAnswers = Integer.valueOf(answers.size());
         // With no answers to add, the poll is done now, as after the last PollAnswerListener.
         if (answers.isEmpty()) {
             fragment.p_sendButton.setState(EZProgressButton.STATE.SUCCESS);

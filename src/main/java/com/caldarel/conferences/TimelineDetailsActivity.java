@@ -348,9 +348,9 @@ public class TimelineDetailsActivity extends EZDrawerActivity {
 	 * Cancelling the share dialog decrements this counter. A download that finishes afterwards
 	 * only opens the chooser while the counter is above 0.
 	 */
-	private int auxCount = 0;  
+	private int pendingShares = 0;  
 	@Click void share() {
-		auxCount++;
+		pendingShares++;
 		moreOptions.setVisibility(View.GONE);
 		// Every share writes to this same temporary path.
 		String filePath = Utils.getDefaultDownloadFolder(".tmp.png");
@@ -364,7 +364,7 @@ public class TimelineDetailsActivity extends EZDrawerActivity {
 			  .setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					auxCount--;
+					pendingShares--;
 				}
 			}).create();
 		message.setCancelable(true);
@@ -373,8 +373,8 @@ public class TimelineDetailsActivity extends EZDrawerActivity {
 			Utils.downloadFile(this_, item.value, filePath, null, new ProgressCallback() {
 				@Override
 				public void onSuccess(File f) {
-					if (auxCount > 0 && message.isShowing()) {
-						auxCount--;
+					if (pendingShares > 0 && message.isShowing()) {
+						pendingShares--;
 						//share file activity
 						android.content.Intent intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -388,7 +388,7 @@ public class TimelineDetailsActivity extends EZDrawerActivity {
 					}
 				}
 				@Override public void onProgressUpdate(int progress) {}
-				@Override public void onFailure() { if (message.isShowing()) auxCount--; message.dismiss(); }
+				@Override public void onFailure() { if (message.isShowing()) pendingShares--; message.dismiss(); }
 			}, null);
 		}
 	}

@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
  * access goes through the synchronized methods below.
  */
 public class CacheUtils {
-	private static final String TAG = "CacheUtils", f = ".ez";
+	private static final String TAG = "CacheUtils", CACHE_FILE_SUFFIX = ".ez";
 	
 	private CacheUtils(){};
 	
@@ -36,41 +36,41 @@ public class CacheUtils {
 	 */
 	public enum WS_ID {
 		
-		GUIDEMARKS_LAST(".:userID:-:mapID:_:type:.last.guidemarks"+f),
-		GUIDEMARKS_FOR_POINT_LAST(".:userID:-:mapPointID:_:type:.last.guidemarksForPoint"+f),
+		GUIDEMARKS_LAST(".:userID:-:mapID:_:type:.last.guidemarks"+CACHE_FILE_SUFFIX),
+		GUIDEMARKS_FOR_POINT_LAST(".:userID:-:mapPointID:_:type:.last.guidemarksForPoint"+CACHE_FILE_SUFFIX),
 		
-		MAPS_BOUGHT(":userID:-:category:.bought.maps"+f),
-		MAP_DETAILS(":mapID:.details.maps"+f),
-		MAP_DETAILS_FROM_NAME(":mapName:.fromname.details.maps"+f),
-		MAPS_GET_GENERAL(":userID:-:pastOrFuture:_:category:.general.get.maps"+f),
-		MAPS_FOR_USER(":userID:_forUser_:category:_maps"+f),
+		MAPS_BOUGHT(":userID:-:category:.bought.maps"+CACHE_FILE_SUFFIX),
+		MAP_DETAILS(":mapID:.details.maps"+CACHE_FILE_SUFFIX),
+		MAP_DETAILS_FROM_NAME(":mapName:.fromname.details.maps"+CACHE_FILE_SUFFIX),
+		MAPS_GET_GENERAL(":userID:-:pastOrFuture:_:category:.general.get.maps"+CACHE_FILE_SUFFIX),
+		MAPS_FOR_USER(":userID:_forUser_:category:_maps"+CACHE_FILE_SUFFIX),
 		
-		CONTACTS_ALL(":userID:-:mapID:.all.contacts"+f),
-		CONTACTS_GET_FOLLOWERS(":userID:-:mapID:.followers.contacts"+f), 
-		CONTACTS_GET_FOLLOWERS_AND_CONTACTS(":userID:-:mapID:_:returnOnlyBidirectional:.followersAndContacts.contacts"+f),
-		CONTACTS_FOLLOWING(":userID:-:mapID:.following.contacts"+f),
+		CONTACTS_ALL(":userID:-:mapID:.all.contacts"+CACHE_FILE_SUFFIX),
+		CONTACTS_GET_FOLLOWERS(":userID:-:mapID:.followers.contacts"+CACHE_FILE_SUFFIX), 
+		CONTACTS_GET_FOLLOWERS_AND_CONTACTS(":userID:-:mapID:_:returnOnlyBidirectional:.followersAndContacts.contacts"+CACHE_FILE_SUFFIX),
+		CONTACTS_FOLLOWING(":userID:-:mapID:.following.contacts"+CACHE_FILE_SUFFIX),
 		
-		EVENT_MAP_AND_SCHEDULE(":userID:-:mapID:_:returnOnlyStarred:.program"+f),
+		EVENT_MAP_AND_SCHEDULE(":userID:-:mapID:_:returnOnlyStarred:.program"+CACHE_FILE_SUFFIX),
 		
-		CHAT_ACTIVE_TALKS(":userID:.active.chat"+f),
+		CHAT_ACTIVE_TALKS(":userID:.active.chat"+CACHE_FILE_SUFFIX),
 		
-		POLLS_GET_ALL(":mapID:.all.polls"+f),
+		POLLS_GET_ALL(":mapID:.all.polls"+CACHE_FILE_SUFFIX),
 		
-		SOCKET_ONLINE_USERS("onlineUsers_v2.socket"+f),
+		SOCKET_ONLINE_USERS("onlineUsers_v2.socket"+CACHE_FILE_SUFFIX),
 		
-		ACTIVITY_CHAT_OPEN("chat.open.activity"+f),
+		ACTIVITY_CHAT_OPEN("chat.open.activity"+CACHE_FILE_SUFFIX),
 		
-		NOTIFICATIONS_TO_RESET("toreset.notifications"+f),
+		NOTIFICATIONS_TO_RESET("toreset.notifications"+CACHE_FILE_SUFFIX),
 		
-		MAP_IS_BOUGHT(":userID:-:mapID:.isBought.maps"+f),
+		MAP_IS_BOUGHT(":userID:-:mapID:.isBought.maps"+CACHE_FILE_SUFFIX),
 		
-		NOTES_GET(":userID:-:mapID:.get.notes"+f),
+		NOTES_GET(":userID:-:mapID:.get.notes"+CACHE_FILE_SUFFIX),
 		
-		PROCEEDINGS_ALL(":userID:-:mapID:.get.proceedings"+f),
+		PROCEEDINGS_ALL(":userID:-:mapID:.get.proceedings"+CACHE_FILE_SUFFIX),
 		
-		SUGGESTIONS(":userID:-:mapID:.get.maps.suggestions"+f),
+		SUGGESTIONS(":userID:-:mapID:.get.maps.suggestions"+CACHE_FILE_SUFFIX),
 		
-		MAP_DEFAULT_POINT(":mapID:.defaultpoint.maps"+f),
+		MAP_DEFAULT_POINT(":mapID:.defaultpoint.maps"+CACHE_FILE_SUFFIX),
 
 		;
 		
