@@ -43,8 +43,8 @@ public class AdminGeneralActiivty extends EZDrawerActivity
         root = (ViewGroup) findViewById(R.id.root);
         container = (ViewGroup) findViewById(R.id.container);
         title = (TextView)findViewById(R.id.title);
-        backButton = (View)findViewById(R.id.backButton);
-        topBar = (View)findViewById(R.id.topBar);
+        backButton = findViewById(R.id.backButton);
+        topBar = findViewById(R.id.topBar);
         descriptionTV = (TextView)findViewById(R.id.description);
         out = findViewById(R.id.out);
         // The background of out must be a TransitionDrawable. It runs forward on open and reverses

@@ -853,7 +853,7 @@ public class EZDrawerActivity
 
             @Override
             public void run() {
-                ((EZDrawerActivity) this_).item = item;
+                this_.item = item;
                 updateMapData();
                 drawerEnabledStateUpdate();
             }

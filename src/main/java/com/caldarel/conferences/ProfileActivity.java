@@ -155,8 +155,8 @@ public class ProfileActivity extends EZDrawerActivity {
 
 
 
-		edit_attributes_container=(View)findViewById(R.id.edit_attributes_container);
-		not_edit_container=(View)findViewById(R.id.not_edit_container);
+		edit_attributes_container=findViewById(R.id.edit_attributes_container);
+		not_edit_container=findViewById(R.id.not_edit_container);
 
 		email_edit=(EditText)findViewById(R.id.email_edit);
 		site_edit=(TextView)findViewById(R.id.site_edit);
@@ -167,9 +167,9 @@ public class ProfileActivity extends EZDrawerActivity {
 		saveButton=(Button)findViewById(R.id.saveButton);
 
 		numDownloads=(TextView)findViewById(R.id.numDownloads);
-		chatContactsButton=(View)findViewById(R.id.chatContactsButton);
+		chatContactsButton=findViewById(R.id.chatContactsButton);
 
-		adminBar=(View)findViewById(R.id.adminBar);
+		adminBar=findViewById(R.id.adminBar);
 
 		//the header is inflated separately from "activity_profile" and added to the container
 		header=LayoutInflater.from(this).inflate(R.layout.profile_header, null);
@@ -182,15 +182,15 @@ public class ProfileActivity extends EZDrawerActivity {
 		subtitle=(TextView)header.findViewById(R.id.subtitle);
 
 		hex_face=(HexagonalImageView)header.findViewById(R.id.hex_face);
-		editContainer=(View)header.findViewById(R.id.editContainer);
-		headerInfoContainer=(View)header.findViewById(R.id.headerInfoContainer);
+		editContainer=header.findViewById(R.id.editContainer);
+		headerInfoContainer=header.findViewById(R.id.headerInfoContainer);
 
-		saveEdit=(View)header.findViewById(R.id.saveEdit);
-		edit=(View)header.findViewById(R.id.edit);
+		saveEdit=header.findViewById(R.id.saveEdit);
+		edit=header.findViewById(R.id.edit);
 
-		attr_has_email=(View)header.findViewById(R.id.attr_has_email);
-		attr_has_phone1=(View)header.findViewById(R.id.attr_has_phone1);
-		attr_has_site=(View)header.findViewById(R.id.attr_has_site);
+		attr_has_email=header.findViewById(R.id.attr_has_email);
+		attr_has_phone1=header.findViewById(R.id.attr_has_phone1);
+		attr_has_site=header.findViewById(R.id.attr_has_site);
 		attributes=(ViewGroup)header.findViewById(R.id.attributes);
 
 		//hidden until the user data is loaded

@@ -43,7 +43,7 @@ class ProgramTabsUpdate
 		adapter.dates.clear();
 		adapter.talks.clear();
 		adapter.adapterList.clear();
-		if(((ProgramActivity) (adapter.activity)).activityType == com.caldarel.conferences.ProgramActivity.ACTIVITY_TYPE.PROGRAM)
+		if(adapter.activity.activityType == ProgramActivity.ACTIVITY_TYPE.PROGRAM)
 		{
 			if(tmp.size() <= 0)
 				CommonAuxiliary.visible(adapter.activity.emptyProgram);
@@ -60,7 +60,7 @@ class ProgramTabsUpdate
 					if (list.size() == 1) {
 						tabIndex = adapter.dates.size();
 						for (int i = 0; i < adapter.dates.size(); i++) {
-							if (talk.startEvent.before((Date) adapter.dates.get(i))) {
+							if (talk.startEvent.before(adapter.dates.get(i))) {
 								tabIndex = i;
 								break;
 							}
@@ -72,7 +72,7 @@ class ProgramTabsUpdate
 				adapter.talks.add(tabIndex, list);
 			}
 		} else
-		if(((ProgramActivity) (adapter.activity)).activityType == com.caldarel.conferences.ProgramActivity.ACTIVITY_TYPE.SCHEDULE)
+		if(adapter.activity.activityType == ProgramActivity.ACTIVITY_TYPE.SCHEDULE)
 		{
 			// Schedule view: starred talks are listed, and the unstarred talks between them are
 			// grouped into holes. A talk that starts before the last starred talk ends is dropped.
@@ -108,7 +108,7 @@ class ProgramTabsUpdate
 						firstTalkProcessed = true;
 						tabIndex = adapter.dates.size();
 						for(int i = 0; i < adapter.dates.size(); i++)
-							if(talk.startEvent.before((Date) adapter.dates.get(i))) {
+							if(talk.startEvent.before(adapter.dates.get(i))) {
 								tabIndex = i;
 								break;
 							}
@@ -118,7 +118,7 @@ class ProgramTabsUpdate
 				// Unstarred talks after the last starred one form a trailing hole.
 				if(hole.size() > 0)
 					schedule4day.add(hole);
-				adapter.titles.add(tabIndex, (String) entry.getKey());
+				adapter.titles.add(tabIndex, entry.getKey());
 				adapter.talks.add(tabIndex, schedule4day);
 			}
 		}

@@ -332,7 +332,7 @@ public class ItemAdapter extends BaseAdapter implements Filterable, StoreMainAct
         View boughtMap = v.findViewById(R.id.boughtMap);
         View infoContainer = v.findViewById(R.id.infoContainer);
         TextView activeTimeV = (TextView) v.findViewById(R.id.activeTimeV);
-        View upgradeButton = (View) v.findViewById(R.id.upgradeButton);
+        View upgradeButton = v.findViewById(R.id.upgradeButton);
         // A new listener is set on each bind and replaces the one left by the row's earlier item.
         upgradeButton.setOnClickListener(new View.OnClickListener() {
             @Override
