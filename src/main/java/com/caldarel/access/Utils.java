@@ -54,8 +54,6 @@ public class Utils {
 	public static void downloadFile(Activity activity, String fileUrl, String fullPathToSave, String fileDescription, 
 			final Callback callback, Class<? extends Activity> onClickActivity) {
 		Log.v(TAG, "#download #file " + fileUrl + " to "+ fullPathToSave);
-		final Activity activity2 = activity;
-		final Callback callback2 = callback;
 		final EZNotification notification;
 		if($(fileDescription)){
 			notification = getNotification(activity, fileDescription, onClickActivity);
@@ -84,8 +82,8 @@ public class Utils {
 			public void onSuccess(int statusCode, File file) {
 				super.onSuccess(statusCode, file);
 				Log.v(TAG, "#download #file onSuccess");
-				if($(notification)) setSuccessNotif(activity2, notification);
-				if($(callback2)) callback2.onSuccess(file);
+				if($(notification)) setSuccessNotif(activity, notification);
+				if($(callback)) callback.onSuccess(file);
 			}
 			
 			@Override
@@ -95,10 +93,10 @@ public class Utils {
 				if($(notification)){
 					notification.hideProgressBar();
 					notification.updateText("try again later");
-					notification.updateTitle(activity2.getString(R.string.problem_downloading_file));
+					notification.updateTitle(activity.getString(R.string.problem_downloading_file));
 				}
 				
-				if($(callback2)) callback2.onFailure();
+				if($(callback)) callback.onFailure();
 			}
 			
 			@Override
@@ -125,8 +123,8 @@ public class Utils {
 						}
 						// Only a ProgressCallback receives percentages, while a plain Callback
 						// only gets the final result.
-						if($(callback2) && callback2 instanceof ProgressCallback)
-							((ProgressCallback) callback2).onProgressUpdate(currentProgress);
+						if($(callback) && callback instanceof ProgressCallback)
+							((ProgressCallback) callback).onProgressUpdate(currentProgress);
 					}
 				}
 			}
@@ -162,8 +160,7 @@ public class Utils {
 		File path = Environment
 				.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		// fname is appended as-is after a "/" separator.
-		String target = path.getAbsolutePath() + "/" + fname;
-		return target;
+		return path.getAbsolutePath() + "/" + fname;
 	}
 	
 	/**

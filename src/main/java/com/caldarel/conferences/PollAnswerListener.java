@@ -31,8 +31,7 @@ class PollAnswerListener implements RestJsonCall.CommunicationListener {
     public void onSuccess(Object response) {
         synchronized (sender.pendingAnswers) {
             // For example, with 3 answers pending this leaves 2.
-            Integer remaining = Integer.valueOf(sender.pendingAnswers.intValue() - 1);
-            sender.pendingAnswers = remaining;
+            sender.pendingAnswers = Integer.valueOf(sender.pendingAnswers.intValue() - 1);
             // the last pending answer has been stored
             if (sender.pendingAnswers.intValue() == 0) {
                 sender.fragment.p_sendButton.setState(EZProgressButton.STATE.SUCCESS);
@@ -55,8 +54,7 @@ class PollAnswerListener implements RestJsonCall.CommunicationListener {
     public void onFailure() {
         Log.e("AdminPollsFragment", "error adding answer to poll");
         synchronized (sender.pendingAnswers) {
-            Integer remaining = Integer.valueOf(sender.pendingAnswers.intValue() - 1);
-            sender.pendingAnswers = remaining;
+            sender.pendingAnswers = Integer.valueOf(sender.pendingAnswers.intValue() - 1);
         }
     }
 }

@@ -115,9 +115,7 @@ public class CacheUtils {
 			}
 			
 			m.appendTail(bufStr);
-			String newFileWithParams = new String(bufStr);
-			
-			return newFileWithParams;
+			return new String(bufStr);
 		}
 	}
 	

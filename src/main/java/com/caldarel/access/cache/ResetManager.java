@@ -48,9 +48,7 @@ public class ResetManager {
 		String json = CacheUtils.load(context, CacheUtils.WS_ID.NOTIFICATIONS_TO_RESET, new String[]{});
 		Type typeOfMap = new TypeToken<List<WSNotification.NOTIFICATION_TYPE>>(){}.getType();
 		// Gson returns null for null or empty content, and addToReset turns that into a new list.
-		List<WSNotification.NOTIFICATION_TYPE> res = new Gson().fromJson(json, typeOfMap);
-		
-		return res;
+		return new Gson().fromJson(json, typeOfMap);
 	}
 	
 	private static void saveAndReplace(Context context, List<WSNotification.NOTIFICATION_TYPE> nots) {

@@ -492,8 +492,6 @@ public class ProgramScheduleSingleton {
      */
     public Map<String, List<ProgramScheduleImpl>> getProgram(Context c, boolean addMeetings, boolean starredOnly) {
 
-        boolean only_starred = starredOnly;
-
         Map<String,List<_Data_program>> json = program;
 
         Map<String,List<ProgramScheduleImpl>> newJson = new HashMap<String,List<ProgramScheduleImpl>>();
@@ -510,7 +508,7 @@ public class ProgramScheduleSingleton {
                 boolean starredValue = talk.starred;
                 // With starredOnly set, a day whose talks are all unstarred still appears, with an
                 // empty list.
-                if (!starredValue && only_starred) { // NOT_STARRED and starred_only => ignore
+                if (!starredValue && starredOnly) { // NOT_STARRED and starred_only => ignore
                     continue;
                 }
 

@@ -1233,8 +1233,7 @@ public class StoreItemActivity extends EZDrawerActivity {
         Log.v(TAG, "requestLogin with itemID=" + item.id);
         // run SplashScreenActivity
         Intent intent = new Intent(this, SplashScreenActivity_.class);
-        String value = message;
-        intent.putExtra("BUNDLE_MESSAGE", value);
+        intent.putExtra("BUNDLE_MESSAGE", message);
         intent.putExtra("BUNDLE_JUST_LOGIN_AND_RETURN_PLEASE", true);
         startActivityForResultEZ(intent, REQUEST_CODE_LOGIN);
     }

@@ -28,13 +28,12 @@ public class FileOpen {
 	 */
 	public static void openFile(Context context, String path,
 								CallbackSimple openIntentCallback) throws IOException {
-		String url = path; 
-		String ext = url.substring(url.lastIndexOf(".") + 1);
-		Uri uri = Uri.fromFile(new File(url));
+		String ext = path.substring(path.lastIndexOf(".") + 1);
+		Uri uri = Uri.fromFile(new File(path));
 		
 		if (ext != null) {
 			ext = "." + ext;
-			Log.v(TAG, "path=" + url + "; ext=" + ext);
+			Log.v(TAG, "path=" + path + "; ext=" + ext);
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			if (ext.equals(".doc") || ext.equals(".docx")) {
 				// Word document
