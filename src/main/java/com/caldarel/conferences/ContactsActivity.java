@@ -716,7 +716,7 @@ public class ContactsActivity extends EZDrawerActivity {
 		}
 		
 		public void loadData() {
-			// The login service is fetched again on every load. getView and performFollow__ read
+			// The login service is fetched again on every load. getView and performFollow read
 			// this field, so it is unset until the first load.
 			login = LoginAux.getLoginService(this_);
 			
@@ -963,7 +963,7 @@ public class ContactsActivity extends EZDrawerActivity {
 						.setTitle(R.string.following)
 						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								performFollow__(item, itemView, addContactButton, chatContactsButton, addedContactButton);
+								performFollow(item, itemView, addContactButton, chatContactsButton, addedContactButton);
 							}
 						})
 						.setNegativeButton(R.string.undo, new DialogInterface.OnClickListener() {
@@ -979,7 +979,7 @@ public class ContactsActivity extends EZDrawerActivity {
 						// Only the presence of this preference key is checked, not its value. When
 						// it exists, the confirmation dialog is skipped.
 						if(getPreferences(MODE_PRIVATE).contains("showFollowingMessage")) {
-							performFollow__(item, itemView, addContactButton, chatContactsButton, addedContactButton);
+							performFollow(item, itemView, addContactButton, chatContactsButton, addedContactButton);
 						} else {
 							message.show();
 						}
@@ -1004,7 +1004,7 @@ public class ContactsActivity extends EZDrawerActivity {
 			return v;
 		}
 
-		private void performFollow__(final WSContacts._Data item, final View itemView, final View addContactButton, final View chatContactsButton,
+		private void performFollow(final WSContacts._Data item, final View itemView, final View addContactButton, final View chatContactsButton,
 				final View addedContactButton) {
 			// Only the others page plays the fly-to-tab animation. Its end handler marks the
 			// contact as followed on every page.

@@ -20,18 +20,18 @@ class ProgramTabsUpdate
 						implements Runnable
 {
 	final ProgramActivity._Adapter adapter;
-	final Set tmp;
+	final Set dayEntries;
 
 	ProgramTabsUpdate(ProgramActivity._Adapter adapter, Set set)
 	{
 		super();
 		this.adapter = adapter;
-		tmp = set;
+		dayEntries = set;
 	}
 
 	public void run()
 	{
-		if(CommonAuxiliary.$(tmp) && tmp.size() > 0)
+		if(CommonAuxiliary.$(dayEntries) && dayEntries.size() > 0)
 		{
 			adapter.activity.loadingx.setVisibility(View.GONE);
 			adapter.activity.topSearchView.showLoading(false);
@@ -45,12 +45,12 @@ class ProgramTabsUpdate
 		adapter.adapterList.clear();
 		if(adapter.activity.activityType == ProgramActivity.ACTIVITY_TYPE.PROGRAM)
 		{
-			if(tmp.size() <= 0)
+			if(dayEntries.size() <= 0)
 				CommonAuxiliary.visible(adapter.activity.emptyProgram);
 			else
 				CommonAuxiliary.invisible(adapter.activity.emptyProgram);
-			for (Object aTmp : tmp) {
-				Map.Entry entry = (Map.Entry) aTmp;
+			for (Object dayEntry : dayEntries) {
+				Map.Entry entry = (Map.Entry) dayEntry;
 				int tabIndex = adapter.dates.size();
 				List<WSMap.ProgramScheduleImpl> list = new LinkedList<WSMap.ProgramScheduleImpl>();
 				for (WSMap._Data_program talk : (List<WSMap._Data_program>) entry.getValue()) {
@@ -78,8 +78,8 @@ class ProgramTabsUpdate
 			// grouped into holes. A talk that starts before the last starred talk ends is dropped.
 			// This end time is reset at the start of each day's entry.
 			Date ignoreAllStartsBefore = null;
-			for (Object aTmp : tmp) {
-				Map.Entry<String, List<WSMap._Data_program>> entry = (Map.Entry<String, List<WSMap._Data_program>>) aTmp;
+			for (Object dayEntry : dayEntries) {
+				Map.Entry<String, List<WSMap._Data_program>> entry = (Map.Entry<String, List<WSMap._Data_program>>) dayEntry;
 				ignoreAllStartsBefore = null;
 				boolean firstTalkProcessed = false;
 				List<WSMap.ProgramScheduleImpl> schedule4day = new LinkedList<WSMap.ProgramScheduleImpl>();

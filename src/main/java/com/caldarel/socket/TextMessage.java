@@ -27,11 +27,11 @@ public class TextMessage {
         }
 
         public String toString() {
-            String toJson_ = new Gson().toJson(this);
+            String json = new Gson().toJson(this);
             // The null is only logged; it is still returned to the caller.
-            if (toJson_ == null) Log.e(TAG, "JSON IS NULL");
+            if (json == null) Log.e(TAG, "JSON IS NULL");
 
-            return toJson_;
+            return json;
         }
 
         public Send setType(String type) {

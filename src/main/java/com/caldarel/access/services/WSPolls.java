@@ -264,12 +264,12 @@ public class WSPolls {
 			// The offset is taken once for the current instant and applied to every date, not
 			// computed per poll date. At UTC+1 it adds 3,600,000 ms, so 12:00 UTC becomes 13:00.
 			TimeZone tz = TimeZone.getDefault();
-			Date nOw = new Date();
+			Date now = new Date();
 			for(_Data_question poll : res) {
 				// setTime changes the parsed Date in place, so the shifted values are also the
 				// ones cached below.
-				poll.startDate.setTime(poll.startDate.getTime() + tz.getOffset(nOw.getTime()));
-				poll.endDate.setTime(poll.endDate.getTime() + tz.getOffset(nOw.getTime()));
+				poll.startDate.setTime(poll.startDate.getTime() + tz.getOffset(now.getTime()));
+				poll.endDate.setTime(poll.endDate.getTime() + tz.getOffset(now.getTime()));
 			}
 
 			//just for caching
@@ -507,7 +507,7 @@ public class WSPolls {
 				Log.v("WSPolls", "polls faster result="+res);
 				
 				TimeZone tz = TimeZone.getDefault();
-				Date nOw = new Date();
+				Date now = new Date();
 				for(Map.Entry<Integer, _Data_faster_poll> el : res.entrySet()) {
 					
 					_Data_faster_poll poll  = el.getValue();
@@ -518,8 +518,8 @@ public class WSPolls {
 					poll.id= el.getKey();
 					// The offset is that of the current instant, applied to start and end alike.
 					// At UTC-3, 15:00 UTC becomes 12:00.
-					poll.startDate.setTime(poll.startDate.getTime() + tz.getOffset(nOw.getTime()));
-					poll.endDate.setTime(poll.endDate.getTime() + tz.getOffset(nOw.getTime()));
+					poll.startDate.setTime(poll.startDate.getTime() + tz.getOffset(now.getTime()));
+					poll.endDate.setTime(poll.endDate.getTime() + tz.getOffset(now.getTime()));
 				}		
 				for(Map.Entry<Integer, _Data_faster_poll> el : res.entrySet()) {
 					
