@@ -20,8 +20,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.support.v4.view.ViewPager;
-import android.text.Html;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -42,6 +40,7 @@ import com.caldarel.access.services.WSComplaint;
 import com.caldarel.access.services.WSComplaint.TYPE;
 import com.caldarel.access.services.WSGuidemarks;
 import com.caldarel.access.services.WSMap;
+import com.caldarel.conferences.visual.TimelineDetailsItem;
 import com.caldarel.modules.notifications.EZNotification;
 import com.caldarel.statics.access.CommonAuxiliary;
 import com.caldarel.statics.access.InternetAccessManager;
@@ -244,7 +243,7 @@ public class TimelineDetailsActivity extends EZDrawerActivity {
 				complaint.setVisibility(View.VISIBLE);
 			}
 			
-			titleTV.setText(Html.fromHtml("<b>"+TextUtils.htmlEncode(String.valueOf(item.username))+"</b> "+TextUtils.htmlEncode(String.valueOf(item.description))));
+			titleTV.setText(TimelineDetailsItem.posterText(item));
 			numComments.setText(""+item.numComments);
 			numLikes.setText(""+item.numLikes);
 			

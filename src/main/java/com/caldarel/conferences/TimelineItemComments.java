@@ -24,6 +24,7 @@ import com.caldarel.access.services.WSGuidemarks;
 import com.caldarel.access.services.WSUser;
 import com.caldarel.conferences.visual.HexagonalImageView;
 import com.caldarel.conferences.visual.PullToRefreshListView;
+import com.caldarel.conferences.visual.TimelineDetailsItem;
 import com.caldarel.statics.access.CommonAuxiliary;
 import com.caldarel.statics.access.InternetAccessManager;
 import com.caldarel.statics.login.LoginAux;
@@ -69,7 +70,7 @@ public class TimelineItemComments extends EZDrawerActivity {
         // check.
         item = (WSGuidemarks._Data)getIntent().getSerializableExtra("Timeline_BUNDLE_ITEM");
         if(CommonAuxiliary.$(item.userPhoto))posterFace.setImage(Uri.parse(item.userPhoto));
-        posterDetails.setText(Html.fromHtml("<b>"+TextUtils.htmlEncode(String.valueOf(item.username))+"</b> "+TextUtils.htmlEncode(String.valueOf(item.description))));
+        posterDetails.setText(TimelineDetailsItem.posterText(item));
 
         Bitmap thumbnail = getIntent().getParcelableExtra("BUNDLE_THUMBNAIL");
         if(thumbnail!=null)image.setImageBitmap(thumbnail);

@@ -2,6 +2,7 @@ package com.caldarel.conferences.visual;
 
 import android.content.Context;
 import android.text.Html;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
@@ -48,10 +49,18 @@ public class TimelineDetailsItem extends FrameLayout {
 	 * Shows the thumbnail at once and the picture over it when loaded, the poster's name with the
 	 * description, and the like and comment counts.
 	 */
+	/**
+	 * The poster's name in bold, then the description. Both are escaped, so user text is never
+	 * read as HTML.
+	 */
+	public static Spanned posterText(WSGuidemarks._Data item) {
+		return Html.fromHtml("<b>"+TextUtils.htmlEncode(String.valueOf(item.username))+"</b> "+TextUtils.htmlEncode(String.valueOf(item.description)));
+	}
+
 	public void setData(WSGuidemarks._Data item) {
 		Picasso.with(getContext()).load(item.thumbnail).into((ImageView) thumbnail);
 		Picasso.with(getContext()).load(item.value).resize(900, 900).centerInside().rotate(CommonAuxiliary.getAngleToRotate(item.getDataExtra().orientation)).into((ImageView) image);
-		((TextView) findViewById(R.id.titleTV)).setText(Html.fromHtml("<b>"+TextUtils.htmlEncode(String.valueOf(item.username))+"</b> "+TextUtils.htmlEncode(String.valueOf(item.description))));
+		((TextView) findViewById(R.id.titleTV)).setText(posterText(item));
 		((TextView) findViewById(R.id.numLikes)).setText(""+item.numLikes);
 		((TextView) findViewById(R.id.numComments)).setText(""+item.numComments);
 	}
