@@ -579,8 +579,8 @@ public class ConferenceHexFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only this request code with result RESULT_CODE_PROFILE_PIC_CHANCHED carries BUNDLE_PROFILE_PATH; the new path updates
-        // both the view and the loaded user.
+        // Only this request code with result RESULT_CODE_PROFILE_PIC_CHANCHED carries
+        // BUNDLE_PROFILE_PATH; the new path updates both the view and the loaded user.
         if (requestCode == PROFILE_ACTIVITY && resultCode == Profile2Activity.RESULT_CODE_PROFILE_PIC_CHANCHED) {
             String newpic = data.getStringExtra("BUNDLE_PROFILE_PATH");
 

@@ -48,7 +48,8 @@ import org.androidannotations.annotations.ViewById;
 public class NotePadActivity extends EZDrawerActivity {
 	private static final String TAG = "NotePadActivity";
 	/**
-	 * onActivityResult reloads notes only when this code comes back together with result RESULTCODE_NOTE_CHANGED.
+	 * onActivityResult reloads notes only when this code comes back together with result
+	 * RESULTCODE_NOTE_CHANGED.
 	 */
 	private static final int REQUESTCODE_NOTE = 100;
 	private NotePadActivity this_ = this;

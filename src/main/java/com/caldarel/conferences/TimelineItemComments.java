@@ -132,7 +132,8 @@ public class TimelineItemComments extends EZDrawerActivity {
     @Click void backButton(){finish();}
 
     @Click void publishButton(){
-        // The field is cleared only when the comment is sent, so text typed while offline is kept.
+        // The field is cleared only when the comment is sent, so text typed while offline is
+        // kept.
         final String comment = ""+commentET.getText();
         if(comment.length()>0) {
             if (!InternetAccessManager.isNetworkAvailable(this_)) {
@@ -165,9 +166,8 @@ public class TimelineItemComments extends EZDrawerActivity {
                     public void onFailure() {
                         adapter.removeMyComment(comment);
                         numberOfNewComments--;
-                        Intent failResult = new Intent();
-                        failResult.putExtra(BUNDLE_NUMBER_NEW_COMMENTS,numberOfNewComments);
-                        setResult(RESULT_OK,failResult);
+                        intentResult.putExtra(BUNDLE_NUMBER_NEW_COMMENTS,numberOfNewComments);
+                        setResult(RESULT_OK,intentResult);
                         if(commentET.length()==0)commentET.setText(comment);
                     }
                     @Override
@@ -289,7 +289,8 @@ public class TimelineItemComments extends EZDrawerActivity {
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                         // The row is only dimmed; it stays in the list until the
-                                        // next refresh, and it is shown at full opacity again if the call fails.
+                                        // next refresh, and it is shown at full opacity again if
+                                        // the call fails.
                                         v.setAlpha(0.2f);
                                         WSGuidemarks.removeCommentForGuidemark(thisItem.id,LoginAux.getLoginService(this_), new RestJsonCall.CommunicationListener() {
                                             @Override
