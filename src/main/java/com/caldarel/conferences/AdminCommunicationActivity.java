@@ -27,7 +27,6 @@ public class AdminCommunicationActivity extends EZDrawerActivity {
     private static final String TAG = "AdminCommunicationAct";
     private WSService myService;
     private boolean isBound;
-    private boolean bindRequested;
     private Intent wsservice;
 
     @FragmentById
@@ -42,7 +41,7 @@ public class AdminCommunicationActivity extends EZDrawerActivity {
 
         this.wsservice = new Intent(this, WSService.class);
         // myService is set only later, in onServiceConnected. A broadcast sent before that fails.
-        bindRequested = bindService(wsservice, serviceConnectionListener, Context.BIND_AUTO_CREATE);
+        bindService(wsservice, serviceConnectionListener, Context.BIND_AUTO_CREATE);
         WSService.start(this_);
     }
 
@@ -68,9 +67,9 @@ public class AdminCommunicationActivity extends EZDrawerActivity {
     protected void onDestroy()
     {
         super.onDestroy();
-        // Unbinds whenever bindService accepted the binding, whether or not a connection is
+        // The service is bound in onCreate, so it is unbound here whether or not a connection is
         // currently reported.
-        if(bindRequested) unbindService(serviceConnectionListener);
+        if(wsservice != null) unbindService(serviceConnectionListener);
     }
 
     /**

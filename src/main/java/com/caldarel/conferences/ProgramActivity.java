@@ -1002,7 +1002,6 @@ public class ProgramActivity extends EZDrawerActivity implements
 		private List<WSMap.ProgramScheduleImpl> talks = new ArrayList<WSMap.ProgramScheduleImpl>();
 		private List<WSMap.ProgramScheduleImpl> allTalks = new ArrayList<WSMap.ProgramScheduleImpl>();
 		private Filter filter;
-		private boolean isExpanded = false;
 		private List<StoreMainActivity.OnDataChangedListener> callbacks = new ArrayList<StoreMainActivity.OnDataChangedListener>();
 		private PullToRefreshListView plv;
 

@@ -77,10 +77,9 @@ class ProgramTabsUpdate
 			// Schedule view: starred talks are listed, and the unstarred talks between them are
 			// grouped into holes. A talk that starts before the last starred talk ends is dropped.
 			// This end time is reset at the start of each day's entry.
-			Date ignoreAllStartsBefore = null;
 			for (Object dayEntry : dayEntries) {
 				Map.Entry<String, List<WSMap._Data_program>> entry = (Map.Entry<String, List<WSMap._Data_program>>) dayEntry;
-				ignoreAllStartsBefore = null;
+				Date ignoreAllStartsBefore = null;
 				boolean firstTalkProcessed = false;
 				List<WSMap.ProgramScheduleImpl> schedule4day = new LinkedList<WSMap.ProgramScheduleImpl>();
 				WSMap.ScheduleHole hole = new WSMap.ScheduleHole();
