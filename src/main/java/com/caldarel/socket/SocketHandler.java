@@ -237,7 +237,6 @@ class SocketHandler extends WebSocketHandler {
                 final List<WSBroadcast._Data_broadcast> broadcasts = new ArrayList<WSBroadcast._Data_broadcast>();
                 final AtomicInteger done = new AtomicInteger();
                 for (int i = 0; i < res.size(); i++) {
-                    final int thisI = i;
                     WSNotification._Data_details pushNotif = res.get(i);
                     WSBroadcast.get(pushNotif.eventID, new RestJsonCall.SimpleCommunicationListener() {
 
@@ -245,25 +244,22 @@ class SocketHandler extends WebSocketHandler {
                         public void onSuccess(Object responseB) {
                             WSBroadcast._Data data = (WSBroadcast._Data) responseB;
                             broadcasts.add(data.getValueMessage());
-                            if (done.incrementAndGet() == res.size()) {
-                                if (CommonAuxiliary.$(service.login))
-                                    WSNotification.reset(service.login.getUserId(), service.login.getToken(), notifID, null);
-                                //Received broadcasts
-                                Intent intentBroadcast2 = new Intent();
-                                intentBroadcast2.setAction(WSService.BROADCAST_ACTION_BROADPUSH_NEW_OFFLINE);
-                                intentBroadcast2.putExtra(WSService.BUNDLE_MESSAGE_ITEMS, (Serializable) broadcasts);
-                                intentBroadcast2.putExtra(WSService.BUNDLE_MESSAGE_TYPE, Common.MESSAGE_TYPE.offlineBroadcast.name());
-                                service.sendBroadcast(intentBroadcast2);
-                            }
+                            finishIfLast();
                         }
 
                         @Override
                         public void onFailure() {
                             super.onFailure();
+                            finishIfLast();
+                        }
+
+                        /** The last answer, success or failure, resets the notification and hands on what arrived. */
+                        private void finishIfLast() {
                             if (done.incrementAndGet() == res.size()) {
                                 if (CommonAuxiliary.$(service.login))
                                     WSNotification.reset(service.login.getUserId(), service.login.getToken(), notifID, null);
                                 if (!broadcasts.isEmpty()) {
+                                    //Received broadcasts
                                     Intent intentBroadcast2 = new Intent();
                                     intentBroadcast2.setAction(WSService.BROADCAST_ACTION_BROADPUSH_NEW_OFFLINE);
                                     intentBroadcast2.putExtra(WSService.BUNDLE_MESSAGE_ITEMS, (Serializable) broadcasts);
