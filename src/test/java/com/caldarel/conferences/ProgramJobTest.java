@@ -143,8 +143,11 @@ public class ProgramJobTest {
         talk.findViewById(R.id.removeConfirmed).performClick();
         assertTrue(Host.settleUntil(20000, () -> "".equals(schedule(david, 321))));
 
+        // the page lets a user download once its bought-events lookup has answered
+        assertTrue(Host.settleUntil(20000, () -> ((TalkDetailsActivity) talk).userAuthorized));
         talk.findViewById(R.id.presentationContainer).performClick();
-        assertTrue(Host.settleUntil(20000, () -> Host.shownTexts(talk).contains("Download complete!")));
+        boolean downloaded = Host.settleUntil(20000, () -> Host.shownTexts(talk).contains("Download complete!"));
+        assertTrue("the page shows " + Host.shownTexts(talk), downloaded);
     }
 
     /**
