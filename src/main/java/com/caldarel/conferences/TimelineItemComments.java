@@ -292,15 +292,7 @@ public class TimelineItemComments extends EZDrawerActivity {
                                         // next refresh, and it is shown at full opacity again if
                                         // the call fails.
                                         v.setAlpha(0.2f);
-                                        WSGuidemarks.removeCommentForGuidemark(thisItem.id,LoginAux.getLoginService(this_), new RestJsonCall.CommunicationListener() {
-                                            @Override
-                                            public void onCommunicationStarted() {
-                                                /* noop */
-                                            }
-                                            @Override
-                                            public void onSuccess(Object response) {
-                                                /* noop */
-                                            }
+                                        WSGuidemarks.removeCommentForGuidemark(thisItem.id,LoginAux.getLoginService(this_), new RestJsonCall.SimpleCommunicationListener() {
                                             @Override
                                             public void onFailure() {
                                                 v.setAlpha(1f);
