@@ -21,11 +21,11 @@ public class ResetManager {
 	
 	/**
 	 * Appends type to the cached list off the calling thread. A type already in the list is added
-	 * again. The write itself happens on a further thread started by save_async.
+	 * again. The read and the write are one step under the class lock, so no addition is lost.
 	 */
 	public static void addToReset(final Context context, final WSNotification.NOTIFICATION_TYPE type) {
 		
-		new Thread(new Runnable() { public void run() {
+		new Thread(new Runnable() { public void run() { synchronized (ResetManager.class) {
 			
 			// get list from cache
 			List<WSNotification.NOTIFICATION_TYPE> list = ResetManager.get(context);
@@ -38,7 +38,7 @@ public class ResetManager {
 			// save and replace
 			saveAndReplace(context, list);
 			
-		}}).start();
+		}}}).start();
 		
 	}
 	
@@ -53,9 +53,13 @@ public class ResetManager {
 	
 	private static void saveAndReplace(Context context, List<WSNotification.NOTIFICATION_TYPE> nots) {
 		
-		// The whole file is replaced with the full list. No callback is given, so the outcome is
-		// not reported.
-		CacheUtils.save_async(context, CacheUtils.WS_ID.NOTIFICATIONS_TO_RESET, new String[]{}, new Gson().toJson(nots), null);
+		// The whole file is replaced with the full list. A failed write is only logged, as
+		// save_async does.
+		try {
+			CacheUtils.save(context, CacheUtils.WS_ID.NOTIFICATIONS_TO_RESET, new String[]{}, new Gson().toJson(nots));
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+		}
 		
 	}
 }
