@@ -24,17 +24,20 @@ public class OnlineUsersManager {
     }
 
     /**
-     * Loads the cached set asynchronously, then saves it back with the user added. Adding an id
-     * that is already present leaves the set unchanged.
+     * Once the cached set is found, reads it again and saves it back with the user added, as one
+     * step under the class lock, so that two quick changes both stay. Adding an id that is already
+     * present leaves the set unchanged.
      */
     public static void add(final Context context, final Integer user) {
         CacheUtils.load_async(context, CacheUtils.WS_ID.SOCKET_ONLINE_USERS, new String[0], new CacheUtils.Callback() {
             public void onError() {}
             public void onActionStart() {}
             public void onActionFinished(Object result) {
-                Set<Integer> userIds = new Gson().fromJson(result.toString(),typeOfMap);
-                userIds.add(user);
-                CacheUtils.save_async(context, CacheUtils.WS_ID.SOCKET_ONLINE_USERS, new String[0], new Gson().toJson(userIds),null);
+                synchronized (OnlineUsersManager.class) {
+                    Set<Integer> userIds = get(context);
+                    userIds.add(user);
+                    CacheUtils.save(context, CacheUtils.WS_ID.SOCKET_ONLINE_USERS, new String[0], new Gson().toJson(userIds));
+                }
             }
         });
     }
@@ -47,9 +50,11 @@ public class OnlineUsersManager {
             public void onError() {}
             public void onActionStart() {}
             public void onActionFinished(Object result) {
-                Set<Integer> userIds = new Gson().fromJson(result.toString(),typeOfMap);
-                userIds.remove(user);
-                CacheUtils.save_async(context, CacheUtils.WS_ID.SOCKET_ONLINE_USERS, new String[0], new Gson().toJson(userIds),null);
+                synchronized (OnlineUsersManager.class) {
+                    Set<Integer> userIds = get(context);
+                    userIds.remove(user);
+                    CacheUtils.save(context, CacheUtils.WS_ID.SOCKET_ONLINE_USERS, new String[0], new Gson().toJson(userIds));
+                }
             }
         });
     }
