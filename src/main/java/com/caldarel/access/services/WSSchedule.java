@@ -241,7 +241,6 @@ public class WSSchedule {
                             super.onSuccess(response);
                             List<_ScheduleEntry> res = (List<_ScheduleEntry>) response;
                             res = join2(res, scheduleTBS, scheduleRemoveEntriesTBS);
-                            //todo: add the removal part
                             Log.v(TAG, "after join: " + res);
 
                             if (CommonAuxiliary.$(res, listener)) {
@@ -364,9 +363,10 @@ public class WSSchedule {
 
 
     /**
-     * Null inputs count as empty lists. Each queued _Data whose map point is not yet in res is
-     * appended with its queued id. Example: res holds points 5 and 7, queued holds 7 and 9, so
-     * only 9 is added, giving 5, 7, 9. The res list passed in is extended in place.
+     * Null inputs count as empty lists. Each queued removal's map point leaves res, then each
+     * queued _Data whose map point is not yet in res is appended with its queued id. Example: res
+     * holds points 5 and 7, queued holds 7 and 9 and a removal of 5, so 5 goes and only 9 is
+     * added, giving 7, 9. The res list passed in is changed in place.
      */
     public static List<_ScheduleEntry> join2(List<_ScheduleEntry> res, List<_Data> scheduleTBS, List<Pair<Integer, Integer>> scheduleRemoveEntriesTBS) {
         if(!CommonAuxiliary.$(res)) {
@@ -380,6 +380,11 @@ public class WSSchedule {
         }
 
         try {
+            // A queued removal takes its map point out first, so a talk removed and then added
+            // again offline still shows.
+            for(Pair<Integer, Integer> removal : scheduleRemoveEntriesTBS) {
+                res.remove(_ScheduleEntry.dummy(removal.second));
+            }
             for(_Data d : scheduleTBS) {
                 // contains calls the probe's equals, which matches on mapPointID only.
                 if (!res.contains(_ScheduleEntry.dummy(d.mapPointID))) {
