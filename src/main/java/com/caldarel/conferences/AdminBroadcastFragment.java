@@ -53,6 +53,9 @@ public class AdminBroadcastFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // A fragment left or rotated away in the meantime has no activity to send
+                    // through.
+                    if (getActivity() == null) return;
                     // SUCCESS is set before the send result is known; onFail switches it to ERROR.
                     b_sendButton.setText(R.string.send, EZProgressButton.STATE.SUCCESS);
 
