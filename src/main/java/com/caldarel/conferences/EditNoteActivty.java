@@ -95,6 +95,7 @@ public class EditNoteActivty extends EZDrawerActivity
 	protected void onNewIntent(Intent intent)
 	{
 		super.onNewIntent(intent);
+		setIntent(intent);
 		initIntent();
 	}
 
