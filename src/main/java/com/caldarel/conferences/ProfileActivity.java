@@ -378,7 +378,11 @@ public class ProfileActivity extends EZDrawerActivity {
 						}
 					});
 				}else{
-					map.setVisibility(View.GONE);
+					runOnUiThread(new Runnable(){
+						public void run() {
+							map.setVisibility(View.GONE);
+						}
+					});
 				}
 			}
 		});
