@@ -24,10 +24,14 @@ class LogoChooserListener implements ImageChooserListener {
     @Override
     public void onError(String reason) {
         owner.activity.newLogoPath = null;
-        // On error the view falls back to the stored logo URL when that passes the check. The
-        // listener is reset on both paths.
+        // On error the view falls back to the stored logo URL when that passes the check, loaded
+        // on the UI thread as a success is. The listener is reset on both paths.
         if (CommonAuxiliary.$(owner.activity.logoUrl)) {
-            Picasso.with(owner.activity.this_).load(owner.activity.logoUrl).into(owner.activity.logoImg);
+            owner.activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    Picasso.with(owner.activity.this_).load(owner.activity.logoUrl).into(owner.activity.logoImg);
+                }
+            });
         }
         owner.activity.mediaManager.setDefaultListener();
     }
