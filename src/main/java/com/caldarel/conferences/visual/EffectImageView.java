@@ -65,6 +65,8 @@ public class EffectImageView extends ImageView {
 	
 	@Override
 	public void setOnClickListener(View.OnClickListener l) {
+		// As View does, a listener makes the view clickable, so a tap reaches performClick.
+		setClickable(true);
 		listener = l;
 	}
 }
