@@ -252,6 +252,14 @@ public class ItemAdapter extends BaseAdapter implements Filterable, StoreMainAct
     }
 
     /**
+     * Ends the location updates that a NEAR load asked for, so the manager lets go of the
+     * listener and the activity. The screen calls it when it closes.
+     */
+    public void removeLocationUpdates() {
+        if ($(locationManager)) locationManager.removeUpdates(locationListener);
+    }
+
+    /**
      * How many items are in the data set represented by this Adapter.
      *
      * @return Count of items.

@@ -122,6 +122,10 @@ public class MyMapsActivity extends EZDrawerActivity {
         if ($CancelLifeCycle$) {
             return;
         }
+        // A page that asked for location updates stops them with the screen.
+        for (ItemAdapter pageAdapter : adapter.adapterList.values()) {
+            pageAdapter.removeLocationUpdates();
+        }
     }
 
     public void installedMapsClicked(View v) {
