@@ -55,6 +55,7 @@ public class CacheUtils {
 		CHAT_ACTIVE_TALKS(":userID:.active.chat"+CACHE_FILE_SUFFIX),
 		
 		POLLS_GET_ALL(":mapID:.all.polls"+CACHE_FILE_SUFFIX),
+		POLLS_GET_ALL_WITH_ANSWERED(":mapID:.allWithAnswered.polls"+CACHE_FILE_SUFFIX),
 		
 		SOCKET_ONLINE_USERS("onlineUsers_v2.socket"+CACHE_FILE_SUFFIX),
 		
@@ -215,15 +216,15 @@ public class CacheUtils {
 		}).start();
 	};
 	
-	public static synchronized boolean exists(Context context, WS_ID wsID) {
-		// check that the file exists and is not empty
-		return Persistence.fileExistsNotEmpty(context, wsID.filePath);
+	public static synchronized boolean exists(Context context, WS_ID wsID, String[] params) {
+		// check that the file exists and is not empty, with its placeholders filled as save does
+		return Persistence.fileExistsNotEmpty(context, wsID.getFilePath(params));
 	};
 	
 	/**
 	 * Runs on a new thread, and onActionFinished receives a Boolean.
 	 */
-	public static void exists_async(final Context context, final WS_ID wsID, final Callback callback) {
+	public static void exists_async(final Context context, final WS_ID wsID, final String[] params, final Callback callback) {
 		
 		new Thread(new Runnable() {
 			public void run(){
@@ -231,7 +232,7 @@ public class CacheUtils {
 
 					if($(callback)) callback.onActionStart();
 					
-					Boolean res = exists(context, wsID);
+					Boolean res = exists(context, wsID, params);
 					
 					if($(callback)) callback.onActionFinished(res);
 					

@@ -177,8 +177,7 @@ public class WSPolls {
 	 * <p>WITHOUT UTC CONVERSION</p>
 	 */
 	public static void getAllPolls_w_cache(final Context context, final int mapID, final SimpleCommunicationListener listener) {
-		// The cache slot is keyed by mapID and shared with getAllPollsUTC and getAllWithAnswered,
-		// which both write it.
+		// The cache slot is keyed by mapID and shared with getAllPollsUTC, which writes it.
 		CacheUtils.load_async(context, WS_ID.POLLS_GET_ALL, new String[]{""+mapID}, new Callback(){
 			public void onError() {
 				loadWS();
@@ -496,8 +495,8 @@ public class WSPolls {
 		ws.addParameter("token", userToken);
 		ws.callAsync(METHOD.GET, new SimpleCommunicationListener(listener) {
 			public void onSuccess(Object response) {
-				// The same literal ".0" date pattern as getAllPollsUTC, so both write dates in one
-				// format to the shared cache slot.
+				// The same literal ".0" date pattern as getAllPollsUTC. The map is cached in a slot of
+				// its own, as the list slot of getAllPolls_w_cache can't hold it.
 				Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss.0").create();
 				// The response is a JSON object whose keys are poll ids, so it is parsed as a map
 				// and not as a list.
@@ -528,7 +527,7 @@ public class WSPolls {
 				}
 				
 				//just for caching
-				CacheUtils.save_async(context, CacheUtils.WS_ID.POLLS_GET_ALL, new String[]{""+mapID}, gson.toJson(res), null);
+				CacheUtils.save_async(context, CacheUtils.WS_ID.POLLS_GET_ALL_WITH_ANSWERED, new String[]{""+mapID}, gson.toJson(res), null);
 				
 				super.onSuccess(res);
 			}
@@ -542,7 +541,7 @@ public class WSPolls {
 	public static void getAllWithAnswered_w_cache(final Context context, final int mapID, final int userID, final String token, final SimpleCommunicationListener listener) {
 		// Cached data is relayed first, then the webservice is always called. Its start event is
 		// suppressed and its result is marked as not from cache.
-		CacheUtils.load_async(context, CacheUtils.WS_ID.POLLS_GET_ALL, new String[]{""+mapID}, new Callback(){
+		CacheUtils.load_async(context, CacheUtils.WS_ID.POLLS_GET_ALL_WITH_ANSWERED, new String[]{""+mapID}, new Callback(){
 			public void onError() {
 				loadWS();
 			}
