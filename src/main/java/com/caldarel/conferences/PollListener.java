@@ -15,8 +15,8 @@ import java.util.List;
 /**
  * Listens to the creation of a poll from AdminPollsFragment's form. While it is sent the form is
  * disabled; once the poll exists, each filled answer field is added to it (PollAnswerListener
- * counts pendingAnswers down to zero and then resets the form); a failure shows the error state
- * and enables the form again.
+ * counts pendingAnswers down to zero and then resets the form); a failure, of the poll or of an
+ * answer, shows the error state and enables the form again.
  */
 class PollListener implements RestJsonCall.CommunicationListener {
     final AdminPollsFragment fragment;
@@ -24,6 +24,10 @@ class PollListener implements RestJsonCall.CommunicationListener {
      * The answers still being added. Boxed, because PollAnswerListener synchronizes on it.
      */
     Integer pendingAnswers = Integer.valueOf(0);
+    /**
+     * Set by the first answer that the server did not store, so the poll does not end as a success.
+     */
+    boolean answerFailed = false;
 
     PollListener(AdminPollsFragment fragment) {
         this.fragment = fragment;
