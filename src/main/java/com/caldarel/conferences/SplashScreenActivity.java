@@ -401,8 +401,8 @@ public class SplashScreenActivity extends EZDrawerActivity {
 					@Override
 					public void onFailure() {
 						super.onFailure();
-						// A failed map load falls back to the normal route, which opens the store
-						// when no fixed map is set.
+						// A failed map load falls back to the normal route, which opens the store,
+						// also when a fixed map is set.
 						forceNormalAction = true;
 						startNextActivity();
 					}
@@ -613,9 +613,9 @@ public class SplashScreenActivity extends EZDrawerActivity {
 					fixed_map_id = previewMapID;
 				}
 
-				// Routing order: onboarding, crash restart, exit, login-and-return, fixed map, app
-				// link, and otherwise the event preview.
-				if (!hasFixedMap && forceNormalAction){
+				// Routing order: the store after a failed map load, onboarding, crash restart, exit,
+				// login-and-return, fixed map, app link, and otherwise the event preview.
+				if (forceNormalAction){
 					forceNormalAction = false;
 					openStore();
 				} else {
