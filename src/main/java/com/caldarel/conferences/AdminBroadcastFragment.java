@@ -54,7 +54,7 @@ public class AdminBroadcastFragment extends Fragment {
                 @Override
                 public void run() {
                     // A fragment left or rotated away in the meantime has no activity to send
-                    // through.
+                    // through, nor views; the same holds for the reset after a success.
                     if (getActivity() == null) return;
                     // SUCCESS is set before the send result is known; onFail switches it to ERROR.
                     b_sendButton.setText(R.string.send, EZProgressButton.STATE.SUCCESS);
@@ -70,6 +70,7 @@ public class AdminBroadcastFragment extends Fragment {
                             new Handler().postDelayed(new Runnable() { //give some time so the success animation can be displayed
                                 @Override
                                 public void run() {
+                                    if (getActivity() == null) return;
                                     b_sendButton.setText(R.string.send, EZProgressButton.STATE.NORMAL);
                                     b_message.setText("");
                                     b_message.setEnabled(true);
