@@ -39,6 +39,8 @@ class PollAnswerListener implements RestJsonCall.CommunicationListener {
                 // and the form is reset. new Handler() binds to the calling thread's Looper.
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
+                        // a form left in the meantime has nothing to reset
+                        if (sender.fragment.getActivity() == null) return;
                         if (CommonAuxiliary.$(sender.fragment.callback))
                             sender.fragment.callback.onPollCreated();
                         sender.fragment.resetUI();
