@@ -3,8 +3,10 @@ package com.caldarel.conferences;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -18,9 +20,12 @@ import com.caldarel.testsupport.PeerSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -67,6 +72,57 @@ public class AdminCommunicationJobTest {
         assertEquals(1, broadcast.counter);
         PushAlertActivity alert = Host.start(PushAlertActivity_.class, new Intent().putExtra("BUNDLE_NOTIFICATION_ID", broadcast.notifID));
         assertTrue(Host.settleUntil(10000, () -> Host.shownTexts(alert).contains("Doors open at 9")));
+    }
+
+    /** The screen is left while a delayed step of the form waits: before the broadcast goes, after it went, after a poll. */
+    @Test
+    public void leavingRightAfterTappingSendEndsTheScreenCleanly() throws Exception {
+        Backend.start(ProfileJobTest.data());
+        Host.login("ana", "ana-pass-1");
+        WSService socket = (WSService) Host.runService(new Intent(RuntimeEnvironment.getApplication(), WSService.class));
+        assertTrue(Host.settleUntil(15000, socket::isConnected));
+        for (int step = 0; step < 3; step++) {
+            ActivityController<AdminCommunicationActivity_> screen = Robolectric.buildActivity(AdminCommunicationActivity_.class,
+                    new Intent(RuntimeEnvironment.getApplication(), AdminCommunicationActivity_.class)
+                            .putExtra("BUNDLE_ITEM_DETAILS", ProfileJobTest.event())).setup();
+            EZProgressButton send;
+            if (step < 2) {
+                AdminBroadcastFragment f = screen.get().broadcastAdminFragment;
+                f.b_message.setText("Doors open at 9");
+                send = f.b_sendButton;
+            } else {
+                AdminPollsFragment f = screen.get().pollsAdminFragment;
+                f.p_question.setText("Lunch at noon?");
+                ((EditText) f.answersContainer.getChildAt(0)).setText("Yes");
+                send = f.p_sendButton;
+            }
+            send.performClick();
+            // the broadcast goes after 1.5 s, and its form is reset 1 s later; a poll shows its success 1 s before the reset
+            if (step == 1)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+            if (step == 2)
+                assertTrue(Host.settleUntil(10000, () -> send.getCurrentState() == EZProgressButton.STATE.SUCCESS));
+            screen.pause().stop().destroy();
+            Host.settle(2500);
+        }
+    }
+
+    @Test
+    public void aPollWithAnAnswerTheServerDidNotStoreEndsInTheErrorState() throws Exception {
+        Backend.start(ProfileJobTest.data());
+        AdminPollsFragment f = open().pollsAdminFragment;
+        f.p_question.setText("Lunch at noon?");
+        // the back end takes no blank answer
+        for (String answer : new String[]{"Yes", " "}) {
+            ViewGroup answers = f.answersContainer;
+            ((EditText) answers.getChildAt(answers.getChildCount() - 1)).setText(answer);
+        }
+        f.p_sendButton.performClick();
+        assertTrue(Host.settleUntil(10000, () -> f.p_sendButton.getCurrentState() == EZProgressButton.STATE.ERROR));
+        Host.settle(1500);
+        assertEquals(EZProgressButton.STATE.ERROR, f.p_sendButton.getCurrentState());
+        assertEquals("the form is kept to send again", "Lunch at noon?", f.p_question.getText().toString());
+        assertTrue(f.p_question.isEnabled());
     }
 
     @Test

@@ -171,8 +171,9 @@ public class ProfileJobTest {
         Host.login("carla", "carla-pass-3");
         ProfileActivity p = Host.start(ProfileActivity.class, null);
         EditText company = p.findViewById(R.id.company_edit);
-        assertTrue(Host.settleUntil(10000, () -> "Mendes Apps".equals(company.getText().toString())));
-        assertTrue(Host.shownTexts(p).contains("Carla Mendes"));
+        // the attributes and the user come by two calls
+        assertTrue(Host.settleUntil(10000, () -> "Mendes Apps".equals(company.getText().toString())
+                && Host.shownTexts(p).contains("Carla Mendes")));
         text(p, "Edit").performClick();
         Host.settle(1000);
         assertTrue(p.isEditingProfile());

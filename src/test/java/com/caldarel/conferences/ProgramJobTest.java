@@ -83,7 +83,8 @@ public class ProgramJobTest {
         Backend.start(data);
         LoginServiceImpl carla = Host.login("carla", "carla-pass-3");
         buy(carla, 321);
-        Activity program = Host.start(ProgramActivity_.class, new Intent().putExtra("BUNDLE_ITEM_DETAILS", event(321)));
+        WSMap._Data event = event(321);
+        Activity program = Host.start(ProgramActivity_.class, new Intent().putExtra("BUNDLE_ITEM_DETAILS", event));
         assertTrue(Host.settleUntil(20000, () -> shown(program, CHAT, R.id.joinButton)));
 
         Backend.stop();
@@ -92,13 +93,20 @@ public class ProgramJobTest {
         assertTrue(Host.settleUntil(60000, () -> queued(1003).equals("5003 5004")));
         row(program, CLOSING).findViewById(R.id.removeButton).performClick(); // cancels the queued star
         assertTrue(Host.settleUntil(60000, () -> queued(1003).equals("5003")));
+        row(program, KEYNOTE).findViewById(R.id.removeButton).performClick(); // the seed's star: its removal is queued
+        assertTrue(Host.settleUntil(60000, () -> queued(1003).equals("-5001 5003")));
 
         Backend.start(data); // the server is back (fresh from its data file: log in again)
         carla = Host.login("carla", "carla-pass-3");
+        // opened before the queue is sent, the program shows the queued star and removal
+        ProgramScheduleSingleton.clear();
+        Activity again = Host.start(ProgramActivity_.class, new Intent().putExtra("BUNDLE_ITEM_DETAILS", event));
+        assertTrue(Host.settleUntil(20000, () -> shown(again, CHAT, R.id.removeButton)));
+        assertTrue(shown(again, KEYNOTE, R.id.joinButton));
         UnsentDataHandler.runNow(program);
         Host.runStartedServices();
         assertTrue(Host.settleUntil(30000, () -> queued(1003).isEmpty()));
-        assertEquals("5001 5003", schedule(carla, 321));
+        assertEquals("5003", schedule(carla, 321));
     }
 
     @Test

@@ -78,6 +78,16 @@ public class SplashRoutingJobTest {
     }
 
     @Test
+    public void aSavedPreviewEventThatCanNotLoadFallsBackToTheCatalogue() {
+        onboarded();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("previewMapID", 321).commit();
+        Backend.stop();
+        Host.start(SplashScreenActivity_.class, null);
+        Intent next = Host.awaitStarted(20000);
+        assertEquals(StoreMainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
     public void appLinksOpenTheirEvent() {
         onboarded();
         for (String link : new String[] {"https://conferences.example/confDesc?mapID=321", "https://conferences.example/c/summit"}) {
