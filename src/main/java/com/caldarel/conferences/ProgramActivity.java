@@ -284,9 +284,14 @@ public class ProgramActivity extends EZDrawerActivity implements
 	private Integer numTalksUpdating = 0;
 	/**
 	 * Marker id given to a new talk while its add request is pending. Editing a talk that still
-	 * has it goes through the update path below.
+	 * has it goes through the update path below, which leaves the send to the pending add.
 	 */
 	private static final int ID_SAVING_SERVER = -3333;
+	/**
+	 * The adds the server has not answered yet. A talk edited meanwhile is sent when its add
+	 * answers, with the ids the answer gives.
+	 */
+	private final List<_AddOrUpdateTalk> adding = new ArrayList<_AddOrUpdateTalk>();
 
 	/**
 	 * Scales removeButton from 0 to 1 when starring and from 1 to 0 when unstarring. Both buttons
@@ -387,24 +392,36 @@ public class ProgramActivity extends EZDrawerActivity implements
 				// A positive id, or the pending marker, means the talk already exists, so it is
 				// updated and swapped in place of talkOld.
 				if (talk.id > 0 || talk.id == ID_SAVING_SERVER) {
-					WSEvent.update(this_, LoginAux.getLoginService(this_),
-							talk.id, talk.mapPointID,
-							talk.title, talk.description, talk.startEvent,
-							talk.labelEvent, talk.getSpeakers(), talk.endEvent,
-							talk.presentationURL, talk.articleURL,
-							talk.eventLocation, new _AddOrUpdateTalk(talk));
+					_AddOrUpdateTalk pendingAdd = null;
+					for (_AddOrUpdateTalk add : adding)
+						if (add.talk.equals(talkOld))
+							pendingAdd = add;
+					if ($(pendingAdd)) {
+						// its add's answer gives this version the ids and sends it
+						pendingAdd.talk = talk;
+						pendingAdd.edited = true;
+					} else {
+						WSEvent.update(this_, LoginAux.getLoginService(this_),
+								talk.id, talk.mapPointID,
+								talk.title, talk.description, talk.startEvent,
+								talk.labelEvent, talk.getSpeakers(), talk.endEvent,
+								talk.presentationURL, talk.articleURL,
+								talk.eventLocation, new _AddOrUpdateTalk(talk));
+					}
 					adapter.replace(talkOld, talk);
 				} else {
 					// A new talk gets the marker for both ids until onSuccess copies in the ids
 					// from the server.
 					talk.id = ID_SAVING_SERVER;
 					talk.mapPointID = ID_SAVING_SERVER;
+					_AddOrUpdateTalk add = new _AddOrUpdateTalk(talk);
+					adding.add(add);
 					WSEvent.addEventAndMapPoint(this_,
 							LoginAux.getLoginService(this_), getMap().id,
 							talk.title, talk.description, talk.startEvent, talk.labelEvent,
 							talk.getSpeakers(), talk.endEvent,
 							talk.presentationURL, talk.articleURL, talk.eventLocation,
-							new _AddOrUpdateTalk(talk));
+							add);
 					adapter.addTalk(talk);
 				}
 				adapter.notifyDataSetChanged();
@@ -892,6 +909,8 @@ public class ProgramActivity extends EZDrawerActivity implements
 	private class _AddOrUpdateTalk extends
 			RestJsonCall.SimpleCommunicationListener {
 		private WSMap._Data_program talk;
+		/** Set when the talk was edited before its add answered. */
+		private boolean edited = false;
 
 		public _AddOrUpdateTalk(_Data_program talk) {
 			this.talk = talk;
@@ -933,13 +952,21 @@ public class ProgramActivity extends EZDrawerActivity implements
 			super.onSuccess(response);
 			decrease();
 			// Server ids are copied only onto a talk without two positive ids, such as one still
-			// holding the marker, and only from an add response.
+			// holding the marker, and only from an add response; a talk edited meanwhile is then
+			// sent with them.
 			if (!(talk.id > 0 && talk.mapPointID > 0)
 					&& response instanceof WSEvent._Data_talk_added) {
 				WSEvent._Data_talk_added d = (WSEvent._Data_talk_added) response;
 				talk.id = d.gMarkID;
 				talk.mapPointID = d.mapPointID;
 				Log.w(TAG, "new talk submitted");
+				if (adding.remove(this) && edited)
+					WSEvent.update(this_, LoginAux.getLoginService(this_),
+							talk.id, talk.mapPointID,
+							talk.title, talk.description, talk.startEvent,
+							talk.labelEvent, talk.getSpeakers(), talk.endEvent,
+							talk.presentationURL, talk.articleURL,
+							talk.eventLocation, new _AddOrUpdateTalk(talk));
 			}
 		}
 
@@ -959,6 +986,7 @@ public class ProgramActivity extends EZDrawerActivity implements
 		public void onFailure() {
 			super.onFailure();
 			decrease();
+			adding.remove(this);
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
