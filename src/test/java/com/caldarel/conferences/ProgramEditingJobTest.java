@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -112,6 +113,38 @@ public class ProgramEditingJobTest {
         talk.findViewById(R.id.removeTalkButton).performClick();
         talk.findViewById(R.id.removeTalkConfirmed).performClick();
         assertTrue(talk.isFinishing());
+    }
+
+    @Test
+    public void aNewTalkEditedBeforeTheServerAnsweredItsAddIsSavedWithTheEdit() throws Exception {
+        Backend.start(ProgramJobTest.freshData());
+        Host.login("ana", "ana-pass-1");
+        ProgramActivity program = Host.start(ProgramActivity_.class, new Intent().putExtra("BUNDLE_ITEM_DETAILS", ProgramJobTest.event(321)));
+        assertTrue(Host.settleUntil(20000, () -> ProgramJobTest.titles(program).size() == 4 && addRows(program).size() == 2));
+        ListView firstDay = addRows(program).get(0);
+        firstDay.performItemClick(firstDay.getAdapter().getView(0, null, firstDay), 0, 0);
+        Intent asked = Host.nextStarted();
+        Activity talk = Host.start(TalkDetailsActivity_.class, asked);
+        answer(null);
+        talk.findViewById(R.id.talkName).performClick();
+        answer(TITLE);
+        time(talk, 15, 0, 15, 45);
+        WSMap._Data_program added = save(program, talk, asked);
+
+        // its page saves a new title before the add's answer is handled; pages get and give copies, as on a device
+        WSMap._Data_program old = copy(added), edited = copy(added);
+        edited.title = "Offline maps, revisited";
+        shadowOf(program).receiveResult(tapTalk(program, TITLE), TalkDetailsActivity.RESULTCODE_SAVE,
+                new Intent().putExtra("BUNDLE_TALK", edited).putExtra("BUNDLE_TALK_OLD", old));
+        assertTrue(Host.settleUntil(20000, () -> edited.id > 0));
+        assertTrue(Host.settleUntil(20000, () -> serverTalk(edited.id).startsWith("Offline maps, revisited|")));
+    }
+
+    private static WSMap._Data_program copy(WSMap._Data_program talk) {
+        Parcel p = Parcel.obtain();
+        p.writeSerializable(talk);
+        p.setDataPosition(0);
+        return (WSMap._Data_program) p.readSerializable();
     }
 
     @Test
