@@ -288,8 +288,8 @@ public class ProgramActivity extends EZDrawerActivity implements
 	 */
 	private static final int ID_SAVING_SERVER = -3333;
 	/**
-	 * The adds the server has not answered yet. A talk edited meanwhile is sent when its add
-	 * answers, with the ids the answer gives.
+	 * The adds the server has not answered yet. A talk edited or deleted meanwhile is sent or
+	 * deleted when its add answers, with the ids the answer gives.
 	 */
 	private final List<_AddOrUpdateTalk> adding = new ArrayList<_AddOrUpdateTalk>();
 
@@ -428,6 +428,10 @@ public class ProgramActivity extends EZDrawerActivity implements
 			}
 		} else if (requestCode == REQUESTCODE_CREATE_EDIT_NEW && resultCode == TalkDetailsActivity.RESULTCODE_DELETED) {
 			_Data_program talkOld = (_Data_program) data.getSerializableExtra("BUNDLE_TALK_OLD");
+			// the page's delete can't name a talk whose add has not answered; that answer deletes it
+			for (_AddOrUpdateTalk add : adding)
+				if (add.talk.equals(talkOld))
+					add.deleted = true;
 			adapter.removeTalk(talkOld);
 		} else if (requestCode == REQUESTCODE_CREATE_EDIT_NEW
 				|| requestCode == REQUESTCODE_EDIT_SCHEDULE) {
@@ -909,8 +913,8 @@ public class ProgramActivity extends EZDrawerActivity implements
 	private class _AddOrUpdateTalk extends
 			RestJsonCall.SimpleCommunicationListener {
 		private WSMap._Data_program talk;
-		/** Set when the talk was edited before its add answered. */
-		private boolean edited = false;
+		/** Set when the talk was edited, or deleted, before its add answered. */
+		private boolean edited = false, deleted = false;
 
 		public _AddOrUpdateTalk(_Data_program talk) {
 			this.talk = talk;
@@ -952,15 +956,18 @@ public class ProgramActivity extends EZDrawerActivity implements
 			super.onSuccess(response);
 			decrease();
 			// Server ids are copied only onto a talk without two positive ids, such as one still
-			// holding the marker, and only from an add response; a talk edited meanwhile is then
-			// sent with them.
+			// holding the marker, and only from an add response; a talk edited or deleted meanwhile
+			// is then sent or deleted with them.
 			if (!(talk.id > 0 && talk.mapPointID > 0)
 					&& response instanceof WSEvent._Data_talk_added) {
 				WSEvent._Data_talk_added d = (WSEvent._Data_talk_added) response;
 				talk.id = d.gMarkID;
 				talk.mapPointID = d.mapPointID;
 				Log.w(TAG, "new talk submitted");
-				if (adding.remove(this) && edited)
+				adding.remove(this);
+				if (deleted)
+					WSEvent.deleteEvent(this_, LoginAux.getLoginService(this_), getMap().id, talk.id, null);
+				else if (edited)
 					WSEvent.update(this_, LoginAux.getLoginService(this_),
 							talk.id, talk.mapPointID,
 							talk.title, talk.description, talk.startEvent,
