@@ -115,29 +115,40 @@ public class ProgramEditingJobTest {
         assertTrue(talk.isFinishing());
     }
 
+    /** Pages get and give copies, as on a device; each result here comes before the add's answer is handled. */
     @Test
-    public void aNewTalkEditedBeforeTheServerAnsweredItsAddIsSavedWithTheEdit() throws Exception {
+    public void aNewTalkEditedOrDeletedBeforeTheServerAnsweredItsAddKeepsThatChange() throws Exception {
         Backend.start(ProgramJobTest.freshData());
         Host.login("ana", "ana-pass-1");
         ProgramActivity program = Host.start(ProgramActivity_.class, new Intent().putExtra("BUNDLE_ITEM_DETAILS", ProgramJobTest.event(321)));
         assertTrue(Host.settleUntil(20000, () -> ProgramJobTest.titles(program).size() == 4 && addRows(program).size() == 2));
-        ListView firstDay = addRows(program).get(0);
-        firstDay.performItemClick(firstDay.getAdapter().getView(0, null, firstDay), 0, 0);
-        Intent asked = Host.nextStarted();
-        Activity talk = Host.start(TalkDetailsActivity_.class, asked);
-        answer(null);
-        talk.findViewById(R.id.talkName).performClick();
-        answer(TITLE);
-        time(talk, 15, 0, 15, 45);
-        WSMap._Data_program added = save(program, talk, asked);
 
-        // its page saves a new title before the add's answer is handled; pages get and give copies, as on a device
+        WSMap._Data_program added = addTalk(program, TITLE, 15);
         WSMap._Data_program old = copy(added), edited = copy(added);
         edited.title = "Offline maps, revisited";
         shadowOf(program).receiveResult(tapTalk(program, TITLE), TalkDetailsActivity.RESULTCODE_SAVE,
                 new Intent().putExtra("BUNDLE_TALK", edited).putExtra("BUNDLE_TALK_OLD", old));
         assertTrue(Host.settleUntil(20000, () -> edited.id > 0));
         assertTrue(Host.settleUntil(20000, () -> serverTalk(edited.id).startsWith("Offline maps, revisited|")));
+
+        WSMap._Data_program gone = addTalk(program, "A talk that goes", 17);
+        shadowOf(program).receiveResult(tapTalk(program, "A talk that goes"), TalkDetailsActivity.RESULTCODE_DELETED,
+                new Intent().putExtra("BUNDLE_TALK_OLD", copy(gone)));
+        assertTrue(Host.settleUntil(20000, () -> gone.id > 0));
+        assertTrue(Host.settleUntil(20000, () -> serverTalk(gone.id).isEmpty()));
+    }
+
+    /** Adds a talk with that title from the first day's add row, at hour:00-hour:30; returns the program's talk. */
+    private static WSMap._Data_program addTalk(ProgramActivity program, String title, int hour) {
+        ListView firstDay = addRows(program).get(0);
+        firstDay.performItemClick(firstDay.getAdapter().getView(0, null, firstDay), 0, 0);
+        Intent asked = Host.nextStarted();
+        Activity talk = Host.start(TalkDetailsActivity_.class, asked);
+        answer(null);
+        talk.findViewById(R.id.talkName).performClick();
+        answer(title);
+        time(talk, hour, 0, hour, 30);
+        return save(program, talk, asked);
     }
 
     private static WSMap._Data_program copy(WSMap._Data_program talk) {
