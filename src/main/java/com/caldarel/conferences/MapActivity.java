@@ -357,21 +357,33 @@ public class MapActivity extends FragmentActivity  {
         // arrive.
         WSMap.getMapsFUTUREwithBought_w_cache(activity, WSMap.CATEGORY.CONFERENCE, login, new RestJsonCall.SimpleCommunicationListener() {
             @Override
-            public void onSuccess(Object response) {
+            public void onSuccess(final Object response) {
                 super.onSuccess(response);
-                all_maps.clear();
-                // The response must be a WSMap._Data[], or this cast throws.
-                for (WSMap._Data conf : (WSMap._Data[])response) {
-                    all_maps.put(conf.id, conf);
-                }
-                WSMap.getMapsPAST_useCacheMaybe(activity, WSMap.CATEGORY.CONFERENCE, new RestJsonCall.SimpleCommunicationListener() {
+                // The cached and the fresh answers come on other threads, while notifyMapsChanged
+                // reads all_maps on the UI thread, so all_maps is changed there too.
+                runOnUiThread(new Runnable() {
                     @Override
-                    public void onSuccess(Object response) {
-                        super.onSuccess(response);
-                        for (WSMap._Data conf : (WSMap._Data[]) response) {
+                    public void run() {
+                        all_maps.clear();
+                        // The response must be a WSMap._Data[], or this cast throws.
+                        for (WSMap._Data conf : (WSMap._Data[])response) {
                             all_maps.put(conf.id, conf);
                         }
-                        notifyMapsChanged();
+                    }
+                });
+                WSMap.getMapsPAST_useCacheMaybe(activity, WSMap.CATEGORY.CONFERENCE, new RestJsonCall.SimpleCommunicationListener() {
+                    @Override
+                    public void onSuccess(final Object response) {
+                        super.onSuccess(response);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                for (WSMap._Data conf : (WSMap._Data[]) response) {
+                                    all_maps.put(conf.id, conf);
+                                }
+                                notifyMapsChanged();
+                            }
+                        });
                     }
 
                     @Override
@@ -562,13 +574,19 @@ public class MapActivity extends FragmentActivity  {
         mapTypeChooser.setFutureActive(true);
         WSStore.getBoughtMapsOfCategory_w_cache(activity, login, WSMap.CATEGORY.CONFERENCE, false, new RestJsonCall.SimpleCommunicationListener() {
             @Override
-            public void onSuccess(Object response) {
+            public void onSuccess(final Object response) {
                 super.onSuccess(response);
-                all_maps.clear();
-                for (WSMap._Data conf : (WSMap._Data[])response) {
-                    all_maps.put(conf.id, conf);
-                }
-                notifyMapsChanged();
+                // all_maps is changed on the UI thread, where notifyMapsChanged reads it.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        all_maps.clear();
+                        for (WSMap._Data conf : (WSMap._Data[])response) {
+                            all_maps.put(conf.id, conf);
+                        }
+                        notifyMapsChanged();
+                    }
+                });
             }
 
             @Override
