@@ -392,21 +392,13 @@ public class ProgramActivity extends EZDrawerActivity implements
 				// A positive id, or the pending marker, means the talk already exists, so it is
 				// updated and swapped in place of talkOld.
 				if (talk.id > 0 || talk.id == ID_SAVING_SERVER) {
-					_AddOrUpdateTalk pendingAdd = null;
-					for (_AddOrUpdateTalk add : adding)
-						if (add.talk.equals(talkOld))
-							pendingAdd = add;
+					_AddOrUpdateTalk pendingAdd = pendingAdd(talkOld);
 					if ($(pendingAdd)) {
 						// its add's answer gives this version the ids and sends it
 						pendingAdd.talk = talk;
 						pendingAdd.edited = true;
 					} else {
-						WSEvent.update(this_, LoginAux.getLoginService(this_),
-								talk.id, talk.mapPointID,
-								talk.title, talk.description, talk.startEvent,
-								talk.labelEvent, talk.getSpeakers(), talk.endEvent,
-								talk.presentationURL, talk.articleURL,
-								talk.eventLocation, new _AddOrUpdateTalk(talk));
+						sendUpdate(talk);
 					}
 					adapter.replace(talkOld, talk);
 				} else {
@@ -429,9 +421,9 @@ public class ProgramActivity extends EZDrawerActivity implements
 		} else if (requestCode == REQUESTCODE_CREATE_EDIT_NEW && resultCode == TalkDetailsActivity.RESULTCODE_DELETED) {
 			_Data_program talkOld = (_Data_program) data.getSerializableExtra("BUNDLE_TALK_OLD");
 			// the page's delete can't name a talk whose add has not answered; that answer deletes it
-			for (_AddOrUpdateTalk add : adding)
-				if (add.talk.equals(talkOld))
-					add.deleted = true;
+			_AddOrUpdateTalk pendingAdd = pendingAdd(talkOld);
+			if ($(pendingAdd))
+				pendingAdd.deleted = true;
 			adapter.removeTalk(talkOld);
 		} else if (requestCode == REQUESTCODE_CREATE_EDIT_NEW
 				|| requestCode == REQUESTCODE_EDIT_SCHEDULE) {
@@ -442,6 +434,27 @@ public class ProgramActivity extends EZDrawerActivity implements
 			}
 			topSearchView.hideSearch();
 		}
+	}
+
+	/**
+	 * The add still waiting for the server's answer of the talk that talkOld stands for, or
+	 * null. Talks match by map point, as adapter.replace and removeTalk match them.
+	 */
+	private _AddOrUpdateTalk pendingAdd(_Data_program talkOld) {
+		for (_AddOrUpdateTalk add : adding)
+			if (add.talk.equals(talkOld))
+				return add;
+		return null;
+	}
+
+	/** Sends the talk as an update of the server's talk with its ids. */
+	private void sendUpdate(_Data_program talk) {
+		WSEvent.update(this_, LoginAux.getLoginService(this_),
+				talk.id, talk.mapPointID,
+				talk.title, talk.description, talk.startEvent,
+				talk.labelEvent, talk.getSpeakers(), talk.endEvent,
+				talk.presentationURL, talk.articleURL,
+				talk.eventLocation, new _AddOrUpdateTalk(talk));
 	}
 
 	// ********************************************************** //
@@ -968,12 +981,7 @@ public class ProgramActivity extends EZDrawerActivity implements
 				if (deleted)
 					WSEvent.deleteEvent(this_, LoginAux.getLoginService(this_), getMap().id, talk.id, null);
 				else if (edited)
-					WSEvent.update(this_, LoginAux.getLoginService(this_),
-							talk.id, talk.mapPointID,
-							talk.title, talk.description, talk.startEvent,
-							talk.labelEvent, talk.getSpeakers(), talk.endEvent,
-							talk.presentationURL, talk.articleURL,
-							talk.eventLocation, new _AddOrUpdateTalk(talk));
+					sendUpdate(talk);
 			}
 		}
 
